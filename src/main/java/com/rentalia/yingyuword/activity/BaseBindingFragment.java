@@ -1,0 +1,70 @@
+package com.rentalia.yingyuword.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+import com.trello.rxlifecycle2.components.support.c_2;
+
+/**
+ * Base for fragments that inflate getLayoutId, bind views, and dispose added subscriptions when
+ * the view is destroyed.
+ */
+public abstract class BaseBindingFragment extends c_2 {
+    private Unbinder unbinder;
+    private CompositeDisposable disposables;
+
+    public abstract int getLayoutId();
+    public abstract void initViews(@Nullable Bundle savedInstanceState);
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        int layoutId = getLayoutId();
+        View rootView = null;
+        // A layout id of 0 or less inflates nothing, binds nothing, skips initViews and returns a
+        // null view.
+        if (layoutId > 0) {
+            rootView = inflater.inflate(layoutId, container, false);
+            unbinder = ButterKnife.bind(this, rootView);
+            initViews(savedInstanceState);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Created per view, so subscriptions added for one view are disposed with that view.
+        disposables = new CompositeDisposable();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+        }
+
+        // onViewCreated is not called when no view was inflated
+        if (disposables != null) {
+            disposables.dispose();
+        }
+    }
+
+    protected void addDisposable(Disposable disposable) {
+        // Must be called only after onViewCreated; before that, or with no view, disposables is
+        // null.
+        disposables.add(disposable);
+    }
+}

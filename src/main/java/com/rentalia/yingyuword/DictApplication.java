@@ -9,12 +9,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import com.d.a.j;
-import com.d.a.l;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 import com.iflytek.cloud.SpeechUtility;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.analytics.CrashHandler;
@@ -189,11 +190,11 @@ public class DictApplication extends Application {
       startWorkService();
       // The logger built here is accepted for every priority and tag only in debuggable builds;
       // release builds drop it.
-      l config =
-          l.a().a("yingyuword").a();
-      j.a(new com.d.a.a_2(config) {
+      PrettyFormatStrategy config =
+          PrettyFormatStrategy.newBuilder().tag("yingyuword").build();
+      Logger.addLogAdapter(new AndroidLogAdapter(config) {
         @Override
-        public boolean a(int priority, @ag String tag) {
+        public boolean isLoggable(int priority, @Nullable String tag) {
           return DebugUtils.isDebuggable();
         }
       });

@@ -12,13 +12,13 @@ import butterknife.Unbinder;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import com.trello.rxlifecycle2.components.support.c_2;
+import com.trello.rxlifecycle2.components.support.RxFragment;
 
 /**
  * Base for fragments that inflate getLayoutId, bind views, and dispose added subscriptions when
  * the view is destroyed.
  */
-public abstract class BaseBindingFragment extends c_2 {
+public abstract class BaseBindingFragment extends RxFragment {
     private Unbinder unbinder;
     private CompositeDisposable disposables;
 

@@ -271,7 +271,7 @@ public class MainMineFragment extends BaseBindingFragment {
         }
         ApiClient.getInstance(getContext()).getService(YingyuApi.class)
                 .getUserInfo()
-                .g(new Consumer<UserInfoDetailResp>() {
+                .doOnNext(new Consumer<UserInfoDetailResp>() {
                     @Override
                     public void accept(UserInfoDetailResp userInfoDetailResp) throws Exception {
                         // Only status 200 replaces the stored user; other responses keep the old
@@ -283,9 +283,9 @@ public class MainMineFragment extends BaseBindingFragment {
                         }
                     }
                 })
-                .a(RxSchedulers.<UserInfoDetailResp>getSingleTransformer())
-                .a(this.<UserInfoDetailResp>addDisposable(FragmentEvent.DESTROY_VIEW))
-                .b(new Consumer<UserInfoDetailResp>() {
+                .compose(RxSchedulers.<UserInfoDetailResp>getSingleTransformer())
+                .compose(this.<UserInfoDetailResp>addDisposable(FragmentEvent.DESTROY_VIEW))
+                .subscribe(new Consumer<UserInfoDetailResp>() {
                     @Override
                     public void accept(UserInfoDetailResp userInfoDetailResp) throws Exception {
                         refreshUserInfoView();

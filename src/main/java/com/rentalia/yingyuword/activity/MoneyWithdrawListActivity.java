@@ -53,9 +53,9 @@ public class MoneyWithdrawListActivity extends BaseActivity {
 
     private void loadWithdrawHistory() {
         YingyuApi yingyuApi = ApiClient.getInstance(this).getService(YingyuApi.class);
-        yingyuApi.getWithdrawHistory().a(RxSchedulers.applySchedulers())
-                .a(this.<WithDrawHistoryResp>bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<WithDrawHistoryResp>() {
+        yingyuApi.getWithdrawHistory().compose(RxSchedulers.applySchedulers())
+                .compose(this.<WithDrawHistoryResp>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<WithDrawHistoryResp>() {
                     @Override
                     public void accept(WithDrawHistoryResp resp) throws Exception {
                         if (resp.getStatus() == 200) {

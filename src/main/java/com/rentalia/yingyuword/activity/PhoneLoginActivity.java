@@ -40,7 +40,7 @@ import com.rentalia.yingyuword.utils.ToastUtils;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.umeng.message.PushAgent;
 
-import d.h;
+import retrofit2.HttpException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -219,7 +219,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     private void loginWithPhone(String username, String password) {
         loadingView.setVisibility(View.VISIBLE);
         requestPhoneLogin(username, password)
-                .g(new Consumer<PhoneInfoResp>() {
+                .doOnNext(new Consumer<PhoneInfoResp>() {
                     @Override
                     public void accept(PhoneInfoResp phoneInfoResp) throws Exception {
                         if (phoneInfoResp.getStatus() != 200) {
@@ -227,13 +227,13 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 })
-                .o(new Function<PhoneInfoResp, ObservableSource<PhoneLoginToken>>() {
+                .flatMap(new Function<PhoneInfoResp, ObservableSource<PhoneLoginToken>>() {
                     @Override
                     public ObservableSource<PhoneLoginToken> apply(PhoneInfoResp phoneInfoResp) throws Exception {
                         return requestThirdPartyLogin(phoneInfoResp.getData());
                     }
                 })
-                .g(new Consumer<PhoneLoginToken>() {
+                .doOnNext(new Consumer<PhoneLoginToken>() {
                     @Override
                     public void accept(PhoneLoginToken phoneLoginToken) throws Exception {
                         if (phoneLoginToken.getStatus() != 200) {
@@ -245,13 +245,13 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 })
-                .o(new Function<PhoneLoginToken, ObservableSource<UserInfoDetailResp>>() {
+                .flatMap(new Function<PhoneLoginToken, ObservableSource<UserInfoDetailResp>>() {
                     @Override
                     public ObservableSource<UserInfoDetailResp> apply(PhoneLoginToken phoneLoginToken) throws Exception {
                         return requestUserInfo();
                     }
                 })
-                .g(new Consumer<UserInfoDetailResp>() {
+                .doOnNext(new Consumer<UserInfoDetailResp>() {
                     @Override
                     public void accept(UserInfoDetailResp resp) throws Exception {
                         if (resp.getStatus() != 200) {
@@ -260,9 +260,9 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                         UserManager.getInstance(AppGlobals.application).setCurrentLoginUserInfo(resp.getData());
                     }
                 })
-                .a(RxSchedulers.applySchedulers())
-                .a(this.<UserInfoDetailResp>bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<UserInfoDetailResp>() {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(this.<UserInfoDetailResp>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<UserInfoDetailResp>() {
                     @Override
                     public void accept(UserInfoDetailResp resp) throws Exception {
                         loadingView.setVisibility(View.GONE);
@@ -296,8 +296,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
                         } else if (e != null) {
                             int code = -99;
-                            if (e instanceof h) {
-                                code = ((h) e).a();
+                            if (e instanceof HttpException) {
+                                code = ((HttpException) e).code();
                             }
                             String msg = e.getMessage();
                             if (!TextUtils.isEmpty(msg)) {

@@ -1,14 +1,14 @@
 package com.rentalia.yingyuword.activity;
 
-import a.a.ab;
-import a.a.c.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.design.internal.FlowLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.af;
+import okhttp3.ResponseBody;
 
 import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
@@ -109,9 +109,9 @@ public class SearchActivity extends BaseActivity {
     private List<SearchChineseResp.SearchChinese> autoCompleteItems = new ArrayList<>();
     private WordAdapter historyAdapter;
     private ChineseAdapter autoCompleteAdapter;
-    private c_2 historySubscription;
-    private c_2 searchSubscription;
-    private c_2 chineseSubscription;
+    private Disposable historySubscription;
+    private Disposable searchSubscription;
+    private Disposable chineseSubscription;
     private String currentInput = "";
     private TextWatcher inputWatcher = new TextWatcher() {
         @Override
@@ -224,9 +224,9 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPostCreate(@ag Bundle savedInstanceState) {
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        qiu.niorgai.b_2.a(this, true);
+        qiu.niorgai.StatusBarCompat.translucentStatusBar(this, true);
     }
 
     /**
@@ -320,16 +320,16 @@ public class SearchActivity extends BaseActivity {
     private void loadHistory() {
         disposeSubscription(historySubscription);
 
-        historySubscription = ab.b(this)
-                .u(new h<Context, List<SearchHistory.HistoryItem>>() {
+        historySubscription = Observable.just(this)
+                .map(new Function<Context, List<SearchHistory.HistoryItem>>() {
                     @Override
-                    public List<SearchHistory.HistoryItem> a(Context context) throws Exception {
+                    public List<SearchHistory.HistoryItem> apply(Context context) throws Exception {
                         return SearchHistory.getAll(context);
                     }
-                }).a(RxSchedulers.<List<SearchHistory.HistoryItem>>getSingleTransformer())
-                .j(new g<List<SearchHistory.HistoryItem>>() {
+                }).compose(RxSchedulers.<List<SearchHistory.HistoryItem>>getSingleTransformer())
+                .subscribe(new Consumer<List<SearchHistory.HistoryItem>>() {
                     @Override
-                    public void a(List<SearchHistory.HistoryItem> historyItems) throws Exception {
+                    public void accept(List<SearchHistory.HistoryItem> historyItems) throws Exception {
                         // A null or empty result also clears the in-memory list, so rows deleted
                         // elsewhere do not linger.
                         if (null != historyItems && historyItems.size() > 0) {
@@ -412,15 +412,15 @@ public class SearchActivity extends BaseActivity {
         searchSubscription = ApiClient.getInstance(this)
                 .getService(YingyuApi.class)
                 .getWord(word, sign)
-                .u(new h<af, WordDetailNetworkInfo>() {
+                .map(new Function<ResponseBody, WordDetailNetworkInfo>() {
                     @Override
-                    public WordDetailNetworkInfo a(af body) throws Exception {
-                        String str = body.g();
+                    public WordDetailNetworkInfo apply(ResponseBody body) throws Exception {
+                        String str = body.string();
                         return parseWordDetail(str);
                     }
-                }).g(new g<WordDetailNetworkInfo>() {
+                }).doOnNext(new Consumer<WordDetailNetworkInfo>() {
                     @Override
-                    public void a(WordDetailNetworkInfo wordDetail) throws Exception {
+                    public void accept(WordDetailNetworkInfo wordDetail) throws Exception {
                         if (saveHistory) {
                             if (null != wordDetail) {
                                 String realWord = wordDetail.mBasicsWordInfo.mWord;
@@ -430,10 +430,10 @@ public class SearchActivity extends BaseActivity {
                             }
                         }
                     }
-                }).a(RxSchedulers.<WordDetailNetworkInfo>getSingleTransformer())
-                .b(new g<WordDetailNetworkInfo>() {
+                }).compose(RxSchedulers.<WordDetailNetworkInfo>getSingleTransformer())
+                .subscribe(new Consumer<WordDetailNetworkInfo>() {
                             @Override
-                            public void a(WordDetailNetworkInfo wordDetail) throws Exception {
+                            public void accept(WordDetailNetworkInfo wordDetail) throws Exception {
                                 // A blank server word is replaced with the searched word so the
                                 // detail view always has a headword to show.
                                 if (null != wordDetail) {
@@ -450,9 +450,9 @@ public class SearchActivity extends BaseActivity {
                                 // 收起软键盘
                                 toggleSoftInput(false);
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) throws Exception {
+                            public void accept(Throwable throwable) throws Exception {
                                 showState(STATE_ERROR);
                             }
                         }
@@ -466,9 +466,9 @@ public class SearchActivity extends BaseActivity {
         chineseSubscription = ApiClient.getInstance(this)
                 .getService(YingyuApi.class)
                 .searchChinese(word, sign)
-                .g(new g<SearchChineseResp>() {
+                .doOnNext(new Consumer<SearchChineseResp>() {
                     @Override
-                    public void a(SearchChineseResp searchChineseResp) throws Exception {
+                    public void accept(SearchChineseResp searchChineseResp) throws Exception {
                         if (saveHistory) {
                             if (searchChineseResp.getStatus() == 200 && null != searchChineseResp.getData() && !searchChineseResp.getData().isEmpty()) {
                                 SearchHistory.save(SearchActivity.this, word,
@@ -476,10 +476,10 @@ public class SearchActivity extends BaseActivity {
                             }
                         }
                     }
-                }).a(RxSchedulers.<SearchChineseResp>getSingleTransformer())
-                .b(new g<SearchChineseResp>() {
+                }).compose(RxSchedulers.<SearchChineseResp>getSingleTransformer())
+                .subscribe(new Consumer<SearchChineseResp>() {
                             @Override
-                            public void a(SearchChineseResp searchChineseResp) throws Exception {
+                            public void accept(SearchChineseResp searchChineseResp) throws Exception {
                                 // Results from a Chinese query go to the auto-complete page, where
                                 // each row lists candidate English words as tags. An empty list or
                                 // a non-200 status shows the error page.
@@ -495,9 +495,9 @@ public class SearchActivity extends BaseActivity {
                                 // 收起软键盘
                                 toggleSoftInput(false);
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) throws Exception {
+                            public void accept(Throwable throwable) throws Exception {
                                 showState(STATE_ERROR);
                             }
                         }
@@ -576,9 +576,9 @@ public class SearchActivity extends BaseActivity {
      * This is null-safe and skips subscriptions that are already disposed, so it can be called at
      * any time.
      */
-    private void disposeSubscription(c_2 subscription) {
-        if (null != subscription && !subscription.j_()) {
-            subscription.s_();
+    private void disposeSubscription(Disposable subscription) {
+        if (null != subscription && !subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 
@@ -717,9 +717,9 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public
-        @android.support.annotation.af
+        @android.support.annotation.NonNull
         WordViewHolder onCreateViewHolder(
-                @android.support.annotation.af
+                @android.support.annotation.NonNull
                 ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(
                     R.layout.view_item_search_list, parent, false);
@@ -728,7 +728,7 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(
-                @android.support.annotation.af
+                @android.support.annotation.NonNull
                 final WordViewHolder holder, int position) {
             final SearchHistory.HistoryItem data = historyItems.get(position);
             holder.searchText.setText(data.word);
@@ -762,7 +762,7 @@ public class SearchActivity extends BaseActivity {
         private TextView cnText;
         private FlowLayout wordFlowLayout;
 
-        public ChineseViewHolder(@android.support.annotation.af View itemView) {
+        public ChineseViewHolder(@android.support.annotation.NonNull View itemView) {
             super(itemView);
             cnText = (TextView) itemView.findViewById(R.id.text_search_cn);
             wordFlowLayout = (FlowLayout) itemView.findViewById(R.id.chinese_flowlayout);
@@ -778,9 +778,9 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public
-        @android.support.annotation.af
+        @android.support.annotation.NonNull
         ChineseViewHolder onCreateViewHolder(
-                @android.support.annotation.af
+                @android.support.annotation.NonNull
                 ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(
                     R.layout.view_item_search_ch_list, parent, false);
@@ -789,7 +789,7 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(
-                @android.support.annotation.af ChineseViewHolder holder, final int position) {
+                @android.support.annotation.NonNull ChineseViewHolder holder, final int position) {
             SearchChineseResp.SearchChinese searchChinese = autoCompleteItems.get(position);
             holder.cnText.setText(searchChinese.getCn());
             // Held views are recycled, so old tags must be removed before this row's words are

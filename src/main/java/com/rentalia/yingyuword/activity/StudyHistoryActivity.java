@@ -1,7 +1,7 @@
 package com.rentalia.yingyuword.activity;
 
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -78,7 +78,7 @@ public class StudyHistoryActivity extends BaseActivity implements FontSizeListen
         }
 
         @Override
-        @ag
+        @Nullable
         public CharSequence getPageTitle(int position) {
             // An index outside 0 to 3 throws ArrayIndexOutOfBoundsException.
             return tabTitles[position];
@@ -97,14 +97,14 @@ public class StudyHistoryActivity extends BaseActivity implements FontSizeListen
         // shows "(999+)" and 42 shows "(42)".
         if (count > 0) {
             if (count > 999) {
-                mTabLayout.getTabAt(0).a("我看过的 (999+)");
+                mTabLayout.getTabAt(0).setText("我看过的 (999+)");
             } else {
-                mTabLayout.getTabAt(0).a("我看过的 (" + count + ")");
+                mTabLayout.getTabAt(0).setText("我看过的 (" + count + ")");
             }
 
         } else {
 
-            mTabLayout.getTabAt(0).a("我看过的");
+            mTabLayout.getTabAt(0).setText("我看过的");
         }
     }
 
@@ -114,15 +114,15 @@ public class StudyHistoryActivity extends BaseActivity implements FontSizeListen
         if (count > 0) {
             if (count > 999) {
 
-                mTabLayout.getTabAt(1).a("收藏 (999+)");
+                mTabLayout.getTabAt(1).setText("收藏 (999+)");
             } else {
 
-                mTabLayout.getTabAt(1).a("收藏 (" + count + ")");
+                mTabLayout.getTabAt(1).setText("收藏 (" + count + ")");
             }
 
         } else {
 
-            mTabLayout.getTabAt(1).a("收藏");
+            mTabLayout.getTabAt(1).setText("收藏");
         }
 
     }
@@ -134,15 +134,15 @@ public class StudyHistoryActivity extends BaseActivity implements FontSizeListen
 
             if (count > 999) {
 
-                mTabLayout.getTabAt(2).a("错题本 (999+)");
+                mTabLayout.getTabAt(2).setText("错题本 (999+)");
             } else {
 
-                mTabLayout.getTabAt(2).a("错题本 (" + count + ")");
+                mTabLayout.getTabAt(2).setText("错题本 (" + count + ")");
             }
 
         } else {
 
-            mTabLayout.getTabAt(2).a("错题本");
+            mTabLayout.getTabAt(2).setText("错题本");
         }
 
     }
@@ -156,15 +156,15 @@ public class StudyHistoryActivity extends BaseActivity implements FontSizeListen
 
             if (count > 999) {
 
-                mTabLayout.getTabAt(3).a("不再出现 (999+)");
+                mTabLayout.getTabAt(3).setText("不再出现 (999+)");
             } else {
 
-                mTabLayout.getTabAt(3).a("不再出现 (" + count + ")");
+                mTabLayout.getTabAt(3).setText("不再出现 (" + count + ")");
             }
 
         } else {
 
-            mTabLayout.getTabAt(3).a("不再出现");
+            mTabLayout.getTabAt(3).setText("不再出现");
         }
     }
 

@@ -1,7 +1,7 @@
 package com.rentalia.yingyuword.activity;
 
-import android.support.annotation.au;
-import android.support.annotation.i;
+import android.support.annotation.UiThread;
+import android.support.annotation.CallSuper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,14 +16,14 @@ public class StudyHistoryActivity_ViewBinding implements Unbinder {
     private StudyHistoryActivity target;
     private View backView;
 
-    @au
+    @UiThread
     public StudyHistoryActivity_ViewBinding(StudyHistoryActivity target) {
         // Binds against the decor view, so the ids must be somewhere in the activity's content
         // layout.
         this(target, target.getWindow().getDecorView());
     }
 
-    @au
+    @UiThread
     public StudyHistoryActivity_ViewBinding(final StudyHistoryActivity target, View source) {
         this.target = target;
 
@@ -43,7 +43,7 @@ public class StudyHistoryActivity_ViewBinding implements Unbinder {
     }
 
     @Override
-    @i
+    @CallSuper
     public void unbind() {
         StudyHistoryActivity target = this.target;
         // Unbinding twice throws, because target is cleared on the first call.

@@ -964,8 +964,8 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
             @Override
             public void onClick(View v) {
                 // Serializes the selected id set into the JSON text sent with the delete request.
-                com.b.b.f gson = new com.b.b.f();
-                String jsonWordIds = gson.b(selectedWordIds);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                String jsonWordIds = gson.toJson(selectedWordIds);
 
                 deleteWords(jsonWordIds);
                 dialog.dismiss();

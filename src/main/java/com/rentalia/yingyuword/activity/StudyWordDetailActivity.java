@@ -1,6 +1,6 @@
 package com.rentalia.yingyuword.activity;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -68,7 +68,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
     private List<PractiseWordInfo.PractiseWord> pendingWords = new ArrayList<>();
     private int pageIndex;
 
-    private a.a.c.c_2 wordRequest;
+    private io.reactivex.disposables.Disposable wordRequest;
     private boolean isLoading; // 表示下一页是否正在后台加载中
     private boolean isPendingReset; // 表示下一页加载好后是否需要重置单词列表
 
@@ -185,17 +185,17 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
     private void loadWords(final boolean replace, final boolean silence) {
         pendingWords.clear();
 
-        if (wordRequest != null && !wordRequest.j_()) {
-            wordRequest.s_();
+        if (wordRequest != null && !wordRequest.isDisposed()) {
+            wordRequest.dispose();
         }
 
         isLoading = true;
         wordRequest = ApiClient.getInstance(this).getService(YingyuApi.class)
                 .getStudyWords()
-                .a(RxSchedulers.<PractiseWordInfo>getSingleTransformer())
-                .b(new g<PractiseWordInfo>() {
+                .compose(RxSchedulers.<PractiseWordInfo>getSingleTransformer())
+                .subscribe(new Consumer<PractiseWordInfo>() {
                     @Override
-                    public void a(PractiseWordInfo info) throws Exception {
+                    public void accept(PractiseWordInfo info) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         isLoading = false;
 
@@ -232,9 +232,9 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
 
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         isLoading = false;
                         if (!silence) {
@@ -465,11 +465,11 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
 
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .reportExamineResult(choice, wrong, time, sign)
-                .a(RxSchedulers.<WordBetExamResp>getSingleTransformer())
-                .a(this.<WordBetExamResp>a(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                .b(new g<WordBetExamResp>() {
+                .compose(RxSchedulers.<WordBetExamResp>getSingleTransformer())
+                .compose(this.<WordBetExamResp>bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribe(new Consumer<WordBetExamResp>() {
                     @Override
-                    public void a(WordBetExamResp wordBetExamResp) throws Exception {
+                    public void accept(WordBetExamResp wordBetExamResp) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         if (wordBetExamResp.getStatus() == 200 && wordBetExamResp.getData() != null) {
                             if(need) {
@@ -491,9 +491,9 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
                         }
                         finish();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         ToastUtils.showShortToastResId(StudyWordDetailActivity.this,
                                 R.string.common_network_error);
@@ -668,8 +668,8 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
     protected void onDestroy() {
         super.onDestroy();
         CloudRecognizer.getInstance(this).release();
-        if (wordRequest != null && !wordRequest.j_()) {
-            wordRequest.s_();
+        if (wordRequest != null && !wordRequest.isDisposed()) {
+            wordRequest.dispose();
         }
         releaseSpeech();
         releaseMediaPlayer();

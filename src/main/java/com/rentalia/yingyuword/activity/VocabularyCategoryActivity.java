@@ -1,10 +1,10 @@
 package com.rentalia.yingyuword.activity;
 
-import a.a.ab;
-import a.a.ag;
-import a.a.f.c_2;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -92,9 +92,9 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
         mLoadingView.setVisibility(View.VISIBLE);
         // Zips both requests so the saved selection is marked on the category tree before any
         // fragment is built from it.
-        ab.b(buildCategoryInfoSource(), buildLoopRespSource(), new c_2<StudyCategoryInfo, MineStudyCategoryLoopResp, StudyCategoryInfo>() {
+        Observable.zip(buildCategoryInfoSource(), buildLoopRespSource(), new BiFunction<StudyCategoryInfo, MineStudyCategoryLoopResp, StudyCategoryInfo>() {
             @Override
-            public StudyCategoryInfo a(StudyCategoryInfo categoryInfo, MineStudyCategoryLoopResp loopResp) throws Exception {
+            public StudyCategoryInfo apply(StudyCategoryInfo categoryInfo, MineStudyCategoryLoopResp loopResp) throws Exception {
                 // Either failed response leaves the tree unmarked; the consumer only shows the
                 // tree when the category status is 200.
                 if (loopResp.getStatus() != 200)
@@ -130,11 +130,11 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
                 }
                 return categoryInfo;
             }
-        }).a(RxUtils.getSingleTransformer())
-                .a(bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                .b(new g<StudyCategoryInfo>() {
+        }).compose(RxUtils.getSingleTransformer())
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .subscribe(new Consumer<StudyCategoryInfo>() {
                     @Override
-                    public void a(StudyCategoryInfo studyCategoryInfo) throws Exception {
+                    public void accept(StudyCategoryInfo studyCategoryInfo) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         if (studyCategoryInfo.getStatus() == 200) {
                             // Data must be in gradeList before setupPager, because the adapter
@@ -145,9 +145,9 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
                             ToastUtils.showShortToast(VocabularyCategoryActivity.this, studyCategoryInfo.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         ToastUtils.showShortToastResId(VocabularyCategoryActivity.this, R.string.common_network_error);
                     }
@@ -155,16 +155,16 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
     }
 
 
-    private ab<StudyCategoryInfo> buildCategoryInfoSource() {
+    private Observable<StudyCategoryInfo> buildCategoryInfoSource() {
         return ApiClient.getInstance(this).getService(ApiService.class).getStudyCategoryInfo();
     }
 
-    private ab<MineStudyCategoryLoopResp> buildLoopRespSource() {
+    private Observable<MineStudyCategoryLoopResp> buildLoopRespSource() {
         return ApiClient.getInstance(this).getService(ApiService.class).getMineStudyCategoryLoop()
-                .v(new h<Throwable, ag<? extends MineStudyCategoryLoopResp>>() {
+                .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends MineStudyCategoryLoopResp>>() {
                     @Override
-                    public ag<? extends MineStudyCategoryLoopResp> a(Throwable throwable) throws Exception {  //出错时返回空结果
-                        return ab.b(new MineStudyCategoryLoopResp());
+                    public ObservableSource<? extends MineStudyCategoryLoopResp> apply(Throwable throwable) throws Exception {  //出错时返回空结果
+                        return Observable.just(new MineStudyCategoryLoopResp());
                     }
                 });
     }
@@ -174,11 +174,11 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
         ApiClient.getInstance(this).
                 getService(ApiService.class).
                 setDefaultCatelog(categoryId).
-                a(RxUtils.getSingleTransformer()).
-                a(bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY)).
-                b(new g<CommResp>() {
+                compose(RxUtils.getSingleTransformer()).
+                compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).
+                subscribe(new Consumer<CommResp>() {
                     @Override
-                    public void a(CommResp commResp) throws Exception {
+                    public void accept(CommResp commResp) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         if (commResp.getStatus() == 200) {
                             ToastUtils.showShortToastResId(VocabularyCategoryActivity.this, R.string.set_study_category_ok);
@@ -205,9 +205,9 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
                             ToastUtils.showShortToast(VocabularyCategoryActivity.this, commResp.getMessage());
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         ToastUtils.showShortToastResId(VocabularyCategoryActivity.this, R.string.common_network_error);
                     }

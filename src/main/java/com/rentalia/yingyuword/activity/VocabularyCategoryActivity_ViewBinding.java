@@ -1,14 +1,15 @@
 package com.rentalia.yingyuword.activity;
 
-import android.support.annotation.au;
-import android.support.annotation.i;
+import android.support.annotation.UiThread;
+import android.support.annotation.CallSuper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.e;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.rentalia.yingyuword.R;
 
@@ -22,47 +23,47 @@ public class VocabularyCategoryActivity_ViewBinding implements Unbinder {
 
   private View viewClose;
 
-  @au
+  @UiThread
   public VocabularyCategoryActivity_ViewBinding(VocabularyCategoryActivity target) {
     // Uses the window decor view as the root, so all ids are looked up in the whole activity
     // layout.
     this(target, target.getWindow().getDecorView());
   }
 
-  @au
+  @UiThread
   public VocabularyCategoryActivity_ViewBinding(final VocabularyCategoryActivity target,
       View source) {
     this.target = target;
 
     View view;
-    view = e.a(source, R.id.btn_save, "field 'mBtnSave' and method 'onClickSave'");
+    view = Utils.findRequiredView(source, R.id.btn_save, "field 'mBtnSave' and method 'onClickSave'");
     target.mBtnSave = view;
     // The clicked view is kept so unbind can remove its listener after the target field is
     // cleared.
     viewSave = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClickSave();
       }
     });
-    target.mCategoryText = e.b(source, R.id.category_text, "field 'mCategoryText'", TextView.class);
-    target.mTabLayout = e.b(source, R.id.category_tab_layout, "field 'mTabLayout'", TabLayout.class);
-    target.mViewPager = e.b(source, R.id.category_viewpager, "field 'mViewPager'", ViewPager.class);
-    target.mLoadingView = e.a(source, R.id.requesting_image, "field 'mLoadingView'");
+    target.mCategoryText = Utils.findRequiredViewAsType(source, R.id.category_text, "field 'mCategoryText'", TextView.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.category_tab_layout, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.category_viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mLoadingView = Utils.findRequiredView(source, R.id.requesting_image, "field 'mLoadingView'");
     // The close button is bound only to a click handler, with no field on the activity.
-    view = e.a(source, R.id.setting_close_button_id, "method 'onClickClose'");
+    view = Utils.findRequiredView(source, R.id.setting_close_button_id, "method 'onClickClose'");
     viewClose = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClickClose();
       }
     });
   }
 
   @Override
-  @i
+  @CallSuper
   public void unbind() {
     VocabularyCategoryActivity target = this.target;
     // A second unbind throws, so each binding may be released only once.

@@ -1,8 +1,8 @@
 package com.rentalia.yingyuword.activity;
 
-import a.a.Observable;
-import a.a.f.Consumer;
-import a.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +27,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.b.Gson;
+import com.google.gson.Gson;
 import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.audio.VocabularyPlayer;
@@ -54,7 +54,7 @@ import com.rentalia.yingyuword.view.FadingEdgeDecoration;
 import com.rentalia.yingyuword.view.ItemClickListener;
 import com.rentalia.yingyuword.view.LoadingView;
 import com.rentalia.yingyuword.view.SmoothScrollLayoutManager;
-import com.trello.rxlifecycle2.a.ActivityEvent;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -287,10 +287,10 @@ public class VocabularyPlayActivity extends BaseActivity {
     }
 
     private void loadPlayWords() {
-        Observable.b(this)
-                .u(new Function<Context, Integer>() {
+        Observable.just(this)
+                .map(new Function<Context, Integer>() {
                     @Override
-                    public Integer a(Context context) throws Exception {
+                    public Integer apply(Context context) throws Exception {
                         int[] progress = StudyProgressPrefs.getStudyProgress(context);
                         // Progress slots: [0] is the category, [1] is the last word id, [2] is the
                         // page, and [3] is compared against the daily count. Resuming is offered
@@ -302,11 +302,11 @@ public class VocabularyPlayActivity extends BaseActivity {
                         return 0;
                     }
                 })
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .j(new Consumer<Integer>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void a(Integer page) throws Exception {
+                    public void accept(Integer page) throws Exception {
                         if (page >= 1) {
                             showResumeDialog(page);
                         } else {
@@ -386,10 +386,10 @@ public class VocabularyPlayActivity extends BaseActivity {
     }
 
     private void loadConfig() {
-        Observable.b(this)
-                .u(new Function<Context, VocabularyPlayConfig>() {
+        Observable.just(this)
+                .map(new Function<Context, VocabularyPlayConfig>() {
                     @Override
-                    public VocabularyPlayConfig a(Context context) throws Exception {
+                    public VocabularyPlayConfig apply(Context context) throws Exception {
                         String json = SettingStore.getVbPlayConfig(context);
                         VocabularyPlayConfig config;
                         if (!TextUtils.isEmpty(json)) {
@@ -401,11 +401,11 @@ public class VocabularyPlayActivity extends BaseActivity {
                         return config;
                     }
                 })
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .j(new Consumer<VocabularyPlayConfig>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<VocabularyPlayConfig>() {
                     @Override
-                    public void a(VocabularyPlayConfig config) throws Exception {
+                    public void accept(VocabularyPlayConfig config) throws Exception {
                         playConfig = config;
                     }
                 });
@@ -414,11 +414,11 @@ public class VocabularyPlayActivity extends BaseActivity {
     private void loadCategoryInfo() {
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .getDefaultCatelog()
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<MineStudyCategoryLoopResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<MineStudyCategoryLoopResp>() {
                     @Override
-                    public void a(MineStudyCategoryLoopResp resp) throws Exception {
+                    public void accept(MineStudyCategoryLoopResp resp) throws Exception {
                         // Category names are joined with no separator. categoryId is replaced only
                         // on status 200 with data present.
                         if (resp.getStatus() == 200 && resp.getData() != null) {
@@ -435,7 +435,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                     }
                 });
     }
@@ -452,11 +452,11 @@ public class VocabularyPlayActivity extends BaseActivity {
 
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .getCatelogWords(page, pageSize)
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<PractiseWordInfo>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<PractiseWordInfo>() {
                     @Override
-                    public void a(PractiseWordInfo resp) throws Exception {
+                    public void accept(PractiseWordInfo resp) throws Exception {
                         // A status other than 200 just hides the spinner; no word is shown.
                         if (resp.getStatus() == 200) {
                             if (resp.getData() != null) {
@@ -527,7 +527,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.common_network_error);
                     }
@@ -546,11 +546,11 @@ public class VocabularyPlayActivity extends BaseActivity {
 
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .getCatelogWords(page, pageSize)
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<PractiseWordInfo>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<PractiseWordInfo>() {
                     @Override
-                    public void a(PractiseWordInfo resp) throws Exception {
+                    public void accept(PractiseWordInfo resp) throws Exception {
                         if (resp.getStatus() == 200) {
                             boolean conti = true;
                             if (resp.getData() != null) {
@@ -604,7 +604,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.common_network_error);
                     }
@@ -618,11 +618,11 @@ public class VocabularyPlayActivity extends BaseActivity {
     private void addWordMark(final PractiseWordInfo.PractiseWord word, final int index) {
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .addMark(word.getWordId(), 2)
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<CommResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<CommResp>() {
                     @Override
-                    public void a(CommResp resp) throws Exception {
+                    public void accept(CommResp resp) throws Exception {
                         if (resp.getStatus() == 200) {
                             ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.word_add_mark_ok);
                             removeWordAt(index);
@@ -633,7 +633,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.common_network_error);
                     }
                 });
@@ -642,11 +642,11 @@ public class VocabularyPlayActivity extends BaseActivity {
     private void loadMarkStatus(final int wordId) {
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .getMarkStatus(wordId, 1)
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<WordMarkStatusResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<WordMarkStatusResp>() {
                     @Override
-                    public void a(WordMarkStatusResp resp) throws Exception {
+                    public void accept(WordMarkStatusResp resp) throws Exception {
                         // Status 1 means favourited; any other value is cached as false. The
                         // cached value stops this request from repeating for the same word.
                         if (resp.getStatus() == 200) {
@@ -663,7 +663,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                     }
                 });
     }
@@ -674,11 +674,11 @@ public class VocabularyPlayActivity extends BaseActivity {
     private void addFavorite(final int wordId) {
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .addMark(wordId, 1)
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<CommResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<CommResp>() {
                     @Override
-                    public void a(CommResp resp) throws Exception {
+                    public void accept(CommResp resp) throws Exception {
                         if (resp.getStatus() == 200) {
                             favoriteStates.put(wordId, true);
                             updateFavIcon(true, wordId);
@@ -688,7 +688,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.common_network_error);
                     }
                 });
@@ -699,11 +699,11 @@ public class VocabularyPlayActivity extends BaseActivity {
         String ids = "[" + wordId + "]";
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .delMark(ids, 1)
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(new Consumer<CommResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<CommResp>() {
                     @Override
-                    public void a(CommResp resp) throws Exception {
+                    public void accept(CommResp resp) throws Exception {
                         if (resp.getStatus() == 200) {
                             // The entry is removed rather than set to false. The next tap sees
                             // null and adds the favourite again, just as it would for false.
@@ -715,7 +715,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.common_network_error);
                     }
                 });
@@ -1156,20 +1156,20 @@ public class VocabularyPlayActivity extends BaseActivity {
     }
 
     private void saveConfig(VocabularyPlayConfig config) {
-        Observable.b(config)
-                .u(new Function<VocabularyPlayConfig, Boolean>() {
+        Observable.just(config)
+                .map(new Function<VocabularyPlayConfig, Boolean>() {
                     @Override
-                    public Boolean a(VocabularyPlayConfig config) throws Exception {
+                    public Boolean apply(VocabularyPlayConfig config) throws Exception {
                         // The application context is used so the background write holds no
                         // reference to this activity.
                         return SettingStore.setVbPlayConfig(AppGlobals.appContext, new Gson().toJson(config));
                     }
                 })
-                .a(RxSchedulers.getSingleTransformer())
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .j(new Consumer<Boolean>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean b) throws Exception {
+                    public void accept(Boolean b) throws Exception {
 
                     }
                 });

@@ -42,7 +42,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * per pager page.
  */
 public class WordReViewActivity extends BaseActivity implements StudyWordDetailFragment.StudyCallback,
-        EasyPermissions.a_2, EasyPermissions.b_2 {
+        EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     @BindView(R.id.content_viewpager)
     public ViewPager mContentViewPager;
     @BindView(R.id.requesting_image)
@@ -445,14 +445,14 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
     }
 
     @Override
-    public void a(int requestCode) {}
+    public void onRationaleAccepted(int requestCode) {}
 
     @Override
-    public void a(int requestCode, @NonNull List<String> perms) {}
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {}
 
     @Override
-    public void b(int requestCode) {}
+    public void onRationaleDenied(int requestCode) {}
 
     @Override
-    public void b(int requestCode, @NonNull List<String> perms) {}
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {}
 }

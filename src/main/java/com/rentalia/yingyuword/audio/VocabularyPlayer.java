@@ -1,7 +1,7 @@
 package com.rentalia.yingyuword.audio;
 
-import a.a.c.c_2;
-import a.a.f.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,8 +54,8 @@ public class VocabularyPlayer {
     private int currentIndex = -1;
     private boolean cacheEnabled;
     private NotifyReceiver notifyReceiver;
-    private c_2 recordSubscription;
-    private c_2 checkInSubscription;
+    private Disposable recordSubscription;
+    private Disposable checkInSubscription;
     private int planId;
     private int playCount;
     private long startTime;
@@ -439,11 +439,11 @@ public class VocabularyPlayer {
         if (wordCallback != null) {
             wordCallback.cancel();
         }
-        if (recordSubscription != null && !recordSubscription.j_()) {
-            recordSubscription.s_();
+        if (recordSubscription != null && !recordSubscription.isDisposed()) {
+            recordSubscription.dispose();
         }
-        if (checkInSubscription != null && !checkInSubscription.j_()) {
-            checkInSubscription.s_();
+        if (checkInSubscription != null && !checkInSubscription.isDisposed()) {
+            checkInSubscription.dispose();
         }
         // Clearing instance makes the next getInstance build a fresh player with a new receiver.
         handler = null;
@@ -954,14 +954,14 @@ public class VocabularyPlayer {
         // The result of addMark is ignored, and its errors are swallowed.
         recordSubscription = ApiClient.getInstance(appContext).getService(YingyuApi.class)
                 .addMark(wordId, 3)
-                .a(RxSchedulers.getSingleTransformer())
-                .b(new g<CommResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .subscribe(new Consumer<CommResp>() {
                     @Override
-                    public void a(CommResp commResp) throws Exception {
+                    public void accept(CommResp commResp) throws Exception {
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                     }
                 });
     }
@@ -974,10 +974,10 @@ public class VocabularyPlayer {
         String checksum = DeviceUtils.getSignature(signRaw.getBytes());
         checkInSubscription = ApiClient.getInstance(appContext).getService(YingyuApi.class)
                 .reportStudyWord(wordId, extraArg, timestamp, checksum)
-                .a(RxSchedulers.getSingleTransformer())
-                .b(new g<WordBetCheckInResp>() {
+                .compose(RxSchedulers.getSingleTransformer())
+                .subscribe(new Consumer<WordBetCheckInResp>() {
                     @Override
-                    public void a(WordBetCheckInResp wordBetCheckInResp) throws Exception {
+                    public void accept(WordBetCheckInResp wordBetCheckInResp) throws Exception {
                         if (wordBetCheckInResp.getStatus() == 200 && wordBetCheckInResp.getData() != null) {
                             if (wordBetCheckInResp.getData().getGain() > 0) {
                                 if (!TextUtils.isEmpty(wordBetCheckInResp.getData().getRemainTips())) {
@@ -987,9 +987,9 @@ public class VocabularyPlayer {
                         }
 
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                     }
                 });
     }

@@ -46,9 +46,9 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
     View view;
     // Views without a click handler are only looked up and cast; views with one are found first so
     // the same View can receive the listener.
-    target.mRootLayout = Utils.b(source, R.id.root_view, "field 'mRootLayout'", LinearLayout.class);
+    target.mRootLayout = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'mRootLayout'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.toggle_config_mute, "field 'mMuteToggleButton' and method 'onClickMute'");
-    target.mMuteToggleButton = Utils.c(view, R.id.toggle_config_mute, "field 'mMuteToggleButton'", ToggleButton.class);
+    target.mMuteToggleButton = Utils.castView(view, R.id.toggle_config_mute, "field 'mMuteToggleButton'", ToggleButton.class);
     muteToggleView = view;
     // DebouncingOnClickListener drops repeat clicks that arrive in quick succession, so rapid taps
     // do not run a handler twice.
@@ -59,7 +59,7 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.toggle_config_auto, "field 'mPlayModeToggleButton' and method 'onClickPlayMode'");
-    target.mPlayModeToggleButton = Utils.c(view, R.id.toggle_config_auto, "field 'mPlayModeToggleButton'", ToggleButton.class);
+    target.mPlayModeToggleButton = Utils.castView(view, R.id.toggle_config_auto, "field 'mPlayModeToggleButton'", ToggleButton.class);
     playModeToggleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -68,7 +68,7 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_en_voice, "field 'mTextEnVoice' and method 'onClickWordEn'");
-    target.mTextEnVoice = Utils.c(view, R.id.btn_en_voice, "field 'mTextEnVoice'", TextView.class);
+    target.mTextEnVoice = Utils.castView(view, R.id.btn_en_voice, "field 'mTextEnVoice'", TextView.class);
     enVoiceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -77,7 +77,7 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_us_voice, "field 'mTextUsVoice' and method 'onClickWordUs'");
-    target.mTextUsVoice = Utils.c(view, R.id.btn_us_voice, "field 'mTextUsVoice'", TextView.class);
+    target.mTextUsVoice = Utils.castView(view, R.id.btn_us_voice, "field 'mTextUsVoice'", TextView.class);
     usVoiceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -86,7 +86,7 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_order_line, "field 'mTextOrderLine' and method 'onClickOrderLine'");
-    target.mTextOrderLine = Utils.c(view, R.id.btn_order_line, "field 'mTextOrderLine'", TextView.class);
+    target.mTextOrderLine = Utils.castView(view, R.id.btn_order_line, "field 'mTextOrderLine'", TextView.class);
     orderLineView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -95,7 +95,7 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_order_random, "field 'mTextOrderRandom' and method 'onClickOrderRandom'");
-    target.mTextOrderRandom = Utils.c(view, R.id.btn_order_random, "field 'mTextOrderRandom'", TextView.class);
+    target.mTextOrderRandom = Utils.castView(view, R.id.btn_order_random, "field 'mTextOrderRandom'", TextView.class);
     orderRandomView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -103,10 +103,10 @@ public class VocabularyPlayConfigDialog_ViewBinding implements Unbinder {
         target.onClickOrderRandom();
       }
     });
-    target.mRepeatCountSeekBar = Utils.b(source, R.id.repeat_count_seekbar, "field 'mRepeatCountSeekBar'", SeekBar.class);
-    target.mRepeatCount = Utils.b(source, R.id.repeat_count, "field 'mRepeatCount'", TextView.class);
-    target.mPlayTimeoutSeekBar = Utils.b(source, R.id.play_timeout_seekbar, "field 'mPlayTimeoutSeekBar'", SeekBar.class);
-    target.mPlayTimeout = Utils.b(source, R.id.play_timeout, "field 'mPlayTimeout'", TextView.class);
+    target.mRepeatCountSeekBar = Utils.findRequiredViewAsType(source, R.id.repeat_count_seekbar, "field 'mRepeatCountSeekBar'", SeekBar.class);
+    target.mRepeatCount = Utils.findRequiredViewAsType(source, R.id.repeat_count, "field 'mRepeatCount'", TextView.class);
+    target.mPlayTimeoutSeekBar = Utils.findRequiredViewAsType(source, R.id.play_timeout_seekbar, "field 'mPlayTimeoutSeekBar'", SeekBar.class);
+    target.mPlayTimeout = Utils.findRequiredViewAsType(source, R.id.play_timeout, "field 'mPlayTimeout'", TextView.class);
     // These three views have only click handlers and no field, so the View is kept here purely to
     // detach the listener in unbind.
     view = Utils.findRequiredView(source, R.id.btn_choose_category, "method 'onClickChooseCategory'");

@@ -3,12 +3,15 @@ package com.rentalia.yingyuword.net;
 import android.content.Context;
 import android.util.Log;
 
-import c.z;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.rentalia.yingyuword.utils.AnnotationUtils;
 
-import d.a.a.h;
-import d.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +35,7 @@ public class ApiClient {
 
     private Context context;
 
-    private z okHttpClient;
+    private OkHttpClient okHttpClient;
 
     private static ApiClient instance;
 
@@ -82,44 +85,44 @@ public class ApiClient {
 
     private void initClient() {
         // Timeouts are 10 s for the first setting and 30 s for each of the other two.
-        z.a_2 builder = new z.a_2()
-                .a(new Interceptors.HeaderInterceptor())
-                .b(new Interceptors.CookieSaveInterceptor())
-                .b(10, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .d(30, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptors.HeaderInterceptor())
+                .addNetworkInterceptor(new Interceptors.CookieSaveInterceptor())
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS);
         // Logging is added only in debug builds, so release traffic is never written to the log.
         if (debug) {
-            builder.a(new Interceptors.LoggingInterceptor("App"))
-                    .b(new Interceptors.LoggingInterceptor("Network"));
+            builder.addInterceptor(new Interceptors.LoggingInterceptor("App"))
+                    .addNetworkInterceptor(new Interceptors.LoggingInterceptor("Network"));
 
-            builder.a(new c.b.a_2(new c.b.a_2.b_2() {
+            builder.addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 @Override
-                public void a(String message) {
+                public void log(String message) {
                     Log.d("API", "log: message:" + message);
                 }
-            }).a(c.b.a_2.a_3.BODY));
+            }).setLevel(HttpLoggingInterceptor.Level.BODY));
         }
 
         // Built once; every service created afterwards shares this client and its interceptors.
-        this.okHttpClient = builder.c();
+        this.okHttpClient = builder.build();
     }
 
     /**
      * Builds a proxy for the interface against the given base URL.
      */
     private Object createService(Class apiInterface, String apiBaseUrl) {
-        return new n.a_2()
-                .a(this.okHttpClient)
-                .a(d.b.b.c_2.a())
-                .a(d.b.a.a_2.a())
-                .a(h.a())
-                .a(apiBaseUrl)
-                .c()
-                .a(apiInterface);
+        return new Retrofit.Builder()
+                .client(this.okHttpClient)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .baseUrl(apiBaseUrl)
+                .build()
+                .create(apiInterface);
     }
 
-    public z getClient() {
+    public OkHttpClient getClient() {
         return okHttpClient;
     }
 

@@ -1,10 +1,12 @@
 package com.rentalia.yingyuword.net;
 
-import a.a.ab;
+import io.reactivex.Observable;
 
 import com.rentalia.yingyuword.net.bean.PhoneInfoResp;
 
-import d.c.o;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import java.util.Map;
 
@@ -17,23 +19,23 @@ public interface PhoneAuthApi {
     /**
      * Each endpoint posts the map's entries as form fields; the map's keys are the field names.
      */
-    @d.c.e
-    @o(a = "oauth/login_phone.do")
-    ab<PhoneInfoResp> loginByPhone(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("oauth/login_phone.do")
+    Observable<PhoneInfoResp> loginByPhone(@FieldMap Map<String, String> args);
 
-    @d.c.e
-    @o(a = "oauth/auth.do")
-    ab<PhoneInfoResp> auth(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("oauth/auth.do")
+    Observable<PhoneInfoResp> auth(@FieldMap Map<String, String> args);
 
-    @d.c.e
-    @o(a = "oauth/auth_phone.do")
-    ab<PhoneInfoResp> authPhone(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("oauth/auth_phone.do")
+    Observable<PhoneInfoResp> authPhone(@FieldMap Map<String, String> args);
 
-    @d.c.e
-    @o(a = "oauth/reg_phone.do")
-    ab<PhoneInfoResp> regPhone(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("oauth/reg_phone.do")
+    Observable<PhoneInfoResp> regPhone(@FieldMap Map<String, String> args);
 
-    @d.c.e
-    @o(a = "oauth/alter_passwd.do")
-    ab<PhoneInfoResp> alterPassword(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("oauth/alter_passwd.do")
+    Observable<PhoneInfoResp> alterPassword(@FieldMap Map<String, String> args);
 }

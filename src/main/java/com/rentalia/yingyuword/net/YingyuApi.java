@@ -1,9 +1,9 @@
 package com.rentalia.yingyuword.net;
 
-import a.a.ab;
+import io.reactivex.Observable;
 
-import c.ad;
-import c.af;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.rentalia.yingyuword.entity.PractiseWordInfo;
 import com.rentalia.yingyuword.entity.SpeechPraiseConfig;
@@ -30,8 +30,13 @@ import com.rentalia.yingyuword.net.bean.WordBetRankingResp;
 import com.rentalia.yingyuword.net.bean.WordMarkStatusResp;
 import com.rentalia.yingyuword.net.bean.WxAccountResp;
 
-import d.c.o;
-import d.c.t;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.Map;
 
@@ -41,142 +46,142 @@ import java.util.Map;
 @BaseUrl(url = "https://service.example/")
 public interface YingyuApi {
 
-    @d.c.f(a = "api/auth/userinfo")
-    ab<UserInfoDetailResp> getUserInfo();
+    @GET("api/auth/userinfo")
+    Observable<UserInfoDetailResp> getUserInfo();
 
-    @d.c.f(a = "api/yingyuword/setDefaultCatelog")
-    ab<CommResp> setDefaultCatelog(@t(a = "catelogId") int categoryId);
+    @GET("api/yingyuword/setDefaultCatelog")
+    Observable<CommResp> setDefaultCatelog(@Query("catelogId") int categoryId);
 
-    @d.c.f(a = "api/yingyuword/addMark")
-    ab<CommResp> addMark(@t(a = "wordId") int wordId, @t(a = "type") int markType);
+    @GET("api/yingyuword/addMark")
+    Observable<CommResp> addMark(@Query("wordId") int wordId, @Query("type") int markType);
 
-    @d.c.f(a = "api/yingyuword/getMark")
-    ab<StudyWordMarkInfo> getMark(@t(a = "type") int markType, @t(a = "page") int page, @t(a = "pagesize") int pagesize);
+    @GET("api/yingyuword/getMark")
+    Observable<StudyWordMarkInfo> getMark(@Query("type") int markType, @Query("page") int page, @Query("pagesize") int pagesize);
 
     /**
      * The correct and error counts, time and sign are all sent as query parameters.
      */
-    @d.c.f(a = "api/yingyuword/reportExamineResult")
-    ab<WordBetExamResp> reportExamineResult(@t(a = "correct") int correct, @t(a = "error") int error, @t(a = "time") long time, @t(a = "sign") String sign);
+    @GET("api/yingyuword/reportExamineResult")
+    Observable<WordBetExamResp> reportExamineResult(@Query("correct") int correct, @Query("error") int error, @Query("time") long time, @Query("sign") String sign);
 
-    @d.c.f(a = "api/yingyuword/payActivity")
-    ab<WordBetPayInfo> payActivity(@t(a = "activityId") int activityId, @t(a = "amount") int amount, @t(a = "paytype") String payType);
+    @GET("api/yingyuword/payActivity")
+    Observable<WordBetPayInfo> payActivity(@Query("activityId") int activityId, @Query("amount") int amount, @Query("paytype") String payType);
 
     /**
      * Reports a studied word for a check-in; sign travels with word and time for the server to
      * check.
      */
-    @d.c.f(a = "api/yingyuword/reportStudyWord")
-    ab<WordBetCheckInResp> reportStudyWord(@t(a = "id") int checkInId, @t(a = "word") String word, @t(a = "time") long time, @t(a = "sign") String sign);
+    @GET("api/yingyuword/reportStudyWord")
+    Observable<WordBetCheckInResp> reportStudyWord(@Query("id") int checkInId, @Query("word") String word, @Query("time") long time, @Query("sign") String sign);
 
     /**
      * The body is sent as given, so the caller builds the upload content.
      */
-    @o(a = "api/auth/uploadAvatar")
-    ab<UploadPortraitResp> uploadAvatar(@d.c.a_2 ad body);
+    @POST("api/auth/uploadAvatar")
+    Observable<UploadPortraitResp> uploadAvatar(@Body RequestBody body);
 
-    @d.c.f(a = "api/auth/cancel")
-    ab<CommResp> cancel(@t(a = "app") String appName);
+    @GET("api/auth/cancel")
+    Observable<CommResp> cancel(@Query("app") String appName);
 
     /**
      * Several words go in a single string parameter, in whatever format the caller builds it.
      */
-    @d.c.f(a = "api/yingyuword/delMark")
-    ab<CommResp> delMark(@t(a = "wordIds") String wordIds, @t(a = "type") int markType);
+    @GET("api/yingyuword/delMark")
+    Observable<CommResp> delMark(@Query("wordIds") String wordIds, @Query("type") int markType);
 
     /**
      * Returns the raw body, leaving parsing to the caller.
      */
-    @d.c.f(a = "api/yingyuword/word")
-    ab<af> getWord(@t(a = "k") String word, @t(a = "sign") String sign);
+    @GET("api/yingyuword/word")
+    Observable<ResponseBody> getWord(@Query("k") String word, @Query("sign") String sign);
 
     /**
      * The response to this call is where CookieSaveInterceptor reads the session cookie.
      */
-    @d.c.e
-    @o(a = "api/auth/loginByThird")
-    ab<PhoneLoginToken> loginByThird(@d.c.d_2 Map<String, String> map);
+    @FormUrlEncoded
+    @POST("api/auth/loginByThird")
+    Observable<PhoneLoginToken> loginByThird(@FieldMap Map<String, String> map);
 
-    @d.c.f(a = "api/yingyuword/catelog")
-    ab<StudyCategoryInfo> getCatelog();
+    @GET("api/yingyuword/catelog")
+    Observable<StudyCategoryInfo> getCatelog();
 
     /**
      * Posts the amount as the form field "fee".
      */
-    @d.c.e
-    @o(a = "api/yingyuword/withdraw")
-    ab<BalanceResp> withdraw(@d.c.c_2(a = "fee") int withdrawAmount);
+    @FormUrlEncoded
+    @POST("api/yingyuword/withdraw")
+    Observable<BalanceResp> withdraw(@Field("fee") int withdrawAmount);
 
-    @d.c.f(a = "api/yingyuword/getMarkStatus")
-    ab<WordMarkStatusResp> getMarkStatus(@t(a = "wordId") int wordId, @t(a = "type") int type);
+    @GET("api/yingyuword/getMarkStatus")
+    Observable<WordMarkStatusResp> getMarkStatus(@Query("wordId") int wordId, @Query("type") int type);
 
     /**
      * Word list for a given category, paged by page and pagesize.
      */
-    @d.c.f(a = "api/yingyuword/catelogWords")
-    ab<PractiseWordInfo> getCatelogWords(@t(a = "catelogId") int categoryId, @t(a = "page") int page, @t(a = "pagesize") int pagesize);
+    @GET("api/yingyuword/catelogWords")
+    Observable<PractiseWordInfo> getCatelogWords(@Query("catelogId") int categoryId, @Query("page") int page, @Query("pagesize") int pagesize);
 
-    @d.c.f(a = "api/yingyuword/chinese")
-    ab<SearchChineseResp> searchChinese(@t(a = "k") String s, @t(a = "sign") String sign);
+    @GET("api/yingyuword/chinese")
+    Observable<SearchChineseResp> searchChinese(@Query("k") String s, @Query("sign") String sign);
 
-    @d.c.e
-    @o(a = "api/auth/updateUserinfo")
-    ab<CommResp> updateUserinfo(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("api/auth/updateUserinfo")
+    Observable<CommResp> updateUserinfo(@FieldMap Map<String, String> args);
 
-    @d.c.f(a = "api/yingyuword/getMyCatelog")
-    ab<MineStudyCategoryResp> getMyCatelog();
+    @GET("api/yingyuword/getMyCatelog")
+    Observable<MineStudyCategoryResp> getMyCatelog();
 
     /**
      * Same path as the other getCatelogWords, but without catelogId.
      */
-    @d.c.f(a = "api/yingyuword/catelogWords")
-    ab<PractiseWordInfo> getCatelogWords(@t(a = "page") int page, @t(a = "pagesize") int pagesize);
+    @GET("api/yingyuword/catelogWords")
+    Observable<PractiseWordInfo> getCatelogWords(@Query("page") int page, @Query("pagesize") int pagesize);
 
-    @d.c.f(a = "api/yingyuword/getActivityRanking")
-    ab<WordBetRankingResp> getActivityRanking(@t(a = "activityId") int activityId, @t(a = "page") int page, @t(a = "pagesize") int pagesize);
+    @GET("api/yingyuword/getActivityRanking")
+    Observable<WordBetRankingResp> getActivityRanking(@Query("activityId") int activityId, @Query("page") int page, @Query("pagesize") int pagesize);
 
     /**
      * The openid and access token are sent together as form fields.
      */
-    @d.c.e
-    @o(a = "api/yingyuword/bindWeixinOpenid")
-    ab<WxAccountResp> bindWeixinOpenid(@d.c.c_2(a = "openid") String openId, @d.c.c_2(a = "accessToken") String accessToken);
+    @FormUrlEncoded
+    @POST("api/yingyuword/bindWeixinOpenid")
+    Observable<WxAccountResp> bindWeixinOpenid(@Field("openid") String openId, @Field("accessToken") String accessToken);
 
-    @d.c.e
-    @o(a = "api/yingyuword/selectCatelog")
-    ab<CommResp> selectCatelog(@d.c.d_2 Map<String, String> args);
+    @FormUrlEncoded
+    @POST("api/yingyuword/selectCatelog")
+    Observable<CommResp> selectCatelog(@FieldMap Map<String, String> args);
 
-    @d.c.f(a = "api/yingyuword/getPracticeWord")
-    ab<PractiseWordInfo> getPracticeWord();
+    @GET("api/yingyuword/getPracticeWord")
+    Observable<PractiseWordInfo> getPracticeWord();
 
-    @d.c.f(a = "api/yingyuword/regActivity")
-    ab<WordBetJoinInfo> regActivity(@t(a = "activityId") int activityId, @t(a = "mode") int type);
+    @GET("api/yingyuword/regActivity")
+    Observable<WordBetJoinInfo> regActivity(@Query("activityId") int activityId, @Query("mode") int type);
 
-    @d.c.f(a = "api/yingyuword/getTransaction")
-    ab<TransactionItemResp> getTransaction(@t(a = "type") int paymentType, @t(a = "page") int page, @t(a = "pagesize") int pagesize);
+    @GET("api/yingyuword/getTransaction")
+    Observable<TransactionItemResp> getTransaction(@Query("type") int paymentType, @Query("page") int page, @Query("pagesize") int pagesize);
 
-    @d.c.f(a = "api/yingyuword/getDailyWord")
-    ab<DailyWordInfo> getDailyWord();
+    @GET("api/yingyuword/getDailyWord")
+    Observable<DailyWordInfo> getDailyWord();
 
-    @d.c.f(a = "api/yingyuword/getCheckinList")
-    ab<WordBetCheckInListResp> getCheckinList(@t(a = "activityId") int activityId, @t(a = "mode") int type);
+    @GET("api/yingyuword/getCheckinList")
+    Observable<WordBetCheckInListResp> getCheckinList(@Query("activityId") int activityId, @Query("mode") int type);
 
-    @d.c.f(a = "api/yingyuword/config")
-    ab<SpeechPraiseConfig> getConfig();
+    @GET("api/yingyuword/config")
+    Observable<SpeechPraiseConfig> getConfig();
 
-    @d.c.f(a = "api/yingyuword/getDefaultCatelog")
-    ab<MineStudyCategoryLoopResp> getDefaultCatelog();
+    @GET("api/yingyuword/getDefaultCatelog")
+    Observable<MineStudyCategoryLoopResp> getDefaultCatelog();
 
-    @d.c.f(a = "api/yingyuword/getActivity")
-    ab<WordBetActivityInfo> getActivity();
+    @GET("api/yingyuword/getActivity")
+    Observable<WordBetActivityInfo> getActivity();
 
-    @d.c.f(a = "api/yingyuword/getBalance")
-    ab<BalanceResp> getBalance();
+    @GET("api/yingyuword/getBalance")
+    Observable<BalanceResp> getBalance();
 
-    @d.c.f(a = "api/yingyuword/getWeixinOpenid")
-    ab<WxAccountResp> getWeixinOpenid();
+    @GET("api/yingyuword/getWeixinOpenid")
+    Observable<WxAccountResp> getWeixinOpenid();
 
-    @d.c.f(a = "api/yingyuword/withdrawHistory")
-    ab<WithDrawHistoryResp> getWithdrawHistory();
+    @GET("api/yingyuword/withdrawHistory")
+    Observable<WithDrawHistoryResp> getWithdrawHistory();
 
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.b.f;
+import com.google.gson.Gson;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.entity.UMengPushInfo;
 import com.rentalia.yingyuword.provider.SettingStore;
@@ -25,7 +25,7 @@ public class PushMessageHandler2 extends UmengMessageHandler {
         }
 
         //发送自定义推送广播
-        UMengPushInfo info = new f().a(uMessage.custom, UMengPushInfo.class);
+        UMengPushInfo info = new Gson().fromJson(uMessage.custom, UMengPushInfo.class);
         if (info != null && info.getMessage()) {
             Intent intent = new Intent("com.rentalia.yingyuword.action_broadcast_umeng_custom_push");
             context.sendBroadcast(intent);

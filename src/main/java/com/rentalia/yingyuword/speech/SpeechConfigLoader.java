@@ -1,13 +1,13 @@
 package com.rentalia.yingyuword.speech;
 
-import a.a.f.g;
-import a.a.f.r;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.b.b.f;
+import com.google.gson.Gson;
 import com.rentalia.yingyuword.download.MediaDownloader;
 import com.rentalia.yingyuword.entity.SpeechPraiseConfig;
 import com.rentalia.yingyuword.net.ApiClient;
@@ -72,7 +72,7 @@ public class SpeechConfigLoader {
         // Reads the last server config saved by fetchRemote.
         String json = PreferenceStore.getInstance(context).getString(CONFIG_CACHE_KEY);
         if (!TextUtils.isEmpty(json)) {
-            cachedConfig = new f().a(json,SpeechPraiseConfig.class);
+            cachedConfig = new Gson().fromJson(json,SpeechPraiseConfig.class);
             // A cached config whose status is not 200 is not used; loadDefault replaces it.
             if (cachedConfig.getStatus() == 200) {
                 return true;
@@ -97,38 +97,38 @@ public class SpeechConfigLoader {
         ApiClient.getInstance(context)
                 .getService(YingyuApi.class)
                 .getConfig()
-                .c(new r<SpeechPraiseConfig>() {
+                .filter(new Predicate<SpeechPraiseConfig>() {
                     @Override
-                    public boolean a(SpeechPraiseConfig config) throws Exception {
+                    public boolean test(SpeechPraiseConfig config) throws Exception {
                         // The saved version defaults to 1, so the server version must be at least
                         // 2 to be accepted while nothing has been saved yet.
                         return config.getStatus() == 200 && config.getData().getVersion() > getSavedVersion(context);
                     }
                 })
-                .g(new g<SpeechPraiseConfig>() {
+                .doOnNext(new Consumer<SpeechPraiseConfig>() {
                     @Override
-                    public void a(SpeechPraiseConfig config) throws Exception {
+                    public void accept(SpeechPraiseConfig config) throws Exception {
                         //保存版本信息
                         saveVersion(context, config.getData().getVersion());
                         //保存缓存数据
-                        PreferenceStore.getInstance(context).putString(CONFIG_CACHE_KEY, new f().b(config));
+                        PreferenceStore.getInstance(context).putString(CONFIG_CACHE_KEY, new Gson().toJson(config));
 
                     }
                 })
-                .a(RxSchedulers.<SpeechPraiseConfig>getSingleTransformer())
-                .b(new g<SpeechPraiseConfig>() {
+                .compose(RxSchedulers.<SpeechPraiseConfig>getSingleTransformer())
+                .subscribe(new Consumer<SpeechPraiseConfig>() {
                     @Override
-                    public void a(SpeechPraiseConfig config) throws Exception {
+                    public void accept(SpeechPraiseConfig config) throws Exception {
                         //更新内存数据
                         cachedConfig = config;
                         //缓存音频文件
                         cacheAudio(config.getData().getConfig());
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     // Errors and rejected responses are ignored; the cache or default config stays
                     // in use.
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                     }
                 });
     }

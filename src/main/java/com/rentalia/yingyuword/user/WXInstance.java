@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.d.a.j;
+import com.orhanobut.logger.Logger;
 import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.utils.DeviceUtils;
 import com.rentalia.yingyuword.utils.ValueHolder;
@@ -133,7 +133,7 @@ public class WXInstance extends AbstractThirdPartyLogin {
             String jsonString = (String) ValueHolder.value;
             // The body is only logged here; the raw JSON string is returned to the caller, who
             // must parse it. Null means the request failed.
-            j.a(jsonString);
+            Logger.json(jsonString);
 
             return jsonString;
         }

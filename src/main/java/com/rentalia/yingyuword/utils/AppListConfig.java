@@ -48,7 +48,7 @@ public class AppListConfig {
                 String jsonData = state.value;
                 try {
                     // Parse errors are swallowed, and a missing data section stores nothing.
-                    AppConfigInfo info = new com.b.b.f().a(jsonData, AppConfigInfo.class);
+                    AppConfigInfo info = new com.google.gson.Gson().fromJson(jsonData, AppConfigInfo.class);
                     if (info.data != null) {
                         saveAppKey(context, info.data.key);
                     }

@@ -11,7 +11,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RawRes;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.manager.Lifecycle;
@@ -23,9 +22,8 @@ import java.io.File;
 import java.net.URL;
 
 /**
- * RequestManager subclass whose overrides route every short-named base entry point through a named
- * method, so callers get GlideRequest instances typed by resource class instead of plain
- * RequestBuilder.
+ * RequestManager subclass whose overrides return GlideRequest instances typed by resource class
+ * instead of plain RequestBuilder.
  */
 public class GlideRequestManager extends RequestManager {
     public GlideRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode,
@@ -36,325 +34,149 @@ public class GlideRequestManager extends RequestManager {
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder a(@NonNull Class resourceClass) {
-        return asType(resourceClass);
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // Passes the inherited fields glide and context unchanged, so the request shares this
+        // manager's Glide instance and context.
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     @NonNull
-    @CheckResult
-    public <ResourceType> GlideRequest<ResourceType> asType(@NonNull Class<ResourceType> resourceClass) {
-        // Passes the inherited fields a and b unchanged, so the request shares this manager's
-        // Glide instance and context.
-        return new GlideRequest<>(a, this, resourceClass, b);
-    }
-
-    @NonNull
+    @Override
     @CheckResult
     public GlideRequest<Bitmap> asBitmap() {
-        // The cast holds only because the base j() ends in a(Class), which this class overrides to
-        // return GlideRequest; without that override the cast would fail at runtime.
-        return (GlideRequest<Bitmap>) super.j();
+        // The cast holds only because the base asBitmap() ends in as(Class), which this class
+        // overrides to return GlideRequest; without that override the cast would fail at runtime.
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @Override
-    @CheckResult
-    public RequestBuilder j() {
-        return asBitmap();
-    }
-
-    @NonNull
     @CheckResult
     public GlideRequest<GifDrawable> asGif() {
-        return (GlideRequest<GifDrawable>) super.k();
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     @NonNull
     @Override
-    @CheckResult
-    public RequestBuilder k() {
-        return asGif();
-    }
-
-    @NonNull
     @CheckResult
     public GlideRequest<Drawable> asDrawable() {
-        return (GlideRequest<Drawable>) super.l();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder l() {
-        return asDrawable();
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadBitmap(@Nullable Bitmap bitmap) {
-        // Each load* calls the super overload, never this class's b(...), because the b overrides
-        // below call back into load* and would loop forever.
-        return (GlideRequest<Drawable>) super.b(bitmap);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadDrawable(@Nullable Drawable drawable) {
-        return (GlideRequest<Drawable>) super.b(drawable);
+    public GlideRequest<Drawable> load(@Nullable Bitmap bitmap) {
+        return (GlideRequest<Drawable>) super.load(bitmap);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public Object a(@Nullable Drawable drawable) {
-        return loadDrawable(drawable);
+    public GlideRequest<Drawable> load(@Nullable Drawable drawable) {
+        return (GlideRequest<Drawable>) super.load(drawable);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder b(@Nullable Drawable drawable) {
-        return loadDrawable(drawable);
+    public GlideRequest<Drawable> load(@Nullable String string) {
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public Object a(@Nullable Bitmap bitmap) {
-        return loadBitmap(bitmap);
+    public GlideRequest<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder b(@Nullable Bitmap bitmap) {
-        return loadBitmap(bitmap);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadString(@Nullable String string) {
-        return (GlideRequest<Drawable>) super.b(string);
+    public GlideRequest<Drawable> load(@Nullable File file) {
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public Object a(@Nullable String string) {
-        return loadString(string);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public RequestBuilder b(@Nullable String string) {
-        return loadString(string);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadUri(@Nullable Uri uri) {
-        return (GlideRequest<Drawable>) super.b(uri);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public Object a(@Nullable Uri uri) {
-        return loadUri(uri);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public RequestBuilder b(@Nullable Uri uri) {
-        return loadUri(uri);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadFile(@Nullable File file) {
-        return (GlideRequest<Drawable>) super.b(file);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public Object a(@Nullable File file) {
-        return loadFile(file);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public RequestBuilder b(@Nullable File file) {
-        return loadFile(file);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadResourceId(@Nullable @RawRes @DrawableRes Integer resourceId) {
-        return (GlideRequest<Drawable>) super.b(resourceId);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public Object a(@Nullable @RawRes @DrawableRes Integer resourceId) {
-        return loadResourceId(resourceId);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public RequestBuilder b(@Nullable @RawRes @DrawableRes Integer resourceId) {
-        return loadResourceId(resourceId);
+    public GlideRequest<Drawable> load(@Nullable @RawRes @DrawableRes Integer resourceId) {
+        return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
     /**
      * Kept deprecated to match the deprecated base overloads for URL models.
      */
     @Deprecated
-    @CheckResult
-    public GlideRequest<Drawable> loadUrl(@Nullable URL url) {
-        return (GlideRequest<Drawable>) super.b(url);
-    }
-
     @Override
-    @Deprecated
     @CheckResult
-    public Object a(@Nullable URL url) {
-        return loadUrl(url);
-    }
-
-    @Override
-    @Deprecated
-    @CheckResult
-    public RequestBuilder b(@Nullable URL url) {
-        return loadUrl(url);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadBytes(@Nullable byte[] bytes) {
-        return (GlideRequest<Drawable>) super.b(bytes);
+    public GlideRequest<Drawable> load(@Nullable URL url) {
+        return (GlideRequest<Drawable>) super.load(url);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public Object a(@Nullable byte[] bytes) {
-        return loadBytes(bytes);
+    public GlideRequest<Drawable> load(@Nullable byte[] bytes) {
+        return (GlideRequest<Drawable>) super.load(bytes);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder b(@Nullable byte[] bytes) {
-        return loadBytes(bytes);
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<Drawable> loadObject(@Nullable Object model) {
+    public GlideRequest<Drawable> load(@Nullable Object model) {
         // Catch-all for model types without a dedicated overload; the result is still a Drawable
         // request.
-        return (GlideRequest<Drawable>) super.b(model);
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     @NonNull
     @Override
-    @CheckResult
-    public Object a(@Nullable Object model) {
-        return loadObject(model);
-    }
-
-    @NonNull
-    @Override
-    @CheckResult
-    public RequestBuilder b(@Nullable Object model) {
-        return loadObject(model);
-    }
-
-    @NonNull
     @CheckResult
     public GlideRequest<File> asFile() {
-        return (GlideRequest<File>) super.m();
+        return (GlideRequest<File>) super.asFile();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder m() {
-        return asFile();
-    }
-
-    @NonNull
-    @CheckResult
-    public GlideRequest<File> downloadFromObject(@Nullable Object model) {
+    public GlideRequest<File> download(@Nullable Object model) {
         // Returns a File request for the model, not a decoded image.
-        return (GlideRequest<File>) super.c(model);
+        return (GlideRequest<File>) super.download(model);
     }
 
     @NonNull
     @Override
-    @CheckResult
-    public RequestBuilder c(@Nullable Object model) {
-        return downloadFromObject(model);
-    }
-
-    @NonNull
     @CheckResult
     public GlideRequest<File> downloadOnly() {
-        return (GlideRequest<File>) super.n();
+        return (GlideRequest<File>) super.downloadOnly();
     }
 
     @NonNull
     @Override
-    @CheckResult
-    public RequestBuilder n() {
-        return downloadOnly();
-    }
-
-    @NonNull
-    public synchronized GlideRequestManager applyRequestOptions(@NonNull RequestOptions options) {
-        return (GlideRequestManager) super.b(options);
+    public synchronized GlideRequestManager applyDefaultRequestOptions(@NonNull RequestOptions options) {
+        return (GlideRequestManager) super.applyDefaultRequestOptions(options);
     }
 
     @NonNull
     @Override
-    public RequestManager b(@NonNull RequestOptions options) {
-        return applyRequestOptions(options);
-    }
-
-    @NonNull
-    public synchronized GlideRequestManager mergeRequestOptions(@NonNull RequestOptions options) {
-        return (GlideRequestManager) super.c(options);
+    public synchronized GlideRequestManager setDefaultRequestOptions(@NonNull RequestOptions options) {
+        return (GlideRequestManager) super.setDefaultRequestOptions(options);
     }
 
     @NonNull
     @Override
-    public RequestManager c(@NonNull RequestOptions options) {
-        return mergeRequestOptions(options);
-    }
-
-    @NonNull
-    public GlideRequestManager addRequestListener(RequestListener<Object> listener) {
-        return (GlideRequestManager) super.a(listener);
-    }
-
-    @NonNull
-    @Override
-    public RequestManager a(RequestListener listener) {
-        return addRequestListener(listener);
+    public GlideRequestManager addDefaultRequestListener(RequestListener<Object> listener) {
+        return (GlideRequestManager) super.addDefaultRequestListener(listener);
     }
 
     @Override
-    protected void a(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         if (options instanceof GlideOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
-            super.a(new GlideOptions().a(options));
+            super.setRequestOptions(new GlideOptions().apply(options));
         }
     }
 }

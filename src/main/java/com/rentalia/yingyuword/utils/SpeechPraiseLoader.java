@@ -23,8 +23,8 @@ public class SpeechPraiseLoader {
             inStream.close();
 
             String json = new String(buffer, 0, temp);
-            com.b.b.f gson = new com.b.b.f();
-            SpeechPraiseConfig config = gson.a(json, SpeechPraiseConfig.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            SpeechPraiseConfig config = gson.fromJson(json, SpeechPraiseConfig.class);
 
             return config;
         } catch (Exception e) {

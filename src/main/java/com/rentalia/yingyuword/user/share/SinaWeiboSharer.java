@@ -16,7 +16,7 @@ import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.c.a_2;
+import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
@@ -243,7 +243,7 @@ public class SinaWeiboSharer implements Sharer, WbShareCallback {
         }
 
         @Override
-        public void onWeiboException(a_2 arg0) {
+        public void onWeiboException(WeiboException arg0) {
             AnalyticsHelper.logEvent(mActivity, "share_sinaweibo_faild");
         }
 

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Alibaba feedback SDK's unread-count callback, which no registry serves.
+ */
+package com.alibaba.sdk.android.feedback.util;
+
+public interface IUnreadCountCallback {
+
+    void onSuccess(int unreadCount);
+
+    void onError(int code, String info);
+}

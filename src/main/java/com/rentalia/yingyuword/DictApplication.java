@@ -146,7 +146,7 @@ public class DictApplication extends Application {
     AppGlobals.userAgent =
         userAgentHead + " " + DeviceUtils.getChannel(app) + "/" + info.versionName + "/" + info.versionCode;
 
-    AppGlobals.debugEnabled = DeviceUtils.isDebugEnabled();
+    AppGlobals.debugEnabled = DebugUtils.isDebuggable();
   }
 
   private void scheduleLaunch() {

@@ -204,7 +204,7 @@ public class CategoryWordListActivity extends BaseActivity {
                     viewHolder.enVoiceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     viewHolder.enVoiceText.setClickable(false);
                 } else {
-                    viewHolder.enVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dipToPx(CategoryWordListActivity.this, 5f));
+                    viewHolder.enVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dpToPx(CategoryWordListActivity.this, 5f));
                     viewHolder.enVoiceText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.word_voice, 0, 0, 0);
                     viewHolder.enVoiceText.setClickable(true);
                 }
@@ -222,7 +222,7 @@ public class CategoryWordListActivity extends BaseActivity {
                     viewHolder.usVoiceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     viewHolder.usVoiceText.setClickable(false);
                 } else {
-                    viewHolder.usVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dipToPx(CategoryWordListActivity.this, 5f));
+                    viewHolder.usVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dpToPx(CategoryWordListActivity.this, 5f));
                     viewHolder.usVoiceText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.word_voice, 0, 0, 0);
                     viewHolder.usVoiceText.setClickable(true);
                 }
@@ -315,7 +315,7 @@ public class CategoryWordListActivity extends BaseActivity {
                 // The part-of-speech label is looked up as a resource named after the pos text
                 // plus a trailing dot. For example "n" looks up "n.", so each pos the server sends
                 // needs a matching resource.
-                builder.append(getResources().getString(DeviceUtils.getResourceId(CategoryWordListActivity.this,
+                builder.append(getResources().getString(DeviceUtils.getStringResId(CategoryWordListActivity.this,
                         trans.getPos() + ".")));
                 builder.append(" ");
             }

@@ -279,12 +279,12 @@ public class MainMineFragment extends BaseBindingFragment {
                         if(userInfoDetailResp.getStatus() == 200){
                             // Uses the app context so storing the user does not hold on to this
                             // fragment.
-                            UserManager.getInstance(AppGlobals.appContext).setCurrentLoginUserInfo(userInfoDetailResp.getData());
+                            UserManager.getInstance(AppGlobals.application).setCurrentLoginUserInfo(userInfoDetailResp.getData());
                         }
                     }
                 })
                 .a(RxSchedulers.<UserInfoDetailResp>getSingleTransformer())
-                .a(this.<UserInfoDetailResp>addDisposable(FragmentEvent.DESTROY_VIEW))
+                .a(this.<UserInfoDetailResp>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .b(new Consumer<UserInfoDetailResp>() {
                     @Override
                     public void accept(UserInfoDetailResp userInfoDetailResp) throws Exception {

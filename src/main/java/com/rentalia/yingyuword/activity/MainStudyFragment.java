@@ -143,7 +143,7 @@ public class MainStudyFragment extends BaseFragment {
                 // pushed down by half the gap, centring it in the space left; e.g. container 1800
                 // px, top 1000, height 200 gives a top margin of 300. Otherwise a fixed 32 dp
                 // margin is used.
-                int containerHeight = (int) (DeviceUtils.getScreenHeight(getActivity()) - DeviceUtils.dpToPx(getActivity(), 55.5f));
+                int containerHeight = (int) (ToastUtils.getScreenHeight(getActivity()) - DeviceUtils.dpToPx(getActivity(), 55.5f));
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mTotalCountLayout.getLayoutParams();
                 if (params != null) {
                     if ((top + height) < containerHeight) {
@@ -433,7 +433,7 @@ public class MainStudyFragment extends BaseFragment {
                 builder.append(".");
                 // Looks up a string resource named after the part of speech plus a dot; a part of
                 // speech with no matching resource makes getString throw.
-                builder.append(getResources().getString(DeviceUtils.getResIdByName(getContext(), trans.getPos() + ".")));
+                builder.append(getResources().getString(DeviceUtils.getStringResId(getContext(), trans.getPos() + ".")));
                 builder.append(" ");
             }
             if (!TextUtils.isEmpty(trans.getCn())) {

@@ -33,7 +33,7 @@ import com.rentalia.yingyuword.net.bean.UserInfoDetailResp;
 import com.rentalia.yingyuword.user.UserManager;
 import com.rentalia.yingyuword.utils.ActivityStack;
 import com.rentalia.yingyuword.utils.AppGlobals;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.NetworkUtils;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.ToastUtils;
@@ -187,7 +187,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         String appKey = "YOUR_APP_KEY";
         String masterSecret = "YOUR_MASTER_SECRET";
         String text = masterSecret + username + password + umengToken;
-        String sign = DeviceUtils.sign(text.getBytes());
+        String sign = SignatureUtil.md5Hex(text.getBytes());
         Map<String, String> parameters = new HashMap<>();
         parameters.put("phone", username);
         parameters.put("passwd", password);

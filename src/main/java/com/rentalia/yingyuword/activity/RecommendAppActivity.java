@@ -195,7 +195,7 @@ public class RecommendAppActivity extends BaseActivity implements View.OnClickLi
             long threadId = Thread.currentThread().getId();
             Log.i(LOG_TAG, "Thread: " + threadId + "  GET Url: " + url);
             ValueHolder<String> responseContent = new ValueHolder<String>(null);
-            int retCode = DeviceUtils.fetchUrl(url, responseContent);
+            int retCode = DeviceUtils.requestUrl(url, responseContent);
             Log.i(LOG_TAG, "Thread: " + threadId + "  RetCode: " + retCode + "  Response: " + responseContent.value);
             // The response is handed to the UI thread through publishProgress, so all parsing and
             // list changes below run on the main thread and never race with the adapter.

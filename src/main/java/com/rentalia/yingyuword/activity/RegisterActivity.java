@@ -19,7 +19,7 @@ import com.rentalia.yingyuword.net.PhoneAuthApi;
 import com.rentalia.yingyuword.net.bean.PhoneInfoResp;
 import com.rentalia.yingyuword.utils.ActivityStack;
 import com.rentalia.yingyuword.utils.DebugUtils;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.NetworkUtils;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.view.DictAlertDialog;
@@ -137,11 +137,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // Type "0" marks this request as registration; the reset screen sends "1" through the same
         // auth call.
         params.put("type", "0");
-        // The token is the fixed prefix concatenated with the phone number, encoded by
-        // DeviceUtils, using the platform default charset for getBytes.
+        // The token is the fixed prefix concatenated with the phone number, hashed
+        // as MD5 hex, using the platform default charset for getBytes.
         String tokenStr = "TOKEN_SALT_PLACEHOLDER" + phoneNumber;
         byte[] tokenByte = tokenStr.getBytes();
-        String encodeToken = DeviceUtils.encodeToken(tokenByte);
+        String encodeToken = SignatureUtil.md5Hex(tokenByte);
         params.put("token", encodeToken);
 
         // Start and login are disabled until the request ends, so repeated taps cannot send

@@ -18,7 +18,7 @@ import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.PhoneAuthApi;
 import com.rentalia.yingyuword.net.bean.PhoneInfoResp;
 import com.rentalia.yingyuword.utils.DebugUtils;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.view.DictAlertDialog;
 import com.trello.rxlifecycle2.android.ActivityEvent;
@@ -135,7 +135,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         params.put("type", "1");
         String tokenStr = "TOKEN_SALT_PLACEHOLDER"+phone;
         byte[] tokenByte = tokenStr.getBytes();
-        String encodeToken = DeviceUtils.encodeToken(tokenByte);
+        String encodeToken = SignatureUtil.md5Hex(tokenByte);
         params.put("token", encodeToken);
         // The next button, clear button and input are disabled together while the request is in
         // flight.

@@ -19,6 +19,7 @@ import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.BitmapUtils;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,8 +114,8 @@ public class ScreenShotImageActivity extends BaseActivity implements View.OnClic
         midPoint = new PointF();
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
-        float scaleX = DeviceUtils.getScreenWidth(this) / imageWidth;
-        float scaleY = DeviceUtils.getScreenHeight(this) / imageHeight;
+        float scaleX = ToastUtils.getScreenWidth(this) / imageWidth;
+        float scaleY = ToastUtils.getScreenHeight(this) / imageHeight;
         // The image is first fitted to the screen, keeping its aspect ratio.
         float scale = Math.min(scaleY, scaleX);
         // Fitting can leave a side shorter than the crop frame (CROP_SIZE dp converted to px), so
@@ -128,9 +129,9 @@ public class ScreenShotImageActivity extends BaseActivity implements View.OnClic
         }
         float scaleWidth = imageWidth * scale;
         float scaleHeight = imageHeight * scale;
-        float translateX = (DeviceUtils.getScreenWidth(this) / 2) - (scaleWidth / 2.0f);
+        float translateX = (ToastUtils.getScreenWidth(this) / 2) - (scaleWidth / 2.0f);
         // the crop area is centred 20dp above the screen centre
-        float translateY = (DeviceUtils.getScreenHeight(this) / 2) - (scaleHeight / 2.0f) - (20 * DeviceUtils.getDensity(this));
+        float translateY = (ToastUtils.getScreenHeight(this) / 2) - (scaleHeight / 2.0f) - (20 * DeviceUtils.getDensity(this));
         // Scale comes before translate, so translateX and translateY are screen offsets of the
         // already scaled image.
         imageMatrix.postScale(scale, scale);
@@ -143,26 +144,26 @@ public class ScreenShotImageActivity extends BaseActivity implements View.OnClic
         minScale = Math.max(minScaleX, minScaleY);
         float minScaleWidth = imageWidth * minScale;
         float minScaleHeight = imageHeight * minScale;
-        float minTranslateX = (DeviceUtils.getScreenWidth(this) / 2) - (minScaleWidth / 2.0f);
+        float minTranslateX = (ToastUtils.getScreenWidth(this) / 2) - (minScaleWidth / 2.0f);
         // minMatrix and maxMatrix hold the image centred on the frame centre at the limit scales.
         // A gesture that ends out of range snaps to one of them.
-        float minTranslateY = (DeviceUtils.getScreenHeight(this) / 2) - (minScaleHeight / 2.0f) - (20 * DeviceUtils.getDensity(this));
+        float minTranslateY = (ToastUtils.getScreenHeight(this) / 2) - (minScaleHeight / 2.0f) - (20 * DeviceUtils.getDensity(this));
         minMatrix.postScale(minScale, minScale);
         minMatrix.postTranslate(minTranslateX, minTranslateY);
         // Zoom is capped at three times the starting scale.
         maxScale = scale * 3;
         float maxScaleWidth = imageWidth * maxScale;
         float maxScaleHeight = imageHeight * maxScale;
-        float maxTranslateX = (DeviceUtils.getScreenWidth(this) / 2) - (maxScaleWidth / 2.0f);
-        float maxTranslateY = (DeviceUtils.getScreenHeight(this) / 2) - (maxScaleHeight / 2.0f) - (20 * DeviceUtils.getDensity(this));
+        float maxTranslateX = (ToastUtils.getScreenWidth(this) / 2) - (maxScaleWidth / 2.0f);
+        float maxTranslateY = (ToastUtils.getScreenHeight(this) / 2) - (maxScaleHeight / 2.0f) - (20 * DeviceUtils.getDensity(this));
         maxMatrix.postScale(maxScale, maxScale);
         maxMatrix.postTranslate(maxTranslateX, maxTranslateY);
         // The crop bounds in screen pixels use the same 20dp upward shift as translateY, so they
         // line up with the centred image.
-        cropLeft = (DeviceUtils.getScreenWidth(this) - CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f;
-        cropRight = (DeviceUtils.getScreenWidth(this) + CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f;
-        cropTop = ((DeviceUtils.getScreenHeight(this) - CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f) - (20 * DeviceUtils.getDensity(this));
-        cropBottom = ((DeviceUtils.getScreenHeight(this) + CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f) - (20 * DeviceUtils.getDensity(this));
+        cropLeft = (ToastUtils.getScreenWidth(this) - CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f;
+        cropRight = (ToastUtils.getScreenWidth(this) + CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f;
+        cropTop = ((ToastUtils.getScreenHeight(this) - CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f) - (20 * DeviceUtils.getDensity(this));
+        cropBottom = ((ToastUtils.getScreenHeight(this) + CROP_SIZE * DeviceUtils.getDensity(this)) / 2.0f) - (20 * DeviceUtils.getDensity(this));
     }
 
     /**

@@ -48,6 +48,7 @@ import com.rentalia.yingyuword.net.bean.SearchChineseResp;
 import com.rentalia.yingyuword.provider.SearchHistory;
 import com.rentalia.yingyuword.utils.DebugUtils;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.NetworkUtils;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.ToastUtils;
@@ -234,7 +235,7 @@ public class SearchActivity extends BaseActivity {
      * px area.
      */
     private void initViews() {
-        int screenHeight = DeviceUtils.getScreenHeight(this);
+        int screenHeight = ToastUtils.getScreenHeight(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 screenHeight / 2);
         mTopLayout.setLayoutParams(lp);
@@ -408,7 +409,7 @@ public class SearchActivity extends BaseActivity {
         String secret = "YOUR_APP_SECRET";
         // The request is signed with the MD5 of the word followed by the secret, so the signature
         // changes with every word.
-        String sign = DeviceUtils.md5((word + secret).getBytes());
+        String sign = SignatureUtil.md5Hex((word + secret).getBytes());
         searchSubscription = ApiClient.getInstance(this)
                 .getService(YingyuApi.class)
                 .getWord(word, sign)
@@ -462,7 +463,7 @@ public class SearchActivity extends BaseActivity {
     private void searchChinese(final String word, final boolean saveHistory) {
         disposeSubscription(chineseSubscription);
         String secret = "YOUR_APP_SECRET";
-        String sign = DeviceUtils.md5((word + secret).getBytes());
+        String sign = SignatureUtil.md5Hex((word + secret).getBytes());
         chineseSubscription = ApiClient.getInstance(this)
                 .getService(YingyuApi.class)
                 .searchChinese(word, sign)
@@ -512,8 +513,8 @@ public class SearchActivity extends BaseActivity {
         tagView.setLayoutParams(lp);
         tagView.setTextColor(getResources().getColor(R.color.color_00a89d));
         tagView.setBackgroundResource(R.drawable.button_search_en_selector);
-        int topBottom = (int) DeviceUtils.dp2px(this, 2.0F);
-        int leftRight = (int) DeviceUtils.dp2px(this, 12.0F);
+        int topBottom = (int) DeviceUtils.dpToPx(this, 2.0F);
+        int leftRight = (int) DeviceUtils.dpToPx(this, 12.0F);
         tagView.setPadding(leftRight, topBottom, leftRight, topBottom);
         tagView.setGravity(Gravity.CENTER);
         tagView.setMaxLines(1);

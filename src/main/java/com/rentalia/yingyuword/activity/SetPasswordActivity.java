@@ -32,7 +32,7 @@ import com.rentalia.yingyuword.user.UserManager;
 import com.rentalia.yingyuword.utils.ActivityStack;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.DebugUtils;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.ToastUtils;
 import com.trello.rxlifecycle2.android.ActivityEvent;
@@ -222,7 +222,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
         // request signature: digest of salt, app key, phone, sms code, password and push token
         String token3 = "YOUR_SIGN_SALT" + "YOUR_APP_KEY" + phoneNumber + messageCode + passwd + umengToken;
         byte[] input4 = token3.getBytes();
-        String token4 = DeviceUtils.hexDigest(input4);
+        String token4 = SignatureUtil.md5Hex(input4);
 
         Map<String,String> params = new HashMap<>();
         params.put("phone",phoneNumber);
@@ -282,7 +282,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
         // request signature: digest of salt, app key, phone, sms code, password and push token
         String token3 = "YOUR_SIGN_SALT" + "YOUR_APP_KEY" + phoneNumber+ messageCode + passwd + umengToken;
         byte[] input4 = token3.getBytes();
-        String token4 = DeviceUtils.hexDigest(input4);
+        String token4 = SignatureUtil.md5Hex(input4);
 
         Map<String ,String> params = new HashMap<>();
         params.put("phone",phoneNumber);
@@ -355,10 +355,10 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
 
                         // A cookie already stored is kept. Only when none exists is one built from
                         // the returned token.
-                        String token = UserManager.getInstance(AppGlobals.appContext).getCurrentCookie();
+                        String token = UserManager.getInstance(AppGlobals.application).getCurrentCookie();
                         if (TextUtils.isEmpty(token)){
                             String cookie = "kkauth=" + response.getData().token;
-                            UserManager.getInstance(AppGlobals.appContext).setCurrentCookie(cookie);
+                            UserManager.getInstance(AppGlobals.application).setCurrentCookie(cookie);
                         }
 
                     }
@@ -388,7 +388,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
                         if (status == 200) {
                             // The user info is stored before the broadcast, so receivers can read
                             // it when they handle the event.
-                            UserManager.getInstance(AppGlobals.appContext).setCurrentLoginUserInfo(response.getData());
+                            UserManager.getInstance(AppGlobals.application).setCurrentLoginUserInfo(response.getData());
                             Intent loginSuccessIntent = new Intent("com.rentalia.yingyuword.action_param_login_success_getuserinfo");
                             LocalBroadcastManager.getInstance(SetPasswordActivity.this).sendBroadcast(loginSuccessIntent);
 

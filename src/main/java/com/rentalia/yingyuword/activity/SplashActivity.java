@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity
         handler = new SplashHandler();
 
         // Without the storage requirement only the phone state permission is requested.
-        if (DeviceUtils.isStoragePermissionOptional()) {
+        if (DeviceUtils.isScopedStorage()) {
             if (hasPhoneStatePermission()) {
                 handler.sendEmptyMessageDelayed(MSG_NEXT, SPLASH_DELAY_MS);
                 // Create the directories if they do not exist.
@@ -154,7 +154,7 @@ public class SplashActivity extends BaseActivity
             contentView.addView(splashView);
         }
 
-        if (!DeviceUtils.isSdCardAvailable()) {
+        if (!DeviceUtils.hasExternalStorage()) {
             // The sd card is not available.
             handler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
             // COMPLETE is sent right after the failure message so the view shows its failed state;
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity
                     // Create the directories if they do not exist.
                     createAppDirectories();
                 } else {
-                    if (DeviceUtils.isStoragePermissionOptional()) {
+                    if (DeviceUtils.isScopedStorage()) {
                         handler.sendEmptyMessage(MSG_NEXT);
                         // Create the directories if they do not exist.
                         createAppDirectories();

@@ -109,7 +109,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
      */
     private ArrayList<PractiseWordInfo.PractiseWord> words = new ArrayList<>();
     /**
-     * Check-in days as formatted by DeviceUtils.formatDay, matched against each group's formatted
+     * Check-in days as formatted by DeviceUtils.formatDate, matched against each group's formatted
      * day.
      */
     private ArrayList<String> checkinDates = new ArrayList<>();
@@ -255,7 +255,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
                 .getService(YingyuApi.class)
                 .getMark(3, page, pageSize)
                 .compose(RxSchedulers.<StudyWordMarkInfo>getSingleTransformer())
-                .compose(this.<StudyWordMarkInfo>addDisposable(FragmentEvent.DESTROY_VIEW))
+                .compose(this.<StudyWordMarkInfo>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Consumer<StudyWordMarkInfo>() {
                     @Override
                     public void accept(StudyWordMarkInfo resp) throws Exception {
@@ -341,7 +341,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
 
                 lastTime = word.getTime();
                 groupInfo.setStudyTime(word.getTime());
-                groupInfo.setStudyTimeFormatDay(DeviceUtils.formatDay(word.getTime()));
+                groupInfo.setStudyTimeFormatDay(DeviceUtils.formatDate(word.getTime()));
 
                 groupInfo.getChildren().add(word);
 
@@ -356,7 +356,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
 
                     lastTime = word.getTime();
                     groupInfo.setStudyTime(word.getTime());
-                    groupInfo.setStudyTimeFormatDay(DeviceUtils.formatDay(word.getTime()));
+                    groupInfo.setStudyTimeFormatDay(DeviceUtils.formatDate(word.getTime()));
 
                     groupInfo.getChildren().add(word);
 
@@ -406,7 +406,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
                             if (resp.getData().getCheckins() != null && !resp.getData().getCheckins().isEmpty()) {
                                 for (WordBetCheckInListResp.WordBetCheckInTime checkInTime : resp.getData().getCheckins()) {
                                     if (checkInTime.getCreatedTime() > 0) {
-                                        String time = DeviceUtils.formatDay(checkInTime.getCreatedTime());
+                                        String time = DeviceUtils.formatDate(checkInTime.getCreatedTime());
                                         list.add(time);
                                     }
                                 }
@@ -416,7 +416,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
                     }
                 })
                 .compose(RxSchedulers.<ArrayList<String>>getSingleTransformer())
-                .compose(this.<ArrayList<String>>addDisposable(FragmentEvent.DESTROY_VIEW))
+                .compose(this.<ArrayList<String>>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Consumer<ArrayList<String>>() {
                     @Override
                     public void accept(ArrayList<String> result) throws Exception {
@@ -447,7 +447,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
                 .getService(YingyuApi.class)
                 .delMark(jsonWordIds, 3)
                 .compose(RxSchedulers.<CommResp>getSingleTransformer())
-                .compose(this.<CommResp>addDisposable(FragmentEvent.DESTROY_VIEW))
+                .compose(this.<CommResp>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Consumer<CommResp>() {
                     @Override
                     public void accept(CommResp resp) throws Exception {
@@ -825,7 +825,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
                     holder.enVoiceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.enVoiceText.setClickable(false);
                 } else {
-                    int padding = (int) DeviceUtils.dipToPx(getContext(), 5);
+                    int padding = (int) DeviceUtils.dpToPx(getContext(), 5);
                     holder.enVoiceText.setCompoundDrawablePadding(padding);
                     holder.enVoiceText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.word_voice, 0, 0, 0);
                     holder.enVoiceText.setClickable(true);
@@ -844,7 +844,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
                     holder.usVoiceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.usVoiceText.setClickable(false);
                 } else {
-                    int padding = (int) DeviceUtils.dipToPx(getContext(), 5);
+                    int padding = (int) DeviceUtils.dpToPx(getContext(), 5);
                     holder.usVoiceText.setCompoundDrawablePadding(padding);
                     holder.usVoiceText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.word_voice, 0, 0, 0);
                     holder.usVoiceText.setClickable(true);

@@ -35,6 +35,7 @@ import com.rentalia.yingyuword.provider.SettingStore;
 import com.rentalia.yingyuword.user.FeedBackAgent;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.ResourceIdResolver;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.ToastUtils;
@@ -461,7 +462,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
     private void uploadExamResult(int choice, int wrong, final boolean need){
         long time = System.currentTimeMillis();
         String src = "" + choice + wrong + time + "YOUR_SIGN_SALT";
-        String sign = DeviceUtils.digest(src.getBytes());
+        String sign = SignatureUtil.md5Hex(src.getBytes());
 
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .reportExamineResult(choice, wrong, time, sign)

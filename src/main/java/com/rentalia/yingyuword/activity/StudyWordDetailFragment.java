@@ -56,6 +56,7 @@ import com.rentalia.yingyuword.user.UserManager;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.BitmapUtils;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.GuideStateUtils;
 import com.rentalia.yingyuword.utils.KeyboardHelper;
 import com.rentalia.yingyuword.utils.NetworkUtils;
@@ -1250,7 +1251,7 @@ public class StudyWordDetailFragment extends BaseBindingFragment {
         long timestamp = System.currentTimeMillis();
         // Request signature: digest of word + timestamp + shared salt.
         String input = wordInfo.getWord() + timestamp + "YOUR_CHECK_IN_SALT";
-        final String signature = DeviceUtils.digest(input.getBytes());
+        final String signature = SignatureUtil.md5Hex(input.getBytes());
         ApiClient.getInstance(getContext())
                 .getService(YingyuApi.class)
                 .reportStudyWord(

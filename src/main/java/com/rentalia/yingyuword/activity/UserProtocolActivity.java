@@ -19,10 +19,10 @@ import com.rentalia.yingyuword.utils.AppGlobals;
 public class UserProtocolActivity extends BaseActivity implements View.OnClickListener {
     /**
      * The package name is added as a query parameter so the page matches this app. Since these are
-     * static fields, AppGlobals.appContext must be set before this class loads.
+     * static fields, AppGlobals.application must be set before this class loads.
      */
-    private static final String AGREEMENT_URL = "http://api.vendor.example/lisence/normal/index.html?app=" + AppGlobals.appContext.getPackageName();
-    private static final String PRIVACY_URL = "http://api.vendor.example/lisence/secret/index.html?app=" + AppGlobals.appContext.getPackageName();;
+    private static final String AGREEMENT_URL = "http://api.vendor.example/lisence/normal/index.html?app=" + AppGlobals.application.getPackageName();
+    private static final String PRIVACY_URL = "http://api.vendor.example/lisence/secret/index.html?app=" + AppGlobals.application.getPackageName();;
     public static final int URL_TYPE_AGREEMENT = 10;
     public static final int URL_TYPE_PRIVACY = 11;
 

@@ -16,7 +16,7 @@ import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.PhoneAuthApi;
 import com.rentalia.yingyuword.utils.ActivityStack;
 import com.rentalia.yingyuword.utils.DebugUtils;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.NetworkUtils;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.trello.rxlifecycle2.android.ActivityEvent;
@@ -177,7 +177,7 @@ public class ValidatePhoneActivity extends BaseActivity implements View.OnClickL
         String signature = "YOUR_TOKEN_SECRET"
                 + phoneNumber
                 + authCode;
-        params.put("token", DeviceUtils.digest(signature.getBytes()));
+        params.put("token", SignatureUtil.md5Hex(signature.getBytes()));
 
         PhoneAuthApi authApi5 = ApiClient.getInstance(this).getService(PhoneAuthApi.class);
         authApi5.authPhone(params)
@@ -231,7 +231,7 @@ public class ValidatePhoneActivity extends BaseActivity implements View.OnClickL
         Map<String, String> params = new HashMap<>();
         params.put("phone", phoneNumber);
         // Same scheme as verify, but without the code, since only the phone is known here.
-        params.put("token", DeviceUtils.digest(("YOUR_TOKEN_SECRET" + phoneNumber).getBytes()));
+        params.put("token", SignatureUtil.md5Hex(("YOUR_TOKEN_SECRET" + phoneNumber).getBytes()));
 
         PhoneAuthApi authApi1 = ApiClient.getInstance(this).getService(PhoneAuthApi.class);
         authApi1.auth(params)

@@ -118,7 +118,7 @@ public class VocabularyPlayActivity extends BaseActivity {
         // null.
         loadConfig();
 
-        dailyWordCount = GuideStateUtils.getDayStudyWordCount(this);
+        dailyWordCount = GuideStateUtils.getDayWordCount(this);
         currentPage = 0;
         startPage = 0;
         serviceRunning = isServiceRunning();
@@ -163,7 +163,7 @@ public class VocabularyPlayActivity extends BaseActivity {
         layoutManager = new SmoothScrollLayoutManager(this);
         mVocabularyRecyclerView.setLayoutManager(layoutManager);
 
-        itemSize = (int) DeviceUtils.dp2px(this, 130.0F);
+        itemSize = (int) DeviceUtils.dpToPx(this, 130.0F);
         adapter = new WordAdapter(itemClickListener);
         mVocabularyRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1097,7 +1097,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     holder.enVoiceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.enVoiceText.setClickable(false);
                 } else {
-                    holder.enVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dp2px(VocabularyPlayActivity.this, 5.0F));
+                    holder.enVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dpToPx(VocabularyPlayActivity.this, 5.0F));
                     holder.enVoiceText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.word_voice, 0, 0, 0);
                     holder.enVoiceText.setClickable(true);
                 }
@@ -1114,7 +1114,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     holder.usVoiceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.usVoiceText.setClickable(false);
                 } else {
-                    holder.usVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dp2px(VocabularyPlayActivity.this, 5.0F));
+                    holder.usVoiceText.setCompoundDrawablePadding((int) DeviceUtils.dpToPx(VocabularyPlayActivity.this, 5.0F));
                     holder.usVoiceText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.word_voice, 0, 0, 0);
                     holder.usVoiceText.setClickable(true);
                 }
@@ -1162,7 +1162,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                     public Boolean a(VocabularyPlayConfig config) throws Exception {
                         // The application context is used so the background write holds no
                         // reference to this activity.
-                        return SettingStore.setVbPlayConfig(AppGlobals.appContext, new Gson().toJson(config));
+                        return SettingStore.setVbPlayConfig(AppGlobals.application, new Gson().toJson(config));
                     }
                 })
                 .a(RxSchedulers.getSingleTransformer())
@@ -1215,7 +1215,7 @@ public class VocabularyPlayActivity extends BaseActivity {
      * refresh.
      */
     private void refreshDailyCount() {
-        dailyWordCount = GuideStateUtils.getDayStudyWordCount(this);
+        dailyWordCount = GuideStateUtils.getDayWordCount(this);
         if (wordPlayer != null) {
             wordPlayer.refresh();
         }

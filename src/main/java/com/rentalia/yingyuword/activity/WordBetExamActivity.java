@@ -31,6 +31,7 @@ import com.rentalia.yingyuword.net.bean.WordBetExamResp;
 import com.rentalia.yingyuword.provider.SettingStore;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.ToastUtils;
 import com.rentalia.yingyuword.view.DictAlertDialog;
@@ -217,7 +218,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
         long ts = System.currentTimeMillis();
         // 请求签名：答题数 + 时间戳 + 盐
         String md5 = "" + rightCount + wrongCount + ts + "SIGN_SALT_PLACEHOLDER";
-        String sign = DeviceUtils.digest(md5.getBytes());
+        String sign = SignatureUtil.md5Hex(md5.getBytes());
         ApiClient.getInstance(this).getService(YingyuApi.class)
                 .reportExamineResult(rightCount, wrongCount, ts, sign)
                 .compose(RxSchedulers.<WordBetExamResp>getSingleTransformer())

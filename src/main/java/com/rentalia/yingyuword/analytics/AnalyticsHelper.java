@@ -29,7 +29,7 @@ public class AnalyticsHelper {
      */
     public static void initAnalytics(Application app) {
         //友盟普通统计
-        UMConfigure.init(app, UMENG_APP_KEY, DeviceUtils.getChannelName(app),
+        UMConfigure.init(app, UMENG_APP_KEY, DeviceUtils.getChannel(app),
                 UMConfigure.DEVICE_TYPE_PHONE, UMENG_MESSAGE_SECRET);
         // LEGACY_AUTO page mode is why the track methods call onResume/onPause by hand.
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_AUTO);

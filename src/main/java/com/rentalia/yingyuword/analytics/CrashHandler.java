@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			// The report is written only when DeviceUtils reports external storage ready.
 			// Otherwise no file is created, but the crash is still forwarded below.
-			if(DeviceUtils.isExternalStorageReady()) {
+			if(DeviceUtils.hasExternalStorage()) {
 				String sb = (buildDeviceInfo(context) +
 						formatStackTrace(ex));
 				// Reports go under a "crash/" subfolder, so getCacheDirPath() is expected to end

@@ -27,7 +27,7 @@ import com.rentalia.yingyuword.net.bean.CommResp;
 import com.rentalia.yingyuword.net.bean.WordBetCheckInResp;
 import com.rentalia.yingyuword.provider.SettingStore;
 import com.rentalia.yingyuword.utils.AppGlobals;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 import com.rentalia.yingyuword.utils.GuideStateUtils;
 import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.StudyProgressPrefs;
@@ -119,7 +119,7 @@ public class VocabularyPlayer {
                     if (!isFinished()) {
                         // A check-in is sent only when word-bet is joined and its mode is 1, once
                         // per finished word.
-                        if (AppGlobals.wordBetJoined && AppGlobals.wordBetMode == 1) {
+                        if (AppGlobals.enabled && AppGlobals.pageIndex == 1) {
                             checkInWord(currentItem.word.getWordId(), currentItem.word.getWord());
                         }
                         // In playMode 0 playback advances on its own. In any other mode it stops
@@ -248,7 +248,7 @@ public class VocabularyPlayer {
         ttsPlayer = SystemSpeaker.getInstance(appContext);
         ttsPlayer.setCallback(ttsCallback);
         cacheEnabled = SettingStore.isAudioStreamCache(appContext);
-        playCount = GuideStateUtils.getDayStudyWordCount(appContext);
+        playCount = GuideStateUtils.getDayWordCount(appContext);
         registerReceiver();
         playState = stoppedState;
     }
@@ -290,7 +290,7 @@ public class VocabularyPlayer {
 
 
     public void refreshPlayCount() {
-        playCount = GuideStateUtils.getDayStudyWordCount(appContext);
+        playCount = GuideStateUtils.getDayWordCount(appContext);
     }
 
 
@@ -971,7 +971,7 @@ public class VocabularyPlayer {
         // wordId + timestamp is numeric addition (int plus long) before it is joined to the
         // string. For example, 12 and 1000 give "1012" followed by the suffix.
         String signRaw = wordId + timestamp + "SIGN_SALT_PLACEHOLDER";
-        String checksum = DeviceUtils.getSignature(signRaw.getBytes());
+        String checksum = SignatureUtil.md5Hex(signRaw.getBytes());
         checkInSubscription = ApiClient.getInstance(appContext).getService(YingyuApi.class)
                 .reportStudyWord(wordId, extraArg, timestamp, checksum)
                 .a(RxSchedulers.getSingleTransformer())

@@ -29,6 +29,7 @@ import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.entity.VocabularyPlayConfig;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.ToastUtils;
 
 /**
  * Edits a private clone of the play config and hands that clone to the listener on every dismiss,
@@ -271,8 +272,8 @@ public class VocabularyPlayConfigDialog extends DialogFragment {
 
             // setLayout replaces the MATCH_PARENT height set just above with screen height minus
             // the top offset, so the dialog does not run past the bottom edge.
-            dialogWindow.setLayout(DeviceUtils.getScreenWidth(getActivity()),
-                    DeviceUtils.getScreenHeight(getActivity()) - topSpace);
+            dialogWindow.setLayout(ToastUtils.getScreenWidth(getActivity()),
+                    ToastUtils.getScreenHeight(getActivity()) - topSpace);
         }
     }
 

@@ -131,7 +131,7 @@ public class VocabularyPlayScheduleDialog extends DialogFragment {
         loadCategory();
         // If reminders are enabled and notifications are allowed, the alarm is re-armed every time
         // the view is created, so the stored schedule always reflects the current hour and minute.
-        if (GuideStateUtils.isRemindEnabled(getActivity()) &&
+        if (SettingStore.isVocScheduleOpen(getActivity()) &&
                 NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()) {
             enableSchedule();
         }

@@ -16,14 +16,14 @@ public class DeleteBroadcaster implements DownloadManager.DownloadListener {
     public void onQueued(String path) {
         Intent intent = new Intent("com.rentalia.yingyuword.action.broadcast_delete_waiting");
         intent.putExtra("param_delete_param", path);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
     public void onStarted(String path) {
         Intent intent = new Intent("com.rentalia.yingyuword.action.broadcast_delete_start");
         intent.putExtra("param_delete_param", path);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
@@ -33,6 +33,6 @@ public class DeleteBroadcaster implements DownloadManager.DownloadListener {
         // Only the finished event carries a result flag; waiting and start events have just the
         // path.
         intent.putExtra("param_delete_result", succeed);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 }

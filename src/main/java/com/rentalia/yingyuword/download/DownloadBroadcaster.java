@@ -31,7 +31,7 @@ public class DownloadBroadcaster implements DownloadManager2.DownloadListener {
         intent.putExtra("param_download_media_url", info.url);
         intent.putExtra("param_download_upgrade", upgrade);
         intent.putExtra("param_download_background", background);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class DownloadBroadcaster implements DownloadManager2.DownloadListener {
         intent.putExtra("param_download_media_url", recordUrl);
         intent.putExtra("param_download_upgrade", upgrade);
         intent.putExtra("param_download_background", background);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DownloadBroadcaster implements DownloadManager2.DownloadListener {
         intent.putExtra("param_downloaded_size", info.progress);
         intent.putExtra("param_download_upgrade", upgrade);
         intent.putExtra("param_download_background", background);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DownloadBroadcaster implements DownloadManager2.DownloadListener {
         intent.putExtra("param_download_result", false);
         intent.putExtra("param_download_upgrade", upgrade);
         intent.putExtra("param_download_background", background);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DownloadBroadcaster implements DownloadManager2.DownloadListener {
         intent.putExtra("param_download_result", succeed);
         intent.putExtra("param_download_upgrade", upgrade);
         intent.putExtra("param_download_background", background);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DownloadBroadcaster implements DownloadManager2.DownloadListener {
         intent.putExtra("param_download_result", false);
         intent.putExtra("param_download_upgrade", upgrade);
         intent.putExtra("param_download_background", background);
-        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.application).sendBroadcast(intent);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.lorvalin.down.DownloadManager2;
 import com.lorvalin.down.ExecutorFactory;
 import com.lorvalin.down.FileUtils;
 import com.rentalia.yingyuword.utils.AppGlobals;
-import com.rentalia.yingyuword.utils.HashUtils;
+import com.rentalia.yingyuword.utils.SignatureUtil;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -133,7 +133,7 @@ public class MediaDownloader {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String fileName = HashUtils.hash(url.getBytes());
+        String fileName = SignatureUtil.md5Hex(url.getBytes());
         return AppGlobals.getCacheDirPath() + "media/" + fileName;
     }
 

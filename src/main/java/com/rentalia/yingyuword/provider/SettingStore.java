@@ -447,11 +447,11 @@ public class SettingStore {
    * 获取默认sdcard路径
    */
   private static String getDefaultSdcardPath() {
-    // DeviceUtils.useAppExternalFilesDir chooses between the app-specific external files directory
+    // DeviceUtils.isScopedStorage chooses between the app-specific external files directory
     // and the shared external storage root. The value of path is only used when it returns false.
     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-    return DeviceUtils.useAppExternalFilesDir()
-        ? AppGlobals.appContext.getExternalFilesDir(null).getAbsolutePath()
+    return DeviceUtils.isScopedStorage()
+        ? AppGlobals.application.getExternalFilesDir(null).getAbsolutePath()
         : path;
   }
 

@@ -100,9 +100,9 @@ public class WXInstance extends AbstractThirdPartyLogin {
         builder.append("&code=").append(CODE);
         builder.append("&grant_type=authorization_code");
 
-        // DeviceUtils.httpGet blocks on the network, so this method should not be called on the
+        // DeviceUtils.requestUrl blocks on the network, so this method should not be called on the
         // main thread.
-        int response = DeviceUtils.httpGet(builder.toString(), ValueHolder);
+        int response = DeviceUtils.requestUrl(builder.toString(), ValueHolder);
         // Anything other than HTTP 200 with a non-empty body, including a body that is only
         // whitespace-free empty text, is reported as a login error.
         if (response == 200 && !TextUtils.isEmpty((String) ValueHolder.value)) {
@@ -128,7 +128,7 @@ public class WXInstance extends AbstractThirdPartyLogin {
         builder1.append("openid=").append(openId);
         builder1.append("&access_token=").append(accessToken);
 
-        int response = DeviceUtils.httpGet(builder1.toString(), ValueHolder);
+        int response = DeviceUtils.requestUrl(builder1.toString(), ValueHolder);
         if (response == 200 && !TextUtils.isEmpty((String) ValueHolder.value)) {
             String jsonString = (String) ValueHolder.value;
             // The body is only logged here; the raw JSON string is returned to the caller, who

@@ -1,13 +1,24 @@
 package com.rentalia.yingyuword.utils;
 
-import a.a.ag;
-import a.a.ah;
-import a.a.ak;
-import a.a.aq;
-import a.a.ar;
-import a.a.i_2;
-import a.a.j_2;
-import a.a.l_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.CompletableTransformer;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.MaybeTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 public class RxSchedulers {
 
@@ -16,52 +27,56 @@ public class RxSchedulers {
     public RxSchedulers() {
     }
 
-    public static <T> ah<T, T> getSingleTransformer() {
-        return (ah<T, T>) getObservableTransformer();
+    public static <T> ObservableTransformer<T, T> getSingleTransformer() {
+        return getObservableTransformer();
     }
 
-    public static <T> a.a.r<T, T> getObservableTransformer() {
-        return (a.a.r<T, T>) sharedInstance;
+    public static <T> ObservableTransformer<T, T> getObservableTransformer() {
+        return (ObservableTransformer<T, T>) sharedInstance;
     }
 
-    public static <T> ar<T, T> getMaybeTransformer() {
-        return (ar<T, T>) getObservableTransformer();
+    public static <T> ObservableTransformer<T, T> applySchedulers() {
+        return getObservableTransformer();
     }
 
-    private static class IoMainTransformer implements ah, ar, j_2, a.a.r,
-            a.a.z {
+    public static <T> SingleTransformer<T, T> getMaybeTransformer() {
+        return (SingleTransformer<T, T>) sharedInstance;
+    }
+
+    private static class IoMainTransformer implements ObservableTransformer, SingleTransformer,
+            CompletableTransformer, FlowableTransformer, MaybeTransformer {
 
         private IoMainTransformer() {
         }
 
         @Override
-        public ag a(@a.a.b.f a.a.ab upstream) {
-            return upstream.c(a.a.m.b_2.b())
-                    .a(a.a.a.b.a_2.a());
+        public ObservableSource apply(@NonNull Observable upstream) {
+            return upstream.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         @Override
-        public org.a.b_2 a(@a.a.b.f l_2 upstream) {
-            return upstream.c(a.a.m.b_2.b())
-                    .a(a.a.a.b.a_2.a());
+        public Publisher apply(@NonNull Flowable upstream) {
+            return upstream.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         @Override
-        public i_2 a(@a.a.b.f a.a.c_2 upstream) {
-            return upstream.b(a.a.m.b_2.b())
-                    .a(a.a.a.b.a_2.a());
+        public CompletableSource apply(@NonNull Completable upstream) {
+            return upstream.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         @Override
-        public a.a.y a(@a.a.b.f a.a.s upstream) {
-            return upstream.b(a.a.m.b_2.b())
-                    .a(a.a.a.b.a_2.a());
+        public MaybeSource apply(@NonNull Maybe upstream) {
+            return upstream.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         @Override
-        public aq a(@a.a.b.f ak upstream) {
-            return upstream.b(a.a.m.b_2.b())
-                    .a(a.a.a.b.a_2.a());
+        public SingleSource apply(@NonNull Single upstream) {
+            return upstream.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
     }
 }

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.rentalia.yingyuword.R;
-import com.rentalia.yingyuword.utils.DeviceUtils;
+import com.rentalia.yingyuword.utils.ToastUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -210,11 +210,11 @@ public class BirthDatePickerDialog implements OnCancelListener, OnClickListener{
 		int offset = 0;
 		if(dateType == 0){
 			// Casting context to Activity requires the dialog to be built from an Activity.
-			offset = DeviceUtils.getScreenHeight((Activity)context)/100*3;
+			offset = ToastUtils.getScreenHeight((Activity)context)/100*3;
 		}else if(dateType == 1){
-			offset = DeviceUtils.getScreenHeight((Activity)context)/100*4;
+			offset = ToastUtils.getScreenHeight((Activity)context)/100*4;
 		}else if(dateType == 2){
-			offset = DeviceUtils.getScreenHeight((Activity)context)/100*6;
+			offset = ToastUtils.getScreenHeight((Activity)context)/100*6;
 		}
 		dayWheel.textSize = offset;
 		monthWheel.textSize = offset;

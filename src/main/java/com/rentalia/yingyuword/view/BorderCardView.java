@@ -32,11 +32,11 @@ public class BorderCardView extends CardView {
         super(context, attrs);
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderWidth = DeviceUtils.dp2px(context, 1.0F);
+        borderWidth = DeviceUtils.dpToPx(context, 1.0F);
         borderPaint.setStrokeWidth(borderWidth);
         borderPaint.setColor(Color.parseColor("#00A89D"));
         borderRect = new RectF();
-        cornerRadius = DeviceUtils.dp2px(context, 8.0F);
+        cornerRadius = DeviceUtils.dpToPx(context, 8.0F);
 
     }
 

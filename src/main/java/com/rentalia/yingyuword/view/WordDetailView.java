@@ -571,7 +571,7 @@ public class WordDetailView extends LinearLayout {
                 String[] strings = ciXing.mCiXingName.split("&");
                 String result = "";
                 for (String s : strings) {
-                    result += mResources.getString(DeviceUtils.getStringIdByName(mContext, s)) + "&";
+                    result += mResources.getString(DeviceUtils.getStringResId(mContext, s)) + "&";
                 }
                 int len = result.length();
                 if (len > 0) {

@@ -1,0 +1,7 @@
+package com.rentalia.yingyuword.activity;
+
+/**
+ * The name MainStudyFragment extends; BaseBindingFragment does the work.
+ */
+public abstract class BaseFragment extends BaseBindingFragment {
+}

@@ -26,10 +26,10 @@ import butterknife.OnClick;
 import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.entity.StudyCategoryInfo;
 import com.rentalia.yingyuword.net.ApiClient;
-import com.rentalia.yingyuword.net.ApiService;
+import com.rentalia.yingyuword.net.YingyuApi;
 import com.rentalia.yingyuword.net.bean.CommResp;
 import com.rentalia.yingyuword.net.bean.MineStudyCategoryLoopResp;
-import com.rentalia.yingyuword.utils.RxUtils;
+import com.rentalia.yingyuword.utils.RxSchedulers;
 import com.rentalia.yingyuword.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
                 }
                 return categoryInfo;
             }
-        }).compose(RxUtils.getSingleTransformer())
+        }).compose(RxSchedulers.getSingleTransformer())
                 .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
                 .subscribe(new Consumer<StudyCategoryInfo>() {
                     @Override
@@ -156,11 +156,11 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
 
 
     private Observable<StudyCategoryInfo> buildCategoryInfoSource() {
-        return ApiClient.getInstance(this).getService(ApiService.class).getStudyCategoryInfo();
+        return ApiClient.getInstance(this).getService(YingyuApi.class).getCatelog();
     }
 
     private Observable<MineStudyCategoryLoopResp> buildLoopRespSource() {
-        return ApiClient.getInstance(this).getService(ApiService.class).getMineStudyCategoryLoop()
+        return ApiClient.getInstance(this).getService(YingyuApi.class).getDefaultCatelog()
                 .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends MineStudyCategoryLoopResp>>() {
                     @Override
                     public ObservableSource<? extends MineStudyCategoryLoopResp> apply(Throwable throwable) throws Exception {  //出错时返回空结果
@@ -172,9 +172,9 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
     private void saveCategory(final int categoryId) {
         mLoadingView.setVisibility(View.VISIBLE);
         ApiClient.getInstance(this).
-                getService(ApiService.class).
+                getService(YingyuApi.class).
                 setDefaultCatelog(categoryId).
-                compose(RxUtils.getSingleTransformer()).
+                compose(RxSchedulers.getSingleTransformer()).
                 compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).
                 subscribe(new Consumer<CommResp>() {
                     @Override

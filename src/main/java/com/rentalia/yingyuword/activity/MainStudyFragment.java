@@ -480,7 +480,7 @@ public class MainStudyFragment extends BaseFragment {
     private void loadStudyCount() {
         ApiClient.getInstance(getContext())
                 .getService(YingyuApi.class)
-                .getStudyWordMarks(3, 1, 1)
+                .getMark(3, 1, 1)
                 .compose(RxSchedulers.<StudyWordMarkInfo>getSingleTransformer())
                 .compose(this.<StudyWordMarkInfo>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Consumer<StudyWordMarkInfo>() {
@@ -504,7 +504,7 @@ public class MainStudyFragment extends BaseFragment {
 
     private void loadWordActivity() {
         ApiClient.getInstance(getActivity()).getService(YingyuApi.class)
-                .getWordBetActivity()
+                .getActivity()
                 .compose(RxSchedulers.<WordBetActivityInfo>getSingleTransformer())
                 .compose(this.<WordBetActivityInfo>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Consumer<WordBetActivityInfo>() {
@@ -817,7 +817,7 @@ public class MainStudyFragment extends BaseFragment {
                         .build();
 
         ApiClient.getInstance(getContext()).getService(YingyuApi.class)
-                .uploadPortrait(requestBody)
+                .uploadAvatar(requestBody)
                 .compose(RxSchedulers.<UploadPortraitResp>getSingleTransformer())
                 .compose(this.<UploadPortraitResp>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Consumer<UploadPortraitResp>() {

@@ -191,7 +191,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
 
         isLoading = true;
         wordRequest = ApiClient.getInstance(this).getService(YingyuApi.class)
-                .getStudyWords()
+                .getPracticeWord()
                 .a(RxSchedulers.<PractiseWordInfo>getSingleTransformer())
                 .b(new g<PractiseWordInfo>() {
                     @Override

@@ -26,7 +26,7 @@ import butterknife.OnClick;
 import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.entity.StudyCategoryInfo;
 import com.rentalia.yingyuword.net.ApiClient;
-import com.rentalia.yingyuword.net.ApiService;
+import com.rentalia.yingyuword.net.YingyuApi;
 import com.rentalia.yingyuword.net.bean.CommResp;
 import com.rentalia.yingyuword.net.bean.MineStudyCategoryLoopResp;
 import com.rentalia.yingyuword.utils.RxUtils;
@@ -156,11 +156,11 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
 
 
     private ab<StudyCategoryInfo> buildCategoryInfoSource() {
-        return ApiClient.getInstance(this).getService(ApiService.class).getStudyCategoryInfo();
+        return ApiClient.getInstance(this).getService(YingyuApi.class).getCatelog();
     }
 
     private ab<MineStudyCategoryLoopResp> buildLoopRespSource() {
-        return ApiClient.getInstance(this).getService(ApiService.class).getMineStudyCategoryLoop()
+        return ApiClient.getInstance(this).getService(YingyuApi.class).getDefaultCatelog()
                 .v(new h<Throwable, ag<? extends MineStudyCategoryLoopResp>>() {
                     @Override
                     public ag<? extends MineStudyCategoryLoopResp> a(Throwable throwable) throws Exception {  //出错时返回空结果
@@ -172,7 +172,7 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
     private void saveCategory(final int categoryId) {
         mLoadingView.setVisibility(View.VISIBLE);
         ApiClient.getInstance(this).
-                getService(ApiService.class).
+                getService(YingyuApi.class).
                 setDefaultCatelog(categoryId).
                 a(RxUtils.getSingleTransformer()).
                 a(bindUntilEvent(com.trello.rxlifecycle2.a.a_2.DESTROY)).

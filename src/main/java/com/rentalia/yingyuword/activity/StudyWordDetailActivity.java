@@ -192,7 +192,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
 
         isLoading = true;
         wordRequest = ApiClient.getInstance(this).getService(YingyuApi.class)
-                .getStudyWords()
+                .getPracticeWord()
                 .compose(RxSchedulers.<PractiseWordInfo>getSingleTransformer())
                 .subscribe(new Consumer<PractiseWordInfo>() {
                     @Override

@@ -59,9 +59,11 @@ public class UpdateQuery {
             return null;
         }
         String url, response;
+        String local = System.getProperty("yingyuword.server");
+        String[] servers = local == null ? SERVER_URLS : new String[] { local + "client/query.do?" };
         // 依次尝试各服务器，直到取得有效结果
-        for(int i = 0; i < SERVER_URLS.length; i++) {
-            url = buildQueryUrl(context, SERVER_URLS[i], appName, signKey, resourceName, versionCode, supportVersion);
+        for(int i = 0; i < servers.length; i++) {
+            url = buildQueryUrl(context, servers[i], appName, signKey, resourceName, versionCode, supportVersion);
             response = httpGet(context, url, REQUEST_PACKAGE_KEYS[i]);
             updateInfo = parseUpdateInfo(context, response);
             if(updateInfo != null) {

@@ -74,7 +74,7 @@ public class ApiClient {
             // The interface must carry @BaseUrl; without it baseUrl is null and the next line
             // throws.
             BaseUrl baseUrl = AnnotationUtils.getAnnotation(tClazz, BaseUrl.class);
-            target = createService(tClazz, baseUrl.url());
+            target = createService(tClazz, System.getProperty("yingyuword.server", baseUrl.url()));
             this.serviceCache.put(tClazz, target);
         }
         return (T) target;

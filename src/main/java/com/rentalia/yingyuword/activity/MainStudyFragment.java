@@ -346,9 +346,8 @@ public class MainStudyFragment extends BaseFragment {
                     byte[] buffer = new byte[in.available()];
                     int readLen = 0;
                     int used = 0;
-                    // Each read call writes from index 0 of the buffer, so this gives the whole
-                    // content only when the first read fills it.
-                    while ((readLen = in.read(buffer)) != -1) {
+                    // Each read continues where the previous one stopped, until the buffer is full.
+                    while (used < buffer.length && (readLen = in.read(buffer, used, buffer.length - used)) != -1) {
                         used += readLen;
                     }
                     in.close();

@@ -403,17 +403,19 @@ public class SplashActivity extends BaseActivity
             long inFilesVersion;
 
             DictDatabase database = DictDatabase.getInstance();
-            if (database.isInstalled()) {
-                inFilesVersion = database.getInstalledVersion();
+            if (database.databaseFileExists()) {
+                inFilesVersion = database.getDbChecksum();
                 inAssetVersion = readVersionFromAsset(DICT_INFO_FILE_NAME);
                 // Any version difference, older or newer, closes the database so its file can be
                 // replaced.
                 if (inFilesVersion != inAssetVersion) {
                     database.close();
-                    final String file = database.getDirectory() + database.getFileName();
+                    final String file = database.getDictDir() + database.getDbFileName();
+                    installTargets.put(DICT_BASICS_FILE_NAME, file);
                 }
             } else {
-                final String file = database.getDirectory() + database.getFileName();
+                final String file = database.getDictDir() + database.getDbFileName();
+                installTargets.put(DICT_BASICS_FILE_NAME, file);
             }
 
             // installTargets maps asset name to target path; when it is empty, only COMPLETE is

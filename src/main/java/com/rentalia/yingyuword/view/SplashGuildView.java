@@ -142,9 +142,12 @@ public class SplashGuildView extends LinearLayout implements ViewPager.OnPageCha
 	 */
 	public void setUpdateComplete(boolean updateComplete) {
 		// A true value leads to the failed screen and a false one to MainActivity, so true here
-		// marks a failed check.
+		// marks a failed check; on the update screen it is shown at once.
 		if (updateComplete) {
 			updateDone = true;
+			if (state == MODE_UPDATE) {
+				stateHandler.sendEmptyMessage(MSG_SHOW_FAILED);
+			}
 		} else {
 			// Outside the update screen the jump is deferred, so the logo and guide are not cut
 			// short.

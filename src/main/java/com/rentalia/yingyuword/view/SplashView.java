@@ -68,12 +68,9 @@ public class SplashView extends LinearLayout {
         failedReasonView.setText(promptRes);
     }
 
-    /**
-     * Both branches hide the layout, so the argument has no effect.
-     */
     public void setIsUpdating(boolean updating) {
         if (updating) {
-            updatingLayout.setVisibility(INVISIBLE);
+            updatingLayout.setVisibility(VISIBLE);
         } else {
             updatingLayout.setVisibility(INVISIBLE);
         }

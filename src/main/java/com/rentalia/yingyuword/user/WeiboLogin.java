@@ -59,7 +59,9 @@ public class WeiboLogin extends AbstractThirdPartyLogin {
 
         @Override
         public void cancel() {
-
+            if (onLoginStateListener != null) {
+                onLoginStateListener.loginCancel("sina");
+            }
         }
     }
 

@@ -239,10 +239,7 @@ public class WordDetailView extends LinearLayout {
         dialog.setOkClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On Yes this writes the record-history setting, not the mobile-allow setting that
-                // shouldConfirmMobileData reads, so the dialog keeps appearing on every
-                // mobile-data click.
-                SettingStore.setRecordHistory(mContext, true);
+                SettingStore.setMobileAllow(mContext, true);
                 playVoice(playUrl);
                 dialog.dismiss();
             }

@@ -560,7 +560,7 @@ public class MineInfoActivity extends BaseActivity implements View.OnTouchListen
         params.put(key, value);
 
         ApiClient.getInstance(this).getService(YingyuApi.class).updateUserinfo(params)
-                .doOnSuccess(new Consumer<CommResp>() {
+                .doOnNext(new Consumer<CommResp>() {
                     @Override
                     public void accept(CommResp commResp) throws Exception {
                         if (commResp.getStatus() == 200) {

@@ -97,6 +97,7 @@ public class MoneyRecordListFragment extends BaseBindingFragment {
                                 // was reached and stops further load-more calls.
                                 if (resp.getData().getTransactions().size() < pageSize) {
                                     hasMore = false;
+                                    adapter.setHasMore(false);
                                 }
                                 // A first-page load clears old items so reloading does not
                                 // duplicate rows.

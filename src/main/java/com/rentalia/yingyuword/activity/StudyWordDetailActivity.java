@@ -115,7 +115,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
         resourceHelper = new ResourceIdResolver(getResources(), this);
         CloudRecognizer.getInstance(this);
         SpeechConfigLoader.load(this);
-        speechConfig = SpeechConfigLoader.getConfig();
+        speechConfig = SpeechConfigLoader.getConfig2();
         for (SpeechPraiseConfig.SpeechPraise praise : speechConfig.getData().getConfig()) {
             if (praise.getAnswer() == 1) {
                 praises.add(praise);
@@ -317,7 +317,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
                 if (TextUtils.isEmpty(praise.getAudio())) {
                     playCorrectSound();
                 } else if (praise.getAudio().startsWith("http")){
-                    if (MediaDownloader.isDownloaded(praise.getAudio())) {
+                    if (MediaDownloader.isCached(praise.getAudio())) {
                         speak(MediaDownloader.getMediaPath(praise.getAudio()));
                     } else {
                         playCorrectSound();
@@ -349,7 +349,7 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
                     !TextUtils.isEmpty(wrongPraise.getAudio())) {
                 if (wrongCount % wrongPraise.getCountMod() == 0) {
                     if (wrongPraise.getAudio().startsWith("http")) {
-                        if (MediaDownloader.isDownloaded(wrongPraise.getAudio())) {
+                        if (MediaDownloader.isCached(wrongPraise.getAudio())) {
                             speak(MediaDownloader.getMediaPath(wrongPraise.getAudio()));
                         } else {
                             playWrongSound();

@@ -134,8 +134,10 @@ public class WordBetExamRankActivity extends BaseActivity {
                                 // A short page marks the end, e.g. 7 rows with pageSize 10 stop
                                 // further loads. A page of exactly 10 leaves hasMore unchanged,
                                 // and the next load then comes back empty.
-                                if (wordBetRankingResp.getData().getRankings().size() < pageSize)
+                                if (wordBetRankingResp.getData().getRankings().size() < pageSize) {
                                     hasMore = false;
+                                    rankAdapter.setHasMore(false);
+                                }
                                 if (!append) {
                                     // Clearing happens only after a non-empty page arrives, so a
                                     // failed or empty refresh keeps the old rows on screen.

@@ -97,15 +97,13 @@ public class MediaDownloader {
     }
 
     /**
-     * Deletes run through DownloadManager keyed by the media path, so the lookup uses the hashed
-     * path and not the URL.
+     * Deletes run through DownloadManager keyed by the URL, as deleteMedia starts them.
      */
     public static boolean isDeleting(String url) {
-        return DownloadManager.isDownloading(getMediaPath(url));
+        return DownloadManager.isDownloading(url);
     }
 
     public static void deleteMedia(Context context, String url) {
-        // This check uses the raw URL, while isDeleting checks the media path.
         if (DownloadManager.isDownloading(url)) {
             return;
         }

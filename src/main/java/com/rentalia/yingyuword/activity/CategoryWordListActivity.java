@@ -123,6 +123,7 @@ public class CategoryWordListActivity extends BaseActivity {
                             // returns an empty page before hasMore turns false.
                             if (wordCategory.getData().size() < pageSize) {
                                 hasMore = false;
+                                adapter.setHasMore(false);
                             }
                             // Only a non-append load clears the list; appended pages must arrive
                             // in order because they are simply concatenated.

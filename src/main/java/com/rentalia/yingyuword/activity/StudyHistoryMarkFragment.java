@@ -240,6 +240,7 @@ public class StudyHistoryMarkFragment extends BaseBindingFragment {
                             // is found only when a later page comes back short or empty.
                             if (info.getData().getWords().size() < pageSize) {
                                 hasMore = false;
+                                adapter.setHasMore(false);
                             }
                             // The clear happens inside the success branch, so a failed reload
                             // leaves the previous list on screen.
@@ -685,7 +686,7 @@ public class StudyHistoryMarkFragment extends BaseBindingFragment {
         dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SettingStore.setRecordHistory(getContext(), true);
+                SettingStore.setMobileAllow(getContext(), true);
                 playAudio(url);
                 dialog.dismiss();
             }

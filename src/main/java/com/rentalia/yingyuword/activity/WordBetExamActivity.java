@@ -160,7 +160,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                     public void accept(Throwable throwable) throws Exception {
                         loading = false;
                         mLoadingView.setVisibility(View.GONE);
-                        ToastUtils.showShort(WordBetExamActivity.this, R.string.common_network_error);
+                        ToastUtils.showShortToastResId(WordBetExamActivity.this, R.string.common_network_error);
                     }
                 });
     }
@@ -188,7 +188,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                             hasLoadedMore = true;
                         } else {
                             hasMoreReview = false;
-                            ToastUtils.showShort(WordBetExamActivity.this, R.string.no_more_data_tip);
+                            ToastUtils.showShortToastResId(WordBetExamActivity.this, R.string.no_more_data_tip);
                         }
 
                         loadedWordCount += words.size();
@@ -198,10 +198,10 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                             mEmptyView.setVisibility(View.VISIBLE);
                         } else if (loadedWordCount < minAnswersForResult) {
                             if (isExamMode()) {
-                                ToastUtils.showLong(WordBetExamActivity.this, R.string.wrong_favorite_practise_not_enough);
+                                ToastUtils.showLongToastResId(WordBetExamActivity.this, R.string.wrong_favorite_practise_not_enough);
                             }
                         } else if (words.size() == 0) {
-                            ToastUtils.showLong(WordBetExamActivity.this, R.string.no_more_data_tip);
+                            ToastUtils.showLongToastResId(WordBetExamActivity.this, R.string.no_more_data_tip);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -209,7 +209,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                     public void accept(Throwable throwable) throws Exception {
                         loading = false;
                         mLoadingView.setVisibility(View.GONE);
-                        ToastUtils.showShort(WordBetExamActivity.this, R.string.common_network_error);
+                        ToastUtils.showShortToastResId(WordBetExamActivity.this, R.string.common_network_error);
                     }
                 });
     }
@@ -236,9 +236,9 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                             }
                         } else {
                             if (!TextUtils.isEmpty(response.getMessage())) {
-                                ToastUtils.show(WordBetExamActivity.this, response.getMessage());
+                                ToastUtils.showShortToast(WordBetExamActivity.this, response.getMessage());
                             } else {
-                                ToastUtils.show(WordBetExamActivity.this,
+                                ToastUtils.showShortToast(WordBetExamActivity.this,
                                         getString(R.string.common_network_error) + " code:" + response.getStatus());
                             }
                         }
@@ -248,7 +248,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
-                        ToastUtils.showShort(WordBetExamActivity.this, R.string.common_network_error);
+                        ToastUtils.showShortToastResId(WordBetExamActivity.this, R.string.common_network_error);
                         finish();
                     }
                 });
@@ -271,6 +271,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
             } else {
                 reviewPage = 1;
             }
+            loadMoreWords(reviewPage, true);
         }
     }
 
@@ -311,17 +312,17 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
 
     private void showExitDialog() {
         DictAlertDialog dialog = new DictAlertDialog(this);
-        dialog.setMessage(R.string.word_exam_check_result);
-        dialog.setPositiveText(R.string.yes);
-        dialog.setNegativeText(R.string.no);
-        dialog.setPositiveListener(new View.OnClickListener() {
+        dialog.setTitle(R.string.word_exam_check_result);
+        dialog.setOkButtonText(R.string.yes);
+        dialog.setCancelButtonText(R.string.no);
+        dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLoadingView.setVisibility(View.VISIBLE);
                 submitAnswers(true);
             }
         });
-        dialog.setNegativeListener(new View.OnClickListener() {
+        dialog.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitAnswers(false);
@@ -414,8 +415,9 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                             } else {
                                 reviewPage = 1;
                             }
+                            loadMoreWords(reviewPage, true);
                         } else {
-                            ToastUtils.showShort(WordBetExamActivity.this, R.string.no_more_data_tip);
+                            ToastUtils.showShortToastResId(WordBetExamActivity.this, R.string.no_more_data_tip);
                         }
                         return true;
                     }

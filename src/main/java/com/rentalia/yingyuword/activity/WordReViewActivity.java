@@ -151,7 +151,7 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
 
                                 loadReviewPage(reviewPage, true);
                             } else {
-                                ToastUtils.show(WordReViewActivity.this, R.string.no_more_data_tip);
+                                ToastUtils.showShortToastResId(WordReViewActivity.this, R.string.no_more_data_tip);
                             }
                         }
                         return true;
@@ -235,7 +235,7 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
             public void accept(Throwable throwable) throws Exception {
                 loading = false;
                 mLoadingView.setVisibility(View.GONE);
-                ToastUtils.show(WordReViewActivity.this, R.string.common_network_error);
+                ToastUtils.showShortToastResId(WordReViewActivity.this, R.string.common_network_error);
             }
         });
     }
@@ -293,7 +293,7 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
                 }
 
                 if (!reviewHasMore && words.size() == 0) {
-                    ToastUtils.show(WordReViewActivity.this, R.string.no_more_data_tip);
+                    ToastUtils.showShortToastResId(WordReViewActivity.this, R.string.no_more_data_tip);
                 }
             }
         }, new Consumer<Throwable>() {
@@ -301,7 +301,7 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
             public void accept(Throwable throwable) throws Exception {
                 loading = false;
                 mLoadingView.setVisibility(View.GONE);
-                ToastUtils.show(WordReViewActivity.this, R.string.common_network_error);
+                ToastUtils.showShortToastResId(WordReViewActivity.this, R.string.common_network_error);
             }
         });
     }

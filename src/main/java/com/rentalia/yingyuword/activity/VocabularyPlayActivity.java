@@ -127,7 +127,7 @@ public class VocabularyPlayActivity extends BaseActivity {
         if (serviceRunning) {
             wordId = getIntent().getIntExtra("word_id", 0);
             wordPlayer = VocabularyPlayer.getInstance(this);
-            wordPlayer.refresh();
+            wordPlayer.refreshPlayCount();
             if (wordId == 0) {
                 wordId = wordPlayer.getCurrentWordId();
             }
@@ -212,7 +212,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                                     // paused on the new word.
                                     if (wordPlayer.isPaused() && !pausedByUser
                                             && playConfig.playMode == 0) {
-                                        wordPlayer.play();
+                                        wordPlayer.resume();
                                     }
                                 }
                             }
@@ -341,7 +341,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                         adapter.setHighlightPosition(i);
                         adapter.notifyDataSetChanged();
                         wordPlayer.setCurrentIndex(i);
-                        wordPlayer.play();
+                        wordPlayer.resume();
                     }
 
                     break;
@@ -360,7 +360,7 @@ public class VocabularyPlayActivity extends BaseActivity {
         super.onResume();
         if (resumeOnForeground && wordPlayer != null && wordPlayer.isPaused()) {
             resumeOnForeground = false;
-            wordPlayer.play();
+            wordPlayer.resume();
         }
     }
 
@@ -378,7 +378,7 @@ public class VocabularyPlayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (wordPlayer != null) {
-            wordPlayer.setPlayListener(null);
+            wordPlayer.setListener(null);
         }
         if (actionReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
@@ -485,16 +485,16 @@ public class VocabularyPlayActivity extends BaseActivity {
                                     startPlayService();
                                     serviceRunning = true;
                                     wordPlayer = VocabularyPlayer.getInstance(VocabularyPlayActivity.this);
-                                    wordPlayer.setPlayListener(playListener);
+                                    wordPlayer.setListener(playListener);
                                     wordPlayer.setConfig(playConfig);
-                                    wordPlayer.setWordList(wordList);
-                                    wordPlayer.setCategoryId(categoryId);
+                                    wordPlayer.setWords(wordList);
+                                    wordPlayer.setPlanId(categoryId);
                                     mVocabularyRecyclerView.setAdapter(adapter);
 
                                     if (playConfig.playOrderMode == 0) {
-                                        layoutManager.setNormalOrder();
+                                        layoutManager.restoreScrollSpeed();
                                     } else {
-                                        layoutManager.setReverseOrder();
+                                        layoutManager.slowDownScroll();
                                     }
 
                                     // The 500 ms delay gives the newly attached adapter time to
@@ -508,11 +508,11 @@ public class VocabularyPlayActivity extends BaseActivity {
                                                 if (isWordInList()) {
                                                     resumeSavedWord();
                                                 } else {
-                                                    wordPlayer.start();
+                                                    wordPlayer.playFromStart();
                                                     loadMarkStatus(wordList.get(0).getWordId());
                                                 }
                                             } else {
-                                                wordPlayer.start();
+                                                wordPlayer.playFromStart();
                                                 loadMarkStatus(wordList.get(0).getWordId());
                                             }
                                         }
@@ -584,12 +584,12 @@ public class VocabularyPlayActivity extends BaseActivity {
                                         wordList.addAll(pendingWordList);
                                         adapter.notifyDataSetChanged();
                                         mVocabularyRecyclerView.scrollToPosition(0);
-                                        wordPlayer.setWordList(pendingWordList);
-                                        wordPlayer.start();
+                                        wordPlayer.setWords(pendingWordList);
+                                        wordPlayer.playFromStart();
                                         loadMarkStatus(wordList.get(0).getWordId());
                                     } else {
                                         if (wordPlayer.isPaused()) {
-                                            wordPlayer.play();
+                                            wordPlayer.resume();
                                         }
                                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.no_more_data_tip);
                                     }
@@ -742,7 +742,7 @@ public class VocabularyPlayActivity extends BaseActivity {
      */
     private void removeWordAt(int index) {
         if (wordPlayer != null) {
-            wordPlayer.removeWordAt(index);
+            wordPlayer.removeWord(index);
         }
 
         wordList.remove(index);
@@ -787,17 +787,17 @@ public class VocabularyPlayActivity extends BaseActivity {
                     // pausedByUser records whether the last pause came from this button. Drag
                     // handling checks it so a drag does not undo a pause the user chose.
                     pausedByUser = false;
-                    wordPlayer.play();
+                    wordPlayer.resume();
                 } else if (wordPlayer.isPlaying()) {
                     pausedByUser = true;
                     wordPlayer.pause();
                 } else {
                     if (wordPlayer.getCurrentIndex() > 0) {
                         pausedByUser = false;
-                        wordPlayer.play();
+                        wordPlayer.resume();
                     } else {
                         pausedByUser = false;
-                        wordPlayer.start();
+                        wordPlayer.playFromStart();
                     }
                 }
             } else {
@@ -806,20 +806,20 @@ public class VocabularyPlayActivity extends BaseActivity {
                 startPlayService();
                 serviceRunning = true;
                 wordPlayer = VocabularyPlayer.getInstance(this);
-                wordPlayer.setPlayListener(playListener);
+                wordPlayer.setListener(playListener);
                 wordPlayer.setConfig(playConfig);
-                wordPlayer.setWordList(wordList);
-                wordPlayer.setCategoryId(categoryId);
+                wordPlayer.setWords(wordList);
+                wordPlayer.setPlanId(categoryId);
 
                 if (playConfig.playOrderMode == 0) {
-                    layoutManager.setNormalOrder();
+                    layoutManager.restoreScrollSpeed();
                 } else {
-                    layoutManager.setReverseOrder();
+                    layoutManager.slowDownScroll();
                 }
                 int position = layoutManager.findFirstVisibleItemPosition();
                 if (position >= 0) {
                     wordPlayer.setCurrentIndex(position);
-                    wordPlayer.play();
+                    wordPlayer.resume();
                 }
             }
         }
@@ -882,8 +882,8 @@ public class VocabularyPlayActivity extends BaseActivity {
             configDialog = null;
         } else {
             configDialog = new VocabularyPlayConfigDialog();
-            configDialog.setConfig(playConfig);
-            configDialog.setConfigChangeListener(new VocabularyPlayConfigDialog.ConfigChangeListener() {
+            configDialog.setPlayConfig(playConfig);
+            configDialog.setListener(new VocabularyPlayConfigDialog.ConfigChangeListener() {
                 @Override
                 public void onChooseCategory() {
                     Intent intent = new Intent(VocabularyPlayActivity.this, VocabularyCategoryActivity.class);
@@ -901,9 +901,9 @@ public class VocabularyPlayActivity extends BaseActivity {
                         wordPlayer.setConfig(playConfig);
                     }
                     if (playConfig.playOrderMode == 0) {
-                        layoutManager.setNormalOrder();
+                        layoutManager.restoreScrollSpeed();
                     } else {
-                        layoutManager.setReverseOrder();
+                        layoutManager.slowDownScroll();
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -926,7 +926,7 @@ public class VocabularyPlayActivity extends BaseActivity {
                 // the page after currentPage and saves it as progress.
                 if (noMoreData) {
                     if (wordPlayer != null && wordPlayer.isPaused()) {
-                        wordPlayer.play();
+                        wordPlayer.resume();
                     }
                     ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.no_more_data_tip);
                 } else {
@@ -1204,7 +1204,7 @@ public class VocabularyPlayActivity extends BaseActivity {
             configDialog = null;
         }
         if (wordPlayer != null) {
-            wordPlayer.stop();
+            wordPlayer.stopPlayback();
         }
         sendStopBroadcast();
         finish();
@@ -1217,7 +1217,7 @@ public class VocabularyPlayActivity extends BaseActivity {
     private void refreshDailyCount() {
         dailyWordCount = GuideStateUtils.getDayWordCount(this);
         if (wordPlayer != null) {
-            wordPlayer.refresh();
+            wordPlayer.refreshPlayCount();
         }
     }
 
@@ -1276,24 +1276,24 @@ public class VocabularyPlayActivity extends BaseActivity {
     private Runnable layoutRunnable = new Runnable() {
         @Override
         public void run() {
-            itemDecoration.setParentHeight(recyclerHeight);
+            itemDecoration.setFadeLength(recyclerHeight);
             // Pad top and bottom so the highlighted item sits near the vertical center
             int padding = recyclerHeight / 2 - itemSize / 4;
             mVocabularyRecyclerView.setPadding(0, padding, 0, padding);
             mVocabularyRecyclerView.setClipToPadding(false);
 
             // If the service was already running when the activity opened, it shows the player's
-            // existing list instead of downloading again. It also takes over that list instance,
-            // so later edits to wordList also touch the player's list.
-            if (serviceRunning && wordPlayer.getWordList() != null) {
-                wordList = wordPlayer.getWordList();
+            // existing list instead of downloading again. It takes a copy, as setWords does, so a
+            // delete removes the word once from each list.
+            if (serviceRunning && wordPlayer.getWords() != null) {
+                wordList = new ArrayList<>(wordPlayer.getWords());
                 mVocabularyRecyclerView.setAdapter(adapter);
                 // This works out which page comes next from the number of words already shown. For
                 // example, startPage 3 with 20 words gives 3 + 20 / 10 = 5, which showReplayDialog
                 // then turns into page 6.
                 currentPage = startPage + wordList.size() / pageSize;
 
-                wordPlayer.setPlayListener(playListener);
+                wordPlayer.setListener(playListener);
                 if (wordPlayer.isPlaying()) {
                     mBtnPlay.setImageResource(R.drawable.ic_voc_play_pause);
                 } else {
@@ -1352,7 +1352,7 @@ public class VocabularyPlayActivity extends BaseActivity {
             // After the service closes, the listener is detached and the player reference dropped.
             // onClickPlay then takes the branch that restarts the service.
             serviceRunning = false;
-            wordPlayer.setPlayListener((VocabularyPlayer.PlayListener) null);
+            wordPlayer.setListener((VocabularyPlayer.PlayListener) null);
             wordPlayer = null;
         }
     };

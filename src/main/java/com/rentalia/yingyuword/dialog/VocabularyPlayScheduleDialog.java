@@ -201,7 +201,7 @@ public class VocabularyPlayScheduleDialog extends DialogFragment {
                 LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
                 broadcastManager.sendBroadcast(intent);
 
-                AnalyticsHelper.logEvent(getContext(), "voc_play_config_day_word_count",
+                AnalyticsHelper.logEventWithParam(getContext(), "voc_play_config_day_word_count",
                         "count_key", String.valueOf(lastProgress));
             }
         });

@@ -59,19 +59,19 @@ public class SettingActivity extends BaseActivity
      * for all five.
      */
     private void initCheckBoxes() {
-        boolean isStudyHistoryOn = SettingStore.isStudyHistoryOn(this);
+        boolean isStudyHistoryOn = SettingStore.isWordStudyHistory(this);
         mToggleButtonStudyWordHistory.setChecked(isStudyHistoryOn);
 
-        boolean isAllowedUseMobileNetwork = SettingStore.isMobileNetworkAllowed(this);
+        boolean isAllowedUseMobileNetwork = SettingStore.isMobileAllow(this);
         mToggleButtonMobileAllow.setChecked(isAllowedUseMobileNetwork);
 
-        boolean isVoiceInputOn = SettingStore.isVoiceInputOn(this);
+        boolean isVoiceInputOn = SettingStore.isStudySpeech(this);
         mToggleButtonVoiceInput.setChecked(isVoiceInputOn);
 
-        boolean isVoiceFeedbackOn = SettingStore.isVoiceFeedbackOn(this);
+        boolean isVoiceFeedbackOn = SettingStore.isStudyVoiceFeedback(this);
         mToggleButtonVoiceFeedback.setChecked(isVoiceFeedbackOn);
 
-        boolean isAllowAudioStreamPreload = SettingStore.isAudioStreamAllowed(this);
+        boolean isAllowAudioStreamPreload = SettingStore.isAudioStreamCache(this);
         mToggleButtonAudioStream.setChecked(isAllowAudioStreamPreload);
 
         // Listeners are attached only after every box has its stored state, so the setChecked
@@ -127,7 +127,7 @@ public class SettingActivity extends BaseActivity
         // Each box is told apart by reference to its bound field; a box not matched here is
         // ignored and its change is not stored.
         if (buttonView.equals(mToggleButtonStudyWordHistory)) {
-            SettingStore.setStudyHistoryOn(this, isChecked);
+            SettingStore.setWordStudyHistory(this, isChecked);
 
             if (isChecked) {
                 AnalyticsHelper.logEvent(this, "setting_study_history_on");
@@ -135,9 +135,9 @@ public class SettingActivity extends BaseActivity
                 AnalyticsHelper.logEvent(this, "setting_study_history_off");
             }
         } else if (buttonView.equals(mToggleButtonMobileAllow)) {
-            SettingStore.setMobileNetworkAllowed(this, isChecked);
+            SettingStore.setMobileAllow(this, isChecked);
         } else if (buttonView.equals(mToggleButtonVoiceInput)) {
-            SettingStore.setVoiceInputOn(this, isChecked);
+            SettingStore.setStudySpeech(this, isChecked);
 
             if (isChecked) {
                 AnalyticsHelper.logEvent(this, "setting_speech_on");
@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity
                 AnalyticsHelper.logEvent(this, "setting_speech_off");
             }
         } else if (buttonView.equals(mToggleButtonVoiceFeedback)) {
-            SettingStore.setVoiceFeedbackOn(this, isChecked);
+            SettingStore.setStudyVoiceFeedback(this, isChecked);
 
             if (isChecked) {
                 AnalyticsHelper.logEvent(this, "setting_voice_feedback_on");
@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity
         } else if (buttonView.equals(mToggleButtonAudioStream)) {
             // The setting is stored before the cache is started or released, so the stored value
             // is written even if init or release throws.
-            SettingStore.setAudioStreamAllowed(this, isChecked);
+            SettingStore.setAudioStreamCache(this, isChecked);
 
             if (isChecked) {
                 // The isInitialized checks keep init and release from running twice when the box

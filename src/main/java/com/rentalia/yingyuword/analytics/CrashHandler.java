@@ -272,7 +272,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         sizeKb = memInfos[0].dalvikPss +
         		memInfos[0].nativePss +
         		memInfos[0].otherPss;
-        size = sizeKb * 1024;
+        size = sizeKb * 1024L;
         return size;
     }
 
@@ -297,7 +297,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					fr, 8192);
 			String totalMemString= localBufferedReader.readLine();
 			// 第二列为总内存, 单位kb
-			size = Integer.valueOf(totalMemString.split("\\s+")[1]) * 1024;
+			size = Long.valueOf(totalMemString.split("\\s+")[1]) * 1024;
 			localBufferedReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -111,11 +111,10 @@ public class PushRecordHelper {
                         return true;
                     }
                     StringBuffer sb = new StringBuffer();
-                    // At most MAX_KEPT_LINES old lines are kept and the new id is added after
-                    // them, so the file holds at most four lines; later ids beyond the first three
-                    // are dropped.
+                    // The newest MAX_KEPT_LINES old lines are kept and the new id is added after
+                    // them, so the file holds at most four lines; older ids are dropped.
                     if (ids.length >= MAX_KEPT_LINES) {
-                        for (int i = 0; i < MAX_KEPT_LINES; i++) {
+                        for (int i = ids.length - MAX_KEPT_LINES; i < ids.length; i++) {
                             sb.append(ids[i]).append("\n");
                         }
                     } else {

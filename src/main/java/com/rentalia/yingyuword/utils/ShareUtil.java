@@ -10,6 +10,7 @@ import com.rentalia.yingyuword.user.share.QQFriendSharer;
 import com.rentalia.yingyuword.user.share.QQZoneSharer;
 import com.rentalia.yingyuword.user.share.Sharer;
 import com.rentalia.yingyuword.user.share.SharerCallBackListener;
+import com.rentalia.yingyuword.user.share.SinaWeiboSharer;
 import com.rentalia.yingyuword.user.share.WechatCircleSharer;
 import com.rentalia.yingyuword.user.share.WechatSharer;
 
@@ -123,6 +124,9 @@ public class ShareUtil {
             case WEIXIN_CIRCLE:
                 sharer = new WechatCircleSharer(activity);
                 break;
+            case SINA:
+                sharer = new SinaWeiboSharer(activity);
+                break;
             default:
                 break;
         }
@@ -144,6 +148,9 @@ public class ShareUtil {
                 break;
             case WEIXIN_CIRCLE:
                 sharer = new WechatCircleSharer(activity);
+                break;
+            case SINA:
+                sharer = new SinaWeiboSharer(activity);
                 break;
             default:
                 break;
@@ -167,6 +174,7 @@ public class ShareUtil {
                 sharer = new WechatCircleSharer(activity);
                 break;
             case SINA:
+                sharer = new SinaWeiboSharer(activity);
                 break;
             default:
                 sharer = null;

@@ -127,10 +127,9 @@ public class QQFriendSharer implements Sharer {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 10103 is forwarded to the SDK. The requestCode is also passed in the
-        // resultCode position.
+        // Only request code 10103 is forwarded to the SDK.
         if (requestCode == 10103 && null != mTencent) {
-            Tencent.onActivityResultData(requestCode, requestCode, data, qqShareListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
         }
     }
 

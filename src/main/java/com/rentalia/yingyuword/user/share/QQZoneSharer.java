@@ -130,10 +130,9 @@ public class QQZoneSharer implements Sharer {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Unlike QQFriendSharer, there is no null check on the Tencent instance here; requestCode
-        // is passed twice as well.
+        // Unlike QQFriendSharer, there is no null check on the Tencent instance here.
         if (requestCode == 10103) {
-            Tencent.onActivityResultData(requestCode, requestCode, data, qqShareListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
         }
     }
 

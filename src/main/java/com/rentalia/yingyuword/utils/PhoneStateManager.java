@@ -75,13 +75,13 @@ public class PhoneStateManager {
     }
 
     /**
-     * After release the instance stays cached but holds null fields, so a second release throws
-     * NullPointerException.
+     * Stops listening and drops the cached instance, so the next getInstance starts a new manager.
      */
     public void release() {
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         phoneListener = null;
         telephonyManager = null;
+        instance = null;
     }
 
     /**

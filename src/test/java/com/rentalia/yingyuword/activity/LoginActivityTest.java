@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import com.rentalia.yingyuword.LocalServer;
 import com.rentalia.yingyuword.R;
@@ -92,7 +94,7 @@ public class LoginActivityTest {
         assertEquals(UserProtocolActivity.class.getName(), privacy.getComponent().getClassName());
         UserProtocolActivity page = Robolectric.buildActivity(UserProtocolActivity.class, privacy).setup().get();
         assertEquals(app.getString(R.string.user_privacy_protocol),
-                ((android.widget.TextView) page.findViewById(R.id.setting_about_title)).getText().toString());
+                ((TextView) page.findViewById(R.id.setting_about_title)).getText().toString());
     }
 
     @Test
@@ -106,7 +108,7 @@ public class LoginActivityTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "wx-code-" + System.nanoTime();
         resp.state = "wechat_sdk_login_info";
-        android.os.Bundle bundle = new android.os.Bundle();
+        Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
         MMessageActV2.Args args = new MMessageActV2.Args();

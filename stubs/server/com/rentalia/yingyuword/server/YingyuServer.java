@@ -562,7 +562,7 @@ public class YingyuServer implements HttpHandler {
                         }
                     }
                     ext.add(obj("p", t.get("pos") + ".", "is", Collections.singletonList(obj("i", t.get("cn"), "s", samples))));
-                    simple.append(simple.length() > 0 ? "；" : "").append(t.get("pos")).append(". ").append(t.get("cn"));
+                    simple.append(simple.length() > 0 ? "\n" : "").append(t.get("pos")).append(".\t").append(t.get("cn"));
                 }
                 return ok(obj("word", w.word, "evo", w.evo, "avo", w.avo, "evoAudio", audio(w, "uk"),
                         "avoAudio", audio(w, "us"), "sampleExt", simple.toString(), "ext", GSON.toJson(ext)));

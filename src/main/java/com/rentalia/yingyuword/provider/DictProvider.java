@@ -37,9 +37,10 @@ public class DictProvider extends ContentProvider{
 
     private static final UriMatcher uriMatcher;
     /**
-     * Shared by all provider instances and created lazily in onCreate.
+     * Created lazily in onCreate. The system makes one provider per process, so one helper serves
+     * the whole app.
      */
-    private static volatile DictDatabaseHelper databaseHelper = null;
+    private volatile DictDatabaseHelper databaseHelper = null;
 
     static
     {

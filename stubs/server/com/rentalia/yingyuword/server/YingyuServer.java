@@ -128,6 +128,7 @@ public class YingyuServer implements HttpHandler {
     private int nextKkid = 10001;
     private int nextUpload = 1;
     private String lastSmsCode;
+    private String lastUpload;
 
     public static void main(String[] args) throws IOException {
         YingyuServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -211,6 +212,16 @@ public class YingyuServer implements HttpHandler {
     /** The code auth.do sent last (SMS is a device: the server prints it and keeps it here). */
     public synchronized String lastSmsCode() {
         return lastSmsCode;
+    }
+
+    /** The URL of the file uploadAvatar stored last (an avatar or a share poster), or null. */
+    public synchronized String lastUpload() {
+        return lastUpload;
+    }
+
+    /** Sets a value config/get.do answers, e.g. ("yingyuword/open_app_list", 0), as its admin would. */
+    public synchronized void setConfig(String appKey, int value) {
+        seed.getAsJsonObject("config").addProperty(appKey, value);
     }
 
     /**
@@ -543,7 +554,8 @@ public class YingyuServer implements HttpHandler {
                 String data = part.substring(headEnd + 4, part.length() - 2);
                 String name = "avatar/" + me.kkid + "-" + nextUpload++ + (data.startsWith("\u0089PNG") ? ".png" : ".jpg");
                 files.put(name, data.getBytes(StandardCharsets.ISO_8859_1));
-                return ok(obj("avatar", base + "files/" + name));
+                lastUpload = base + "files/" + name;
+                return ok(obj("avatar", lastUpload));
             }
         }
         return fail(400, "没有收到头像文件");

@@ -111,7 +111,7 @@ public class SinaWeiboSharer implements Sharer, WbShareCallback {
 
     @Override
     public void doShareLocalPicture(String filePath) {
-
+        doShareBitmap(BitmapFactory.decodeFile(filePath));
     }
 
     private void shareByInstalledClient(Object shareObject) {

@@ -167,6 +167,18 @@ public class StudyWordDetailActivity extends BaseActivity implements StudyWordDe
         }
     }
 
+    /**
+     * Shares started from a word page (Weibo) return their result to this activity: hand it on to
+     * the pages, whose ShareUtil passes it to the sharer that started it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int action = (ev.getAction() & MotionEvent.ACTION_MASK);

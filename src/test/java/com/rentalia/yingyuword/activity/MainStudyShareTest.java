@@ -43,6 +43,10 @@ public class MainStudyShareTest {
     public void openHome() {
         AppGlobals.setCacheDirPath(null);
         new File(AppGlobals.getCacheDirPath()).mkdirs(); // as SplashActivity does
+        File[] old = new File(AppGlobals.getCacheDirPath(), "shareqqdir").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete(); // as the last home screen's onDestroy does
+        }
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

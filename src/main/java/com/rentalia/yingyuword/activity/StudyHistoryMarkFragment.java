@@ -215,6 +215,8 @@ public class StudyHistoryMarkFragment extends BaseBindingFragment {
      */
     private void loadFirstPage() {
         currentPage = firstPage;
+        hasMore = true;
+        adapter.setHasMore(true);
         loadPage(currentPage, false);
     }
 

@@ -133,6 +133,7 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                                 item.setMarkWrongPractise(true);
                                 words.add(item);
                             }
+                            pagerAdapter.notifyDataSetChanged();
                         } else {
                             hasMoreWords = false;
                         }
@@ -185,13 +186,13 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
                                 words.clear();
                             }
                             words.addAll(response.getData().getWords());
+                            loadedWordCount += response.getData().getWords().size();
                             hasLoadedMore = true;
                         } else {
                             hasMoreReview = false;
                             ToastUtils.showShortToastResId(WordBetExamActivity.this, R.string.no_more_data_tip);
                         }
 
-                        loadedWordCount += words.size();
                         pagerAdapter.notifyDataSetChanged();
                         mContentViewPager.setCurrentItem(0);
                         if (loadedWordCount == 0) {

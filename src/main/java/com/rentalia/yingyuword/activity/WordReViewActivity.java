@@ -196,6 +196,7 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
                         word.setMarkWrongPractise(true);
                         words.add(word);
                     }
+                    pagerAdapter.notifyDataSetChanged();
 
                 } else {
                     markHasMore = false;

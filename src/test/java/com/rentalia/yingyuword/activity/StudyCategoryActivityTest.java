@@ -19,6 +19,9 @@ import com.rentalia.yingyuword.Ui;
 import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.YingyuApi;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,6 +39,19 @@ public class StudyCategoryActivityTest {
     @BeforeClass
     public static void server() {
         LocalServer.get();
+    }
+
+    /**
+     * ButterKnife's click listeners ignore clicks until a posted task re-enables them; the main
+     * looper is reset between tests, so a task left by an earlier test never runs.
+     */
+    @Before
+    public void clicksEnabled() {
+        enableClicks();
+    }
+
+    static void enableClicks() {
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     /** Taps the row of the shown grade page whose name is the given text. */

@@ -81,7 +81,9 @@ public class YingyuServer implements HttpHandler {
         int gender;
         String birthday;
         String city = "";
+        /** The vocabulary-loop category (getDefaultCatelog) and the study category practice draws from (getMyCatelog). */
         int catelogId;
+        int studyCatelogId;
         int balance;
         String wxOpenid;
         String wxNickname;
@@ -291,7 +293,7 @@ public class YingyuServer implements HttpHandler {
             // ---- words ----
             case "api/yingyuword/getPracticeWord": {
                 List<Word> left = new ArrayList<>();
-                for (Word w : words) {
+                for (Word w : me == null ? words : wordsIn(me.studyCatelogId)) {
                     if (me == null || !marks(me, 2).containsKey(w.wordId)) {
                         left.add(w);
                     }
@@ -356,14 +358,18 @@ public class YingyuServer implements HttpHandler {
                 return ok(obj("catelogId", id, "wordCount", wordsIn(id).size(), "categoryNames", categoryNames.get(id)));
             }
             case "api/yingyuword/getMyCatelog":
-                return ok(obj("catelogId", me.catelogId, "categoryNames", categoryNames.get(me.catelogId)));
+                return ok(obj("catelogId", me.studyCatelogId, "categoryNames", categoryNames.get(me.studyCatelogId)));
             case "api/yingyuword/setDefaultCatelog":
             case "api/yingyuword/selectCatelog": {
                 int id = num(p, "catelogId");
                 if (!categoryUnits.containsKey(id)) {
                     return fail(404, "分类不存在");
                 }
-                me.catelogId = id;
+                if (path.endsWith("selectCatelog")) {
+                    me.studyCatelogId = id;
+                } else {
+                    me.catelogId = id;
+                }
                 return ok(null);
             }
             case "api/yingyuword/config":

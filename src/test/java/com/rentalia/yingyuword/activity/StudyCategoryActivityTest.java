@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.rentalia.yingyuword.LocalServer;
 import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.Ui;
+import com.rentalia.yingyuword.entity.PractiseWordInfo;
 import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.YingyuApi;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyCategoryActivityTest {
@@ -94,6 +97,14 @@ public class StudyCategoryActivityTest {
         assertEquals(11, next.getIntExtra("category_id", 0));
         YingyuApi api = ApiClient.getInstance(activity).getService(YingyuApi.class);
         assertEquals(11, api.getMyCatelog().blockingFirst().data.catelogId);
+        // practice now draws its words from the chosen book
+        List<Integer> book = new ArrayList<>();
+        for (PractiseWordInfo.PractiseWord word : api.getCatelogWords(11, 1, 30).blockingFirst().getData()) {
+            book.add(word.getWordId());
+        }
+        for (PractiseWordInfo.PractiseWord word : api.getPracticeWord().blockingFirst().getData()) {
+            assertTrue(book.contains(word.getWordId()));
+        }
 
         CategoryWordListActivity list = Robolectric.buildActivity(CategoryWordListActivity.class, next).setup().get();
         assertEquals("七年级上册", ((TextView) list.findViewById(R.id.category_text)).getText().toString());

@@ -292,6 +292,8 @@ public class MineInfoActivity extends BaseActivity implements View.OnTouchListen
     private void openCamera() {
         try {
             //拍照
+            // The camera writes into image/, which must exist first.
+            new File(tempPortraitPath).getParentFile().mkdirs();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 captureUri = FileProvider.getUriForFile(this,
@@ -333,9 +335,8 @@ public class MineInfoActivity extends BaseActivity implements View.OnTouchListen
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == requestCodeCamera) {
-            // The result code is not checked, so a cancelled capture still continues into compress
-            // and crop with whatever file exists.
-            if (captureUri != null && !TextUtils.isEmpty(captureUri.getPath())) {
+            // A cancelled capture leaves no new photo, so only RESULT_OK goes on to compress and crop.
+            if (resultCode == RESULT_OK && captureUri != null && !TextUtils.isEmpty(captureUri.getPath())) {
 
                 // compressPortrait may return the same path or tempPortraitPath; either way the
                 // field stays on the shared temp file.

@@ -25,6 +25,8 @@ public class BitmapUtils {
         File file = new File(path);
         if (file.exists()) {
             file.delete();
+        } else if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
         }
         FileOutputStream fileOutputStream = null;
         try {

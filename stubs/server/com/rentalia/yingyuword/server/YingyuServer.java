@@ -101,6 +101,28 @@ public class YingyuServer implements HttpHandler {
         String examDay = "";
     }
 
+    /** A seeded account (seed.json "accounts"): its coin history, from which the balance is summed. */
+    static class Account {
+        String third;
+        String nickname;
+        String wxOpenid;
+        List<Entry> transactions;
+        List<Payout> withdrawals;
+    }
+
+    static class Entry {
+        int type;
+        String remark;
+        long createdTime;
+        int amount;
+    }
+
+    static class Payout {
+        float yuan;
+        String date;
+        String status;
+    }
+
     static class Order {
         String prepayId;
         User user;
@@ -189,6 +211,24 @@ public class YingyuServer implements HttpHandler {
                 out.write(list.toString().getBytes(StandardCharsets.UTF_8));
             }
             files.put("pkg/" + pkg.get("resName").getAsString() + "-" + pkg.get("versionCode").getAsInt() + ".zip", zip.toByteArray());
+        }
+        for (Account a : GSON.fromJson(seed.get("accounts"), Account[].class)) {
+            User user = new User();
+            user.kkid = nextKkid++;
+            user.third = a.third;
+            user.nickname = a.nickname;
+            user.wxOpenid = a.wxOpenid;
+            user.wxNickname = wxNickname(a.wxOpenid);
+            for (Entry e : a.transactions) {
+                user.balance += e.type == 1 ? e.amount : -e.amount;
+                user.transactions.add(obj("type", e.type, "remark", e.remark, "createdTime", e.createdTime, "amount", e.amount));
+            }
+            for (Payout w : a.withdrawals) {
+                user.withdrawals.add(obj("nickname", user.wxNickname, "openid", user.wxOpenid, "yuan", w.yuan,
+                        "date", w.date, "status", w.status));
+            }
+            users.put(user.kkid, user);
+            thirdAccounts.put(user.third, user.kkid);
         }
         http.createContext("/", this);
         http.setExecutor(Executors.newCachedThreadPool());

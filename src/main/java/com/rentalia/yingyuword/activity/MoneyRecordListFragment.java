@@ -49,6 +49,9 @@ public class MoneyRecordListFragment extends BaseBindingFragment {
 
     @Override
     public void initViews(@Nullable Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+        }
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Animations are off because the whole list is refreshed with notifyDataSetChanged.
         mRecyclerView.setItemAnimator(null);
@@ -80,6 +83,10 @@ public class MoneyRecordListFragment extends BaseBindingFragment {
 
     public void setType(int type) {
         this.type = type;
+        // Kept in the arguments too, so a fragment the pager restores after recreation has it.
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     private void loadTransactions(int page, final boolean append) {

@@ -30,8 +30,10 @@ public final class LocalServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("yingyuword.server", server.baseUrl());
         }
+        // Each Robolectric sandbox (another graphics mode, say) has its own server: point the
+        // property back at this one.
+        System.setProperty("yingyuword.server", server.baseUrl());
         return server;
     }
 

@@ -21,6 +21,7 @@ import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.YingyuApi;
 import com.rentalia.yingyuword.net.bean.TransactionItemResp;
 import com.rentalia.yingyuword.user.UserManager;
+import com.rentalia.yingyuword.webview.MasterWebActivity;
 import com.rentalia.yingyuword.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -89,6 +90,11 @@ public class MineAccountActivityTest {
         Ui.waitFor(() -> text(account, R.id.balance_text).equals(String.valueOf(balance)));
         assertEquals("约" + MineAccountActivity.formatMoney(balance, 10) + "元", text(account, R.id.balance_money_layout));
         Ui.waitFor(() -> text(account, R.id.bind_account_text).equals(api.getWeixinOpenid().blockingFirst().getData().getNickname()));
+
+        tap(account.findViewById(R.id.btn_jibei_coin_use));
+        MasterWebActivity help = Robolectric.buildActivity(MasterWebActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        assertEquals(app.getString(R.string.user_jibei_coin_use), text(help, R.id.master_web_title));
     }
 
     @Test

@@ -193,7 +193,7 @@ public class VocabularyPlayActivityTest {
     public void startingThePlayerPlaysTheFirstWordThroughTheService() {
         VocabularyPlayActivity activity = startPlayer(11);
         assertEquals("七年级七年级上册", ((TextView) activity.findViewById(R.id.category_text)).getText().toString());
-        assertEquals(10, wordCount(activity));
+        assertEquals(20, wordCount(activity));
 
         advance(4000);
         // school: its British recording three times, then its meaning spoken, in the service's notification
@@ -244,14 +244,14 @@ public class VocabularyPlayActivityTest {
 
         VocabularyPlayActivity activity = Robolectric.buildActivity(VocabularyPlayActivity.class, open).setup().get();
         advance(500);
-        assertEquals(10, wordCount(activity));
+        assertEquals(20, wordCount(activity));
         click(activity.findViewById(R.id.btn_delete));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
-        Ui.waitFor(() -> wordCount(activity) == 9);
+        Ui.waitFor(() -> wordCount(activity) == 19);
         advance(500);
 
-        assertEquals(9, wordCount(activity));
-        assertEquals(9, VocabularyPlayer.getInstance(app).getWords().size());
+        assertEquals(19, wordCount(activity));
+        assertEquals(19, VocabularyPlayer.getInstance(app).getWords().size());
         List<PractiseWordInfo.PractiseWord> mastered = api.getMark(2, 1, 20).blockingFirst().getData().getWords();
         assertEquals(1, mastered.size());
         assertEquals("school", mastered.get(0).getWord());

@@ -172,6 +172,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
+    /**
+     * The study tab's share screens are started with this activity, so their results arrive here
+     * and are handed on to the tab.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (studyFragment != null) {
+            studyFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

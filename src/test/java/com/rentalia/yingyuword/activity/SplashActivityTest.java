@@ -1,8 +1,11 @@
 package com.rentalia.yingyuword.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.rentalia.yingyuword.LocalServer;
 import com.rentalia.yingyuword.R;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,5 +96,31 @@ public class SplashActivityTest {
         assertNull(second.findViewById(R.id.relative_navigation));
         assertMainStarted(second);
         assertEquals(installed, db.lastModified());
+    }
+
+    @Test
+    public void askedPermissionLeadsOnAndWithoutStorageTheGuideEndsOnTheFailureBackLeaves() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+        shadowOf(splash).getNextStartedActivity(); // the system's permission screen
+        splash.onBackPressed();
+        assertFalse(splash.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        runUntil(() -> splash.findViewById(R.id.splash_viewpager_id) != null
+                && splash.findViewById(R.id.splash_viewpager_id).isShown());
+        for (int page = 0; page < 3; page++) {
+            tap(splash.findViewById(R.id.splash_viewpager_id));
+            ShadowLooper.idleMainLooper();
+        }
+        TextView reason = splash.findViewById(R.id.text_update_failed_reason);
+        assertTrue(reason.isShown());
+        assertEquals(splash.getString(R.string.splash_sdcard_notfound), reason.getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
     }
 }

@@ -74,10 +74,11 @@ public class SplashActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
+        File db = new File(DictDatabase.getInstance().getDictDir() + DictDatabase.DB_FILE_NAME);
+        db.delete(); // the app's static paths outlive a test: a fresh install has no dictionary
         SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
         runUntil(() -> first.findViewById(R.id.relative_navigation) != null
                 && first.findViewById(R.id.relative_navigation).getVisibility() == View.VISIBLE);
-        File db = new File(DictDatabase.getInstance().getDictDir() + DictDatabase.DB_FILE_NAME);
         runUntil(db::exists);
         for (int page = 0; page < 3; page++) {
             tap(first.findViewById(R.id.splash_viewpager_id));

@@ -107,11 +107,9 @@ public class Start {
     private Activity step() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                System.out.println("(service intent for another app: " + intent + ")");
-                continue;
+            if (intent.getComponent() != null) {
+                Robolectric.buildService(component(intent), intent).create().startCommand(0, 1);
             }
-            Robolectric.buildService(component(intent), intent).create().startCommand(0, 1);
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {

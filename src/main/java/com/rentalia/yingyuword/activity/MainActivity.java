@@ -239,14 +239,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (studyFragment != null) {
-            studyFragment.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         // The first Back press within any 2000 ms window only shows a hint; a second press inside
         // the window exits.

@@ -1,7 +1,6 @@
 package com.rentalia.yingyuword.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import com.rentalia.yingyuword.entity.SpeechPraiseConfig;
 import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.YingyuApi;
 import com.rentalia.yingyuword.provider.SettingStore;
-import com.rentalia.yingyuword.speech.SpeechConfigLoader;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.GuideStateUtils;
 

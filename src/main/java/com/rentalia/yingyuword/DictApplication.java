@@ -35,6 +35,7 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.beta.Beta;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 
@@ -267,6 +268,10 @@ public class DictApplication extends Application {
       String channel = DeviceUtils.getChannel(app);
       BuglyStrategy strategy = new BuglyStrategy();
       strategy.setAppChannel(channel);
+      // The yingyuword.server setting points the crash reports at that server too.
+      if (System.getProperty("yingyuword.server") != null) {
+        CrashReport.setServerUrl(System.getProperty("yingyuword.server"));
+      }
       Bugly.init(app, "YOUR_BUGLY_APP_ID", false, strategy);
     } catch (Exception e) {
       // ignore

@@ -180,13 +180,19 @@ public class YingyuServer implements HttpHandler {
         for (JsonElement p : seed.getAsJsonArray("packages")) {
             JsonObject pkg = p.getAsJsonObject();
             StringBuilder list = new StringBuilder();
-            for (Word w : words) {
-                list.append(w.word).append('\t').append(w.trans.get(0).get("cn")).append('\n');
-            }
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry(pkg.get("resName").getAsString() + ".txt"));
-                out.write(list.toString().getBytes(StandardCharsets.UTF_8));
+                for (Word w : words) {
+                    list.append(w.word).append('\t').append(w.trans.get(0).get("cn")).append('\n');
+                    if (pkg.has("content")) { // an audio package: each word's UK recording
+                        out.putNextEntry(new ZipEntry(w.word + ".wav"));
+                        out.write(files.get("audio/" + w.wordId + "-uk.wav"));
+                    }
+                }
+                if (!pkg.has("content")) {
+                    out.putNextEntry(new ZipEntry(pkg.get("resName").getAsString() + ".txt"));
+                    out.write(list.toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
             files.put("pkg/" + pkg.get("resName").getAsString() + "-" + pkg.get("versionCode").getAsInt() + ".zip", zip.toByteArray());
         }
@@ -726,12 +732,12 @@ public class YingyuServer implements HttpHandler {
             }
             String file = "pkg/" + pkg.get("resName").getAsString() + "-" + pkg.get("versionCode").getAsInt() + ".zip";
             byte[] zip = files.get(file);
-            Map<String, Object> data = new LinkedHashMap<>();
+            // What the catalogue states wins (a damaged package's md5 is not its file's).
+            Map<String, Object> data = obj("downloadUrl", base + "files/" + file, "size", zip.length, "md5", hex("MD5", zip),
+                    "patchUrl", "", "patchMd5", "");
             for (Map.Entry<String, JsonElement> field : pkg.entrySet()) {
                 data.put(field.getKey(), field.getValue());
             }
-            data.putAll(obj("downloadUrl", base + "files/" + file, "size", zip.length, "md5", hex("MD5", zip),
-                    "patchUrl", "", "patchMd5", ""));
             return ok(data);
         }
         return fail(404, "没有这个资源");

@@ -107,7 +107,7 @@ public class PackageDownloadTest {
 
         assertTrue((Boolean) calls.get("onCompleted")[1]);
         String[] files = new File(dir).list();
-        assertEquals(40, files.length);
+        assertEquals(51, files.length);
         assertTrue(Arrays.asList(files).contains("environment.wav"));
         assertArrayEquals("RIFF".getBytes(StandardCharsets.US_ASCII),
                 Arrays.copyOf(Files.readAllBytes(new File(dir, "school.wav").toPath()), 4));

@@ -20,9 +20,7 @@ import com.rentalia.yingyuword.entity.PractiseWordInfo;
 import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.YingyuApi;
 
-import butterknife.internal.DebouncingOnClickListener;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,19 +39,6 @@ public class StudyCategoryActivityTest {
     @BeforeClass
     public static void server() {
         LocalServer.get();
-    }
-
-    /**
-     * ButterKnife's click listeners ignore clicks until a posted task re-enables them; the main
-     * looper is reset between tests, so a task left by an earlier test never runs.
-     */
-    @Before
-    public void clicksEnabled() {
-        enableClicks();
-    }
-
-    static void enableClicks() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     /** Taps the row of the shown grade page whose name is the given text. */

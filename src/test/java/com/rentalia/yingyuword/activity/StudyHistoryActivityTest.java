@@ -23,7 +23,6 @@ import com.rentalia.yingyuword.net.ApiClient;
 import com.rentalia.yingyuword.net.YingyuApi;
 import com.rentalia.yingyuword.user.UserManager;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class StudyHistoryActivityTest {
     @BeforeClass
     public static void server() {
         LocalServer.get();
-    }
-
-    @Before
-    public void clicksEnabled() {
-        StudyCategoryActivityTest.enableClicks();
     }
 
     /** Marks the words through the app's API, as the practice screens do. */

@@ -12,6 +12,21 @@ public abstract class AbstractThirdPartyLogin {
     }
 
     /**
+     * Hands an answer that is not a success to the listener, if one is set; WXEntryActivity reports
+     * WeChat's own cancel or error this way.
+     */
+    public void notifyLoginFailed(String thirdType, boolean cancelled) {
+        if (onLoginStateListener == null) {
+            return;
+        }
+        if (cancelled) {
+            onLoginStateListener.loginCancel(thirdType);
+        } else {
+            onLoginStateListener.loginError(thirdType);
+        }
+    }
+
+    /**
      * thirdType is "qq", "sina" or "weixin".
      */
     public interface onThirdPartyLoginStateListener {

@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * 微信登录的回调页面: 微信把授权结果 SendAuth.Resp 交到这里, 授权码再交给 WXInstance 换取
- * access_token
+ * access_token; a cancel or error goes to WXInstance's listener
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -52,6 +52,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     WXInstance.getInstance().getAccessToken(code);
                 }
             }).start();
+        } else if (resp instanceof SendAuth.Resp) {
+            WXInstance.getInstance().notifyLoginFailed("weixin",
+                    resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL);
         }
         finish();
     }

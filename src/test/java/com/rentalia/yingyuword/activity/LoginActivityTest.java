@@ -21,6 +21,7 @@ import com.rentalia.yingyuword.user.UserManager;
 import com.rentalia.yingyuword.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
@@ -97,15 +98,10 @@ public class LoginActivityTest {
                 ((TextView) page.findViewById(R.id.setting_about_title)).getText().toString());
     }
 
-    @Test
-    public void weChatLoginShowsNotInstalledThenCompletesFromWeChatsResponse() {
-        Application app = RuntimeEnvironment.getApplication();
-        LoginActivity activity = open(true);
-        activity.findViewById(R.id.login_weixin).performClick();
-        assertEquals(app.getString(R.string.pls_install_wx), ShadowToast.getTextOfLatestToast());
-
-        // WeChat answers the auth request through the SDK's own channel to .wxapi.WXEntryActivity.
+    /** WeChat answers the auth request through the SDK's own channel to .wxapi.WXEntryActivity. */
+    private static void answerFromWeChat(Application app, int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
         resp.code = "wx-code-" + System.nanoTime();
         resp.state = "wechat_sdk_login_info";
         Bundle bundle = new Bundle();
@@ -118,7 +114,26 @@ public class LoginActivityTest {
         Intent delivered = shadowOf(app).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), delivered.getComponent().getClassName());
         Robolectric.buildActivity(WXEntryActivity.class, delivered).setup();
+    }
 
+    @Test
+    public void weChatLoginShowsNotInstalledThenCancelOrRefusalThenCompletesFromWeChatsResponse() {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginActivity activity = open(true);
+        activity.findViewById(R.id.login_weixin).performClick();
+        assertEquals(app.getString(R.string.pls_install_wx), ShadowToast.getTextOfLatestToast());
+
+        answerFromWeChat(app, BaseResp.ErrCode.ERR_USER_CANCEL);
+        Ui.waitFor(() -> app.getString(R.string.login_weixin_cancle).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserManager.getInstance(app).isLogined());
+
+        activity.findViewById(R.id.login_weixin).performClick();
+        answerFromWeChat(app, BaseResp.ErrCode.ERR_AUTH_DENIED);
+        Ui.waitFor(() -> app.getString(R.string.login_weixin_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserManager.getInstance(app).isLogined());
+
+        activity.findViewById(R.id.login_weixin).performClick();
+        answerFromWeChat(app, BaseResp.ErrCode.ERR_OK);
         Ui.waitFor(() -> UserManager.getInstance(app).isLogined());
         assertLoggedInAsServerUser(app);
     }

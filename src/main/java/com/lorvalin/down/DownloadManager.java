@@ -15,7 +15,7 @@ public class DownloadManager {
     private static Executor executor;
 
     private DownloadListener listener;
-    private static DownloadHandler handler;
+    private DownloadHandler handler;
     private static final int MSG_QUEUED = 1;
     private static final int MSG_STARTED = 2;
     private static final int MSG_FINISHED = 3;

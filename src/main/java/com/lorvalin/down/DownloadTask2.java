@@ -142,6 +142,9 @@ public class DownloadTask2 extends AsyncTask {
             } while ((count < MAX_REDIRECTS && redirect));
             EventReporter.onEventWithKey(mContext, "kkdown_download_voice_request", "download_request_key", String.valueOf(rspCode));
             if (rspCode == HttpURLConnection.HTTP_OK || rspCode == HttpURLConnection.HTTP_PARTIAL) {
+                if (rspCode == HttpURLConnection.HTTP_OK) {
+                    progress = 0;   //Full content returned, write from the start
+                }
                 mEtag = getEtag(connection);
                 InputStream in = connection.getInputStream();
                 FileOutputStream fos = null;

@@ -168,8 +168,10 @@ public class DownloadTask3 extends AsyncTask {
                 }
             } while (redirectStep < MAX_REDIRECTS && (status == 301 || status == 302));
             EventReporter.onEventWithKey(context, DownloadEventKeys.ZIP_REQUEST_STAT, DownloadEventKeys.REQUEST_CODE_KEY, String.valueOf(status));
-            // A 206 and a 200 are handled the same way, so a server that ignores Range and returns
-            // the whole body is still written from startBytes onward.
+            // A 200 carries the whole body even when Range was sent, so it is written from byte 0.
+            if (status == HttpURLConnection.HTTP_OK) {
+                startBytes = 0;
+            }
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
                 ret = STATUS_FAIL;
             } else {
@@ -263,11 +265,15 @@ public class DownloadTask3 extends AsyncTask {
                     return false;
                 }
                 // winPath is joined to the entry name without a separator, so it must end with
-                // one. Parent directories of entries are not created here.
+                // one. Parent directories of entries are created as needed.
                 File file = new File(winPath + zipEntry.getName() + TMP_SUFFIX);
                 if (file.exists()) {
                     file.delete();
                     file = new File(winPath + zipEntry.getName() + TMP_SUFFIX);
+                }
+                File parent = file.getParentFile();
+                if (parent != null && !parent.exists()) {
+                    parent.mkdirs();
                 }
                 os = new BufferedOutputStream(new FileOutputStream(file));
                 in = new BufferedInputStream(zipFile.getInputStream(zipEntry));

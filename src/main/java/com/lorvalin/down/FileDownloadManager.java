@@ -218,7 +218,7 @@ public class FileDownloadManager {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // MSG_PAUSE is not forwarded to the listener here
+            // MSG_PAUSE is forwarded to the listener's onPaused
             switch (msg.what) {
                 case MSG_ADD:
                     DownloadTask3.DownloadRequest obj = (DownloadTask3.DownloadRequest)msg.obj;
@@ -235,6 +235,11 @@ public class FileDownloadManager {
                 case MSG_PROGRESS:
                     obj = (DownloadTask3.DownloadRequest)msg.obj;
                     mListener.onProgress(obj, msg.arg1);
+                    break;
+
+                case MSG_PAUSE:
+                    obj = (DownloadTask3.DownloadRequest)msg.obj;
+                    mListener.onPaused(obj);
                     break;
 
                 case MSG_CANCEL:

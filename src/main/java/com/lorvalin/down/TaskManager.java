@@ -200,7 +200,7 @@ public class TaskManager {
         }
         DownloadRequest request = taskMap.get(appKey);
         if(null != request) {
-            request.cancelled = true;
+            request.cancelled = false;
             this.listener = listener;
             Message m = new Message();
             m.what = MSG_RESUMED;

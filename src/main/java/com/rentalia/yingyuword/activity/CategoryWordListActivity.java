@@ -97,8 +97,8 @@ public class CategoryWordListActivity extends BaseActivity {
         adapter.setLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // The page counter is bumped before the request and never rolled back on failure,
-                // so a failed page is skipped on the next load-more rather than retried.
+                // The page counter is bumped before the request and rolled back on failure,
+                // so a failed page is retried on the next load-more.
                 loadWords(++page, true);
             }
         });
@@ -133,6 +133,9 @@ public class CategoryWordListActivity extends BaseActivity {
                             words.addAll(wordCategory.getData());
                             adapter.notifyDataSetChanged();
                         } else {
+                            if (append) {
+                                CategoryWordListActivity.this.page--;
+                            }
                             ToastUtils.showShortToast(CategoryWordListActivity.this,
                                     wordCategory.getMessage());
                         }
@@ -141,6 +144,9 @@ public class CategoryWordListActivity extends BaseActivity {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
+                        if (append) {
+                            CategoryWordListActivity.this.page--;
+                        }
                         ToastUtils.showShortToastResId(CategoryWordListActivity.this,
                                 R.string.common_network_error);
                     }

@@ -120,9 +120,8 @@ public class MineAccountActivity extends BaseActivity {
                                     mWXAccountText.setText(nickname);
                                 }
                                 else {
-                                    // substring(0, 10) throws if openId is null or shorter than 10
-                                    // characters.
-                                    mWXAccountText.setText(openId.substring(0, 10) + "...");
+                                    // Only an openId of at least 10 characters is shortened.
+                                    mWXAccountText.setText(openId != null && openId.length() >= 10 ? openId.substring(0, 10) + "..." : openId);
                                 }
                                 mWXText.setVisibility(View.VISIBLE);
                             }

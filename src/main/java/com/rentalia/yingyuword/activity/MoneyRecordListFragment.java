@@ -60,8 +60,8 @@ public class MoneyRecordListFragment extends BaseBindingFragment {
         adapter.setLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // The page number is advanced before the request and not rolled back on failure,
-                // so a failed page is skipped.
+                // The page number is advanced before the request and rolled back on failure,
+                // so a failed page is asked for again.
                 page += 1;
                 loadTransactions(page, true);
             }
@@ -115,12 +115,18 @@ public class MoneyRecordListFragment extends BaseBindingFragment {
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
+                            if (append) {
+                                MoneyRecordListFragment.this.page -= 1;
+                            }
                             ToastUtils.showShortToast(getActivity(), resp.getMessage());
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        if (append) {
+                            MoneyRecordListFragment.this.page -= 1;
+                        }
                         ToastUtils.showShortToastResId(getActivity(), R.string.common_network_error);
                     }
                 }));

@@ -88,8 +88,8 @@ public class RecommendAppActivity extends BaseActivity implements View.OnClickLi
 
         // The default of 1 applies when the intent carries no int extra under this key.
         type = getIntent().getIntExtra(EXTRA_TYPE, 1);
-        // for type 7, a string extra under the same key may carry the actual type
-        if(type == TYPE_STRING) {
+        // a string extra under the same key may carry the actual type instead of an int
+        if(type == TYPE_STRING || getIntent().getStringExtra(EXTRA_TYPE) != null) {
             String tmp = getIntent().getStringExtra(EXTRA_TYPE);
             if(!TextUtils.isEmpty(tmp)) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric string, which is

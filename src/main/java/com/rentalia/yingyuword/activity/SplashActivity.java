@@ -228,8 +228,7 @@ public class SplashActivity extends BaseActivity
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             for (String perm : perms) {
-                // A storage denial closes the activity; a phone-state denial only shows a toast,
-                // so the splash stays and waits.
+                // A storage or phone-state denial shows a toast and closes the activity.
                 if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm)) {
                     DeviceUtils.handleStoragePermissionDenied(this);
                     Toast.makeText(this, R.string.rationale_permissions_storage_deny, Toast.LENGTH_LONG).show();
@@ -237,6 +236,7 @@ public class SplashActivity extends BaseActivity
                     break;
                 } else if (Manifest.permission.READ_PHONE_STATE.equals(perm)) {
                     Toast.makeText(this, R.string.rationale_permissions_read_phone_state_deny, Toast.LENGTH_LONG).show();
+                    finish();
                     break;
                 }
             }

@@ -100,8 +100,8 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
     private StudyHistoryHandler messageHandler;
 
     /**
-     * Day groups shown by the adapter. Entries are only ever appended or removed, never replaced
-     * wholesale.
+     * Day groups shown by the adapter. Each finished load replaces the entries; deletes remove
+     * them.
      */
     private ArrayList<WordStudyHistoryGroupInfo> groups = new ArrayList<>();
     /**
@@ -311,10 +311,12 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
             mEditView.setVisibility(View.VISIBLE);
             mRepractiseView.setVisibility(View.VISIBLE);
 
+            groups.clear();
             groups.addAll(newGroup);
             adapter.notifyDataSetChanged();
 
             // Check-in marks are fetched only once there is at least one group to mark.
+            checkinDates.clear();
             loadCheckinDates();
         } else {
             mEditView.setVisibility(View.GONE);

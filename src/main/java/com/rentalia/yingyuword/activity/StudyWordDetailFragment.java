@@ -263,8 +263,15 @@ public class StudyWordDetailFragment extends BaseBindingFragment {
             word = mapHomophone(word);
             char[] chars = word.toCharArray();
             for (char c : chars) {
+                if (!inputEnabled) {
+                    break;
+                }
                 if (!Character.isSpaceChar(c)) {
                     onLetterInput(Character.toString(c));
+                    // selectLastLetter makes both indexes equal only once the word is complete.
+                    if (currentIndex == cursor) {
+                        break;
+                    }
                 }
             }
         }

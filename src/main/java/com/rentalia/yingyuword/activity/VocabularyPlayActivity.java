@@ -91,6 +91,8 @@ public class VocabularyPlayActivity extends BaseActivity {
     private boolean serviceRunning;
     private boolean pausedByUser;
     private boolean resumeOnForeground;
+    private boolean categoryPending;
+    private boolean playWordsDeferred;
 
     private final int firstPage = 1;
     private final int pageSize = 10;
@@ -140,6 +142,7 @@ public class VocabularyPlayActivity extends BaseActivity {
         }
 
         if (categoryId == 0 || TextUtils.isEmpty(categoryName)) {
+            categoryPending = true;
             loadCategoryInfo();
         }
         setupRecyclerView();
@@ -432,12 +435,22 @@ public class VocabularyPlayActivity extends BaseActivity {
                                 mCategoryText.setText(builder.toString());
                             }
                         }
+                        onCategoryInfoDone();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        onCategoryInfoDone();
                     }
                 });
+    }
+
+    private void onCategoryInfoDone() {
+        categoryPending = false;
+        if (playWordsDeferred) {
+            playWordsDeferred = false;
+            loadPlayWords();
+        }
     }
 
     private void loadPractiseWords(final int page, boolean savePage, final boolean resumeWord) {
@@ -599,16 +612,25 @@ public class VocabularyPlayActivity extends BaseActivity {
                                 pendingWordList.clear();
                             }
                         } else {
+                            discardPendingWords(page);
                             mLoadingView.setVisibility(View.GONE);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        discardPendingWords(page);
                         mLoadingView.setVisibility(View.GONE);
                         ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.common_network_error);
                     }
                 });
+    }
+
+    private void discardPendingWords(int page) {
+        // Every page before this one in the batch was full, so the batch began at
+        // page - pendingWordList.size() / pageSize.
+        currentPage = page - pendingWordList.size() / pageSize - 1;
+        pendingWordList.clear();
     }
 
     /**
@@ -1288,10 +1310,10 @@ public class VocabularyPlayActivity extends BaseActivity {
             if (serviceRunning && wordPlayer.getWords() != null) {
                 wordList = new ArrayList<>(wordPlayer.getWords());
                 mVocabularyRecyclerView.setAdapter(adapter);
-                // This works out which page comes next from the number of words already shown. For
-                // example, startPage 3 with 20 words gives 3 + 20 / 10 = 5, which showReplayDialog
-                // then turns into page 6.
-                currentPage = startPage + wordList.size() / pageSize;
+                // This works out the last page already loaded from the number of words shown. For
+                // example, startPage 3 with 20 words gives 3 + 19 / 10 = 4, which showReplayDialog
+                // then turns into page 5.
+                currentPage = startPage + (wordList.size() - 1) / pageSize;
 
                 wordPlayer.setListener(playListener);
                 if (wordPlayer.isPlaying()) {
@@ -1304,7 +1326,11 @@ public class VocabularyPlayActivity extends BaseActivity {
                 mBottomMenu.setVisibility(View.VISIBLE);
             } else {
                 mLoadingView.setVisibility(View.VISIBLE);
-                loadPlayWords();
+                if (categoryPending) {
+                    playWordsDeferred = true;
+                } else {
+                    loadPlayWords();
+                }
             }
         }
     };

@@ -51,10 +51,10 @@ public class WordBetExamRankActivity extends BaseActivity {
     private final int startPage = 1;
     private RankAdapter rankAdapter;
     /**
-     * Starts false, so canLoadMore() reports no more until set otherwise; it is only ever set back
-     * to false here, when a page comes back shorter than pageSize.
+     * Starts true, so canLoadMore() reports more until set otherwise; it is only ever set to false
+     * here, when a page comes back shorter than pageSize.
      */
-    private boolean hasMore;
+    private boolean hasMore = true;
     private int currentPage;
     private final int pageSize = 10;
     private LoadingDialog loadingDialog;

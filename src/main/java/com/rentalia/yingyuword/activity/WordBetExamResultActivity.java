@@ -42,7 +42,7 @@ public class WordBetExamResultActivity extends BaseActivity {
     public TextView mTextExpiredTime;
     /**
      * Comes from the "param_exam_result" extra and may be null. In that case the views keep their
-     * layout defaults, but onClickShare still reads it.
+     * layout defaults and onClickShare does nothing.
      */
     private WordBetExamResp.WordBetExamResult examResult;
     private ShareUtil shareHelper;
@@ -95,6 +95,9 @@ public class WordBetExamResultActivity extends BaseActivity {
 
     @OnClick(R.id.btn_share_result)
     public void onClickShare() {
+        if (examResult == null) {
+            return;
+        }
         // The gain, total gain and rank values are added to the share link as raw query parameters
         // with no encoding.
         final String shareUrl = "https://static.example/word/activity_share/index.html?" +

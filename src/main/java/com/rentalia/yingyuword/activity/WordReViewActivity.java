@@ -311,7 +311,7 @@ public class WordReViewActivity extends BaseActivity implements StudyWordDetailF
     public void onNextWord() {
         if (mContentViewPager.getCurrentItem() != pagerAdapter.getCount() - 1) {
             mContentViewPager.setCurrentItem(mContentViewPager.getCurrentItem() + 1, true);
-        } else {
+        } else if (!loading) {
             if (markHasMore) {
                 mLoadingView.setVisibility(View.VISIBLE);
                 currentPage++;

@@ -233,8 +233,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String getDeviceId2(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String id = tm.getDeviceId();
-        return id;
+        try {
+            String id = tm.getDeviceId();
+            return id;
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**

@@ -114,14 +114,14 @@ public class VocabularyPlayer {
                         clearDurations();
                         return;
                     }
+                    // A check-in is sent only when word-bet is joined and its mode is 1, once
+                    // per finished word.
+                    if (AppGlobals.enabled && AppGlobals.pageIndex == 1) {
+                        checkInWord(currentItem.word.getWordId(), currentItem.word.getWord());
+                    }
                     // In sequential mode this is true once the last position has played. In random
                     // mode it is true only once every item is marked finished.
                     if (!isFinished()) {
-                        // A check-in is sent only when word-bet is joined and its mode is 1, once
-                        // per finished word.
-                        if (AppGlobals.enabled && AppGlobals.pageIndex == 1) {
-                            checkInWord(currentItem.word.getWordId(), currentItem.word.getWord());
-                        }
                         // In playMode 0 playback advances on its own. In any other mode it stops
                         // after each finished word.
                         if (config.playMode == 0) {
@@ -219,14 +219,11 @@ public class VocabularyPlayer {
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-            // Only these extra codes pause playback and report the error. Returning true marks
+            // Every error pauses playback and reports it. Returning true marks
             // every error handled, so MediaPlayer does not go on to call OnCompletionListener.
-            if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT || extra == MediaPlayer.MEDIA_ERROR_MALFORMED || extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED
-                    || extra == MediaPlayer.MEDIA_ERROR_IO) {
-                pause();
-                if (listener != null) {
-                    listener.onError2();
-                }
+            pause();
+            if (listener != null) {
+                listener.onError2();
             }
             return true;
         }
@@ -573,6 +570,8 @@ public class VocabularyPlayer {
                 if (!TextUtils.isEmpty(item.transText)) {
                     markStartTime();
                     clipPlayer.speak(item.transText);
+                } else {
+                    handler.post(() -> audioCallback.onDone());
                 }
             } else {
                 if (listener != null) listener.onError2();

@@ -102,12 +102,12 @@ final class Interceptors {
             // Connectivity is checked again after the call, so a change during the request picks
             // the other branch.
             if (NetworkUtils.isNetworkAvailable(context)) {
-                response.newBuilder()
+                response = response.newBuilder()
                         .removeHeader("Pragma")
                         .header("Cache-Control", "public, max-age=" + ONLINE_MAX_AGE)
                         .build();
             } else {
-                response.newBuilder()
+                response = response.newBuilder()
                         .removeHeader("Pragma")
                         .header("Cache-Control", "public, only-if-cached, max-stale=" + OFFLINE_MAX_AGE)
                         .build();

@@ -1,5 +1,7 @@
 package com.rentalia.yingyuword.provider;
 
+import java.io.File;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -448,11 +450,13 @@ public class SettingStore {
    */
   private static String getDefaultSdcardPath() {
     // DeviceUtils.isScopedStorage chooses between the app-specific external files directory
-    // and the shared external storage root. The value of path is only used when it returns false.
+    // and the shared external storage root. The value of path is used when it returns false or
+    // the app-specific directory is not available.
     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-    return DeviceUtils.isScopedStorage()
-        ? AppGlobals.application.getExternalFilesDir(null).getAbsolutePath()
-        : path;
+    if (!DeviceUtils.isScopedStorage() || AppGlobals.application == null)
+      return path;
+    File dir = AppGlobals.application.getExternalFilesDir(null);
+    return dir != null ? dir.getAbsolutePath() : path;
   }
 
   /**

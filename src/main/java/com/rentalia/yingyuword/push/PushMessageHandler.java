@@ -94,7 +94,7 @@ public class PushMessageHandler {
         ValueHolder<String> activity = new ValueHolder<>(null);
         ValueHolder<Intent> extraIntent = new ValueHolder<>(new Intent());
         boolean ok = parseActivityPayload(message, activity, extraIntent);
-        if (!ok) {
+        if (!ok || TextUtils.isEmpty(activity.value)) {
             return;
         }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.entity.UMengPushInfo;
 import com.rentalia.yingyuword.provider.SettingStore;
@@ -25,7 +26,12 @@ public class PushMessageHandler2 extends UmengMessageHandler {
         }
 
         //发送自定义推送广播
-        UMengPushInfo info = new Gson().fromJson(uMessage.custom, UMengPushInfo.class);
+        UMengPushInfo info = null;
+        try {
+            info = new Gson().fromJson(uMessage.custom, UMengPushInfo.class);
+        } catch (JsonParseException e) {
+            Log.w(PushRecordHelper.TAG, "custom message is not valid json", e);
+        }
         if (info != null && info.getMessage()) {
             Intent intent = new Intent("com.rentalia.yingyuword.action_broadcast_umeng_custom_push");
             context.sendBroadcast(intent);

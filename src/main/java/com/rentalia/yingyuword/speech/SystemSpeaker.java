@@ -124,8 +124,10 @@ public class SystemSpeaker implements TextToSpeech.OnInitListener {
                 }
             }else {
                 if(muted) {
+                    mutedParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, value);
                     tts.speak(value, TextToSpeech.QUEUE_FLUSH, mutedParams);
                 } else {
+                    normalParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, value);
                     tts.speak(value, TextToSpeech.QUEUE_FLUSH, normalParams);
                 }
             }

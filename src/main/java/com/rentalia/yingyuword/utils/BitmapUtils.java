@@ -59,7 +59,7 @@ public class BitmapUtils {
         else bmpW = tempBmp.getWidth();
         if (bmpW > maxSize) {
             int bmpOreW = tempBmp.getWidth();
-            int blackSquareScale = (int) ((float) bmpW / maxSize);
+            int blackSquareScale = (bmpW + maxSize - 1) / maxSize;
             tempBmp = scaleBitmap(tempBmp, bmpOreW / blackSquareScale, tempBmp.getHeight() / blackSquareScale);
         }
         return tempBmp;

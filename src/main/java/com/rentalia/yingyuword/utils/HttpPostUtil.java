@@ -161,6 +161,9 @@ public class HttpPostUtil
       } else {
         writeTextFields(dos, formPairs);
         writeFilePart(dos, formPairs, new File(filePath));
+        if (cancelled) {
+          return;
+        }
         dos.write(CRLF.getBytes());
         dos.write(MULTIPART_END.getBytes());
       }

@@ -128,7 +128,8 @@ public class ShareUtil {
                 sharer = new SinaWeiboSharer(activity);
                 break;
             default:
-                break;
+                sharer = null;
+                return;
         }
         sharer.doShare(title, description, image, targetUrl);
     }
@@ -153,7 +154,8 @@ public class ShareUtil {
                 sharer = new SinaWeiboSharer(activity);
                 break;
             default:
-                break;
+                sharer = null;
+                return;
         }
         sharer.doShare(title, description, bitmap, targetUrl);
     }

@@ -22,10 +22,10 @@ public class ApkInstaller {
                 }
                 start = fullPath.indexOf("/", start);
                 if (start == -1) {
-                    chmodPath(fullPath, "777");
+                    chmodPath(fullPath, "644");
                     break;
                 }
-                chmodPath(fullPath.substring(0, start), "777");
+                chmodPath(fullPath.substring(0, start), "755");
             }
         }
 

@@ -14,6 +14,7 @@ import com.rentalia.yingyuword.R;
 import com.rentalia.yingyuword.utils.ToastUtils;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ public class BirthDatePickerDialog implements OnCancelListener, OnClickListener{
 	 * Year wheel item index is year minus MIN_YEAR, so index 0 is 1900 and index 114 is 2014.
 	 */
 	private static int MIN_YEAR = 1900; 
-	private static int MAX_YEAR = 2014;
+	private static int MAX_YEAR = Calendar.getInstance().get(Calendar.YEAR);
 	
 	/**
 	 * <p>

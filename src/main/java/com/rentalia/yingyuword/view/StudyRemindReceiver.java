@@ -35,12 +35,13 @@ public class StudyRemindReceiver extends BroadcastReceiver {
             return;
         }
         // No notification is shown while the play screen is on top or the play service runs; the
-        // next alarm is not set either.
+        // next alarm is still set.
+        boolean skipNotification = false;
         if (isPlayActivityOnTop(context)) {
-            return;
+            skipNotification = true;
         }
         if (isPlayServiceRunning(context)) {
-            return;
+            skipNotification = true;
         }
         String channelId = "VocSchedule";
 
@@ -74,7 +75,9 @@ public class StudyRemindReceiver extends BroadcastReceiver {
         Notification notification = builder.build();
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        if (!skipNotification) {
+            notificationManager.notify(NOTIFICATION_ID, notification);
+        }
         // Requests code 0 with the same component intent, so the same PendingIntent is reused each
         // day rather than piling up new ones.
         PendingIntent broadCastIntent = PendingIntent.getBroadcast(context, 0,

@@ -67,6 +67,8 @@ public class WordSharePosterRenderer {
      * @param canvas
      */
     private void drawTitle(Canvas canvas) {
+        textPaint.setTextSize(titleTextSize);
+        textPaint.setColor(Color.parseColor(darkBlueHex));
         // 标题文字 30+36=66px为标题文字左下角点的y坐标
        float titleWidth = textPaint.measureText(appName); // 获取字符串的像素宽度
         // The title baseline is at 66, but currentY is set to 96, leaving 30px below it.
@@ -75,6 +77,7 @@ public class WordSharePosterRenderer {
     }
 
     private void drawBackground(Canvas canvas) {
+        cardPaint.setStyle(Paint.Style.FILL);
         cardPaint.setColor(Color.parseColor("#d3f7f4"));
         canvas.drawRect(0, 0, canvasWidth, canvasHeight, cardPaint);
     }

@@ -324,6 +324,10 @@ public class DownloadTask extends AsyncTask<Object, Object, Object> {
 					EventReporter.onEventWithKey(context, "kkdown_download_package_request", "download_request_key", String.valueOf(code));
 
 					if (code == 200 || code == 206) {
+						// A 200 carries the whole body even when Range was sent, so it is written from byte 0.
+						if (code == 200) {
+							range = 0;
+						}
 						InputStream inputStream = http.getInputStream();
 						FileOutputStream outputStream = null;
 						RandomAccessFile rOutputStream = null;

@@ -73,8 +73,8 @@ public class WordBetExamRankActivity extends BaseActivity {
         rankAdapter.setLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // currentPage is bumped before the request and is not rolled back if the request
-                // fails, so a failed page is skipped on the next load.
+                // currentPage is bumped before the request and rolled back if the request fails,
+                // so a failed page is asked for again on the next load.
                 currentPage++;
                 loadRanking(currentPage, true);
             }
@@ -153,6 +153,8 @@ public class WordBetExamRankActivity extends BaseActivity {
                                     mEmptyView.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            if (append)
+                                currentPage--;
                             if (!append)
                                 mEmptyView.setVisibility(View.VISIBLE);
                             if (!TextUtils.isEmpty(wordBetRankingResp.getMessage())) {
@@ -165,9 +167,11 @@ public class WordBetExamRankActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // On a network error the empty view is left as it is and no state is
-                        // reset.
+                        // On a network error the empty view is left as it is and only the page
+                        // counter is reset.
                         hideLoading();
+                        if (append)
+                            currentPage--;
                         ToastUtils.showShortToastResId(WordBetExamRankActivity.this, R.string.common_network_error);
                     }
                 });

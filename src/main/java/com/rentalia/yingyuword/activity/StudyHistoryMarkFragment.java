@@ -144,8 +144,8 @@ public class StudyHistoryMarkFragment extends BaseBindingFragment {
         adapter.setLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // The page counter moves forward before the request and is never rolled back. A
-                // failed page is therefore skipped on the next load-more rather than retried.
+                // The page counter moves forward before the request and is rolled back on failure.
+                // A failed page is therefore retried on the next load-more.
                 currentPage++;
                 loadPage(currentPage, true);
             }
@@ -270,6 +270,9 @@ public class StudyHistoryMarkFragment extends BaseBindingFragment {
                                 }
                             }
                         } else {
+                            if (append) {
+                                currentPage--;
+                            }
                             ToastUtils.showShortToast(getContext(), info.getMessage());
                         }
                     }
@@ -277,6 +280,9 @@ public class StudyHistoryMarkFragment extends BaseBindingFragment {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         mLoadingView.setVisibility(View.GONE);
+                        if (append) {
+                            currentPage--;
+                        }
                         ToastUtils.showShortToastResId(getContext(), R.string.common_network_error);
                     }
                 });

@@ -261,6 +261,9 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
             mContentViewPager.setCurrentItem(mContentViewPager.getCurrentItem() + 1, true);
             return;
         }
+        if (loading) {
+            return;
+        }
         if (hasMoreWords) {
             mLoadingView.setVisibility(View.VISIBLE);
             currentPage++;

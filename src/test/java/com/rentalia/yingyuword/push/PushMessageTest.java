@@ -83,6 +83,15 @@ public class PushMessageTest {
     }
 
     @Test
+    public void aPlainTextPushOrATapWithoutAnActivityOpensNothing() {
+        assertNull(push("New words today"));
+        UMessage clicked = new UMessage();
+        clicked.custom = "{\"word\":\"pear\"}";
+        PushAgent.getInstance(app).getNotificationClickHandler().dealWithCustomAction(app, clicked);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void repeatedMessageIdPostsOnceAndRecentIdsAreRemembered() {
         assertEquals("d1", push(message("d1", "")));
         assertNull(push(message("d1", "")));

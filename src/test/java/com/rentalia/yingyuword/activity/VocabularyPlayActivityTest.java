@@ -2,6 +2,7 @@ package com.rentalia.yingyuword.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import com.rentalia.yingyuword.net.YingyuApi;
 import com.rentalia.yingyuword.provider.SettingStore;
 import com.rentalia.yingyuword.service.VocabularyPlayService;
 import com.rentalia.yingyuword.service.WorkService;
+import com.rentalia.yingyuword.utils.GuideStateUtils;
 import com.rentalia.yingyuword.view.StudyRemindReceiver;
 import com.rentalia.yingyuword.view.WheelView;
 
@@ -330,8 +332,44 @@ public class VocabularyPlayActivityTest {
         assertEquals(VocabularyPlayActivity.class.getName(),
                 shadowOf(remind.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // while the player plays the reminder stays quiet, and still arms the next day's
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, VocabularyPlayService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        advance(10);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+
         click(schedule.findViewById(R.id.schedule_time_togglebutton));
         assertFalse(SettingStore.isVocScheduleOpen(app));
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void reopenedFromTheNotificationContinueLoadsThePageAfterThePlayedBatch() {
+        GuideStateUtils.setDayWordCount(app, 10);
+        startPlayer(11);
+        advance(1000);
+        Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1500).contentIntent).getSavedIntent();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, VocabularyPlayService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        VocabularyPlayActivity activity = Robolectric.buildActivity(VocabularyPlayActivity.class, open).setup().get();
+        advance(500);
+        assertEquals(10, wordCount(activity));
+
+        advance(120000);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
+        int secondPage = api.getCatelogWords(2, 10).blockingFirst().getData().get(0).getWordId();
+        Ui.waitFor(() -> {
+            advance(100);
+            return VocabularyPlayer.getInstance(app).getWords().size() != 10
+                    || VocabularyPlayer.getInstance(app).getWords().get(0).getWordId() == secondPage;
+        });
+        assertEquals(secondPage, VocabularyPlayer.getInstance(app).getWords().get(0).getWordId());
+        assertEquals(10, wordCount(activity));
     }
 }

@@ -235,6 +235,16 @@ public class StudyWordDetailActivityTest {
         SpeechRecognizer.hear(word);
         speech.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
         Ui.waitFor(() -> app.getString(R.string.word_spell_ok).equals(tips(page)));
+
+        // the recognizer's full stop after a word is no letter of it
+        View next = page(activity, 1);
+        View nextSpeech = next.findViewById(R.id.btn_speech);
+        now = SystemClock.uptimeMillis();
+        nextSpeech.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        SpeechRecognizer.hear(word(next) + ".");
+        nextSpeech.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+        Ui.waitFor(() -> !tips(next).isEmpty());
+        assertEquals(app.getString(R.string.word_spell_ok), tips(next));
     }
 
     @Test

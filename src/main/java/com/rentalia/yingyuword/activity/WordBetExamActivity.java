@@ -280,9 +280,9 @@ public class WordBetExamActivity extends BaseActivity implements StudyWordDetail
     }
 
     @Override
-    public void onWordChecked(int position, boolean isRight) {
+    public void onWordChecked(int wordId, boolean isRight) {
         if (isExamMode()) {
-            answers.put(position, isRight);
+            answers.put(wordId, isRight);
         }
         if (isRight) {
             AnalyticsHelper.logEvent(this, "study_word_answer_right");

@@ -156,7 +156,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		sb.append(NEWLINE);
 		sb.append("Manufacturer: " + android.os.Build.MANUFACTURER);
 		sb.append(NEWLINE);
-		sb.append("DeviceId: " + getDeviceId2(context));
+		sb.append("DeviceId: " + getDeviceId(context));
 		sb.append(NEWLINE);
 		sb.append("Board: " + android.os.Build.BOARD);
 		sb.append(NEWLINE);
@@ -230,12 +230,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return f.format(Long.valueOf(timestamp));
 	}
 
-    private String getDeviceId2(Context context) {
+    private String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
         try {
-            String id = tm.getDeviceId();
-            return id;
+            return tm.getDeviceId();
         } catch (SecurityException e) {
             return null;
         }

@@ -1354,7 +1354,7 @@ public class VocabularyPlayActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             mBtnPlay.setImageResource(R.drawable.ic_voc_play_normal);
             ToastUtils.showShortToastResId(VocabularyPlayActivity.this, R.string.word_play_fail);
         }

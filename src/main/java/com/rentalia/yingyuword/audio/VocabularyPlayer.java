@@ -76,7 +76,7 @@ public class VocabularyPlayer {
 
         @Override
         public void onError(int code, String error) {
-            if (listener != null) listener.onError2();
+            if (listener != null) listener.onError();
             pause();
         }
 
@@ -154,7 +154,7 @@ public class VocabularyPlayer {
 
         @Override
         public void onError(int code, String error) {
-            if (listener != null) listener.onError2();
+            if (listener != null) listener.onError();
             pause();
         }
 
@@ -223,7 +223,7 @@ public class VocabularyPlayer {
             // every error handled, so MediaPlayer does not go on to call OnCompletionListener.
             pause();
             if (listener != null) {
-                listener.onError2();
+                listener.onError();
             }
             return true;
         }
@@ -537,7 +537,7 @@ public class VocabularyPlayer {
                         item.incrementPlayCount();
                         ttsPlayer.speak(item.word.getWord());
                     } else {
-                        if (listener != null) listener.onError2();
+                        if (listener != null) listener.onError();
                         pause();
                     }
                 }
@@ -558,7 +558,7 @@ public class VocabularyPlayer {
                         item.incrementPlayCount();
                         ttsPlayer.speak(item.word.getWord());
                     } else {
-                        if (listener != null) listener.onError2();
+                        if (listener != null) listener.onError();
                         pause();
                     }
                 }
@@ -574,7 +574,7 @@ public class VocabularyPlayer {
                     handler.post(() -> audioCallback.onDone());
                 }
             } else {
-                if (listener != null) listener.onError2();
+                if (listener != null) listener.onError();
                 pause();
             }
         }
@@ -916,7 +916,7 @@ public class VocabularyPlayer {
 
         void onPaused();
 
-        void onError2();
+        void onError();
 
         void onCompleted();
 

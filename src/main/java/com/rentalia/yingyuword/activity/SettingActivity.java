@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity
 
     @OnClick(R.id.setting_weixin_button_id)
     public void onClickWeixin() {
-        new WxGuideDialog(this).show2();
+        new WxGuideDialog(this).show();
     }
 
     @OnClick(R.id.setting_feedback_button_id)

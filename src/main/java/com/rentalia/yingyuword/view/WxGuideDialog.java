@@ -21,7 +21,7 @@ public class WxGuideDialog implements View.OnClickListener {
         dialog.setCancelable(true);
     }
 
-    public void show2() {
+    public void show() {
         if (!dialog.isShowing()) {
             dialog.show();
         }

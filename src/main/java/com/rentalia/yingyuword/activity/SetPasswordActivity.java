@@ -220,15 +220,15 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
         String umengToken = PushAgent.getInstance(this).getRegistrationId();
 
         // request signature: digest of salt, app key, phone, sms code, password and push token
-        String token3 = "YOUR_SIGN_SALT" + "YOUR_APP_KEY" + phoneNumber + messageCode + passwd + umengToken;
-        byte[] input4 = token3.getBytes();
-        String token4 = SignatureUtil.md5Hex(input4);
+        String tokenStr = "YOUR_SIGN_SALT" + "YOUR_APP_KEY" + phoneNumber + messageCode + passwd + umengToken;
+        byte[] tokenByte = tokenStr.getBytes();
+        String encodeToken = SignatureUtil.md5Hex(tokenByte);
 
         Map<String,String> params = new HashMap<>();
         params.put("phone",phoneNumber);
         params.put("passwd",passwd);
         params.put("umengtoken",umengToken);
-        params.put("token",token4);
+        params.put("token",encodeToken);
         params.put("auth",messageCode);
         params.put("appKey", "YOUR_APP_KEY");
         // Inputs stay disabled until a response or error arrives. On status 200 with a token they
@@ -280,16 +280,16 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
     private void resetPassword(String passwd){
         String umengToken = PushAgent.getInstance(this).getRegistrationId();
         // request signature: digest of salt, app key, phone, sms code, password and push token
-        String token3 = "YOUR_SIGN_SALT" + "YOUR_APP_KEY" + phoneNumber+ messageCode + passwd + umengToken;
-        byte[] input4 = token3.getBytes();
-        String token4 = SignatureUtil.md5Hex(input4);
+        String tokenStr = "YOUR_SIGN_SALT" + "YOUR_APP_KEY" + phoneNumber+ messageCode + passwd + umengToken;
+        byte[] tokenByte = tokenStr.getBytes();
+        String encodeToken = SignatureUtil.md5Hex(tokenByte);
 
         Map<String ,String> params = new HashMap<>();
         params.put("phone",phoneNumber);
         params.put("passwd",passwd);
         params.put("umengtoken",umengToken);
         params.put("appKey", "YOUR_APP_KEY");
-        params.put("token",token4);
+        params.put("token",encodeToken);
         params.put("auth",messageCode);
         setInputsEnabled(false);
         showLoading();

@@ -376,7 +376,6 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
      * zone.
      */
     private boolean isSameDay(long d1, long d2) {
-        boolean bRet = false;
         if (d1 >= 0 && d1 == d2) {
             return true;
         }
@@ -390,8 +389,7 @@ public class StudyHistoryViewedFragment extends BaseBindingFragment {
         }
         String v1 = dateFormat.format(d1);
         String v2 = dateFormat.format(d2);
-        bRet = v1.equals(v2) ? true : false;
-        return bRet;
+        return v1.equals(v2);
 
     }
 

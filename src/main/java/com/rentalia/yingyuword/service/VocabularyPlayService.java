@@ -46,7 +46,7 @@ public class VocabularyPlayService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later a foreground notification must be posted soon after the
             // service starts, so this happens in onCreate.
-            startForeground(1500, buildForegroundNotification());
+            startForeground(PlayNotification.NOTIFICATION_ID, buildForegroundNotification());
         }
         player.setWordCallback(playNotification);
 

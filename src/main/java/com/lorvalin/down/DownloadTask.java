@@ -323,9 +323,9 @@ public class DownloadTask extends AsyncTask<Object, Object, Object> {
 				} else {
 					EventReporter.onEventWithKey(context, "kkdown_download_package_request", "download_request_key", String.valueOf(code));
 
-					if (code == 200 || code == 206) {
+					if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 						// A 200 carries the whole body even when Range was sent, so it is written from byte 0.
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							range = 0;
 						}
 						InputStream inputStream = http.getInputStream();
@@ -438,7 +438,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Object> {
 				} else {
 					EventReporter.onEventWithKey(context, "kkdown_download_patch_request", "download_request_key", String.valueOf(code));
 
-					if (code == 200 || code == 206) {
+					if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 						InputStream inputStream = http.getInputStream();
 						FileOutputStream outputStream = new FileOutputStream(filepath);
 						byte[] buff = new byte[BUFFER_SIZE];

@@ -172,6 +172,23 @@ public class VocabularyPlayActivityTest {
         return n.contentView.apply(app, new FrameLayout(app));
     }
 
+    /** The system lists the player's service as running, as it does while it plays. */
+    private void playServiceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, VocabularyPlayService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+    }
+
+    /** Opens the player again as a tap on its notification does, its service running. */
+    private VocabularyPlayActivity reopenFromNotification() {
+        Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1500).contentIntent).getSavedIntent();
+        playServiceRunning();
+        VocabularyPlayActivity activity = Robolectric.buildActivity(VocabularyPlayActivity.class, open).setup().get();
+        advance(500);
+        return activity;
+    }
+
     private static View openConfig(VocabularyPlayActivity activity) {
         click(activity.findViewById(R.id.btn_config));
         DialogFragment config = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("config_dialog");
@@ -238,14 +255,7 @@ public class VocabularyPlayActivityTest {
     public void deleteInThePlayerReopenedFromTheNotificationRemovesOneWordAndMarksItMastered() {
         startPlayer(11);
         advance(1000);
-        Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1500).contentIntent).getSavedIntent();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, VocabularyPlayService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-
-        VocabularyPlayActivity activity = Robolectric.buildActivity(VocabularyPlayActivity.class, open).setup().get();
-        advance(500);
+        VocabularyPlayActivity activity = reopenFromNotification();
         assertEquals(20, wordCount(activity));
         click(activity.findViewById(R.id.btn_delete));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
@@ -334,9 +344,7 @@ public class VocabularyPlayActivityTest {
 
         // while the player plays the reminder stays quiet, and still arms the next day's
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, VocabularyPlayService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        playServiceRunning();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         advance(10);
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100));
@@ -352,13 +360,7 @@ public class VocabularyPlayActivityTest {
         GuideStateUtils.setDayWordCount(app, 10);
         startPlayer(11);
         advance(1000);
-        Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1500).contentIntent).getSavedIntent();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, VocabularyPlayService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        VocabularyPlayActivity activity = Robolectric.buildActivity(VocabularyPlayActivity.class, open).setup().get();
-        advance(500);
+        VocabularyPlayActivity activity = reopenFromNotification();
         assertEquals(10, wordCount(activity));
 
         advance(120000);

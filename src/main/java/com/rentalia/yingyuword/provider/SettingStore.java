@@ -1,7 +1,5 @@
 package com.rentalia.yingyuword.provider;
 
-import java.io.File;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,6 +9,8 @@ import android.text.TextUtils;
 import com.rentalia.yingyuword.analytics.AnalyticsHelper;
 import com.rentalia.yingyuword.utils.AppGlobals;
 import com.rentalia.yingyuword.utils.DeviceUtils;
+
+import java.io.File;
 
 /**
  * Holds every user setting as a single row with _id 1 in the "setting" table, read and written

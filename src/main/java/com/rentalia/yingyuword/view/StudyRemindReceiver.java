@@ -36,13 +36,7 @@ public class StudyRemindReceiver extends BroadcastReceiver {
         }
         // No notification is shown while the play screen is on top or the play service runs; the
         // next alarm is still set.
-        boolean skipNotification = false;
-        if (isPlayActivityOnTop(context)) {
-            skipNotification = true;
-        }
-        if (isPlayServiceRunning(context)) {
-            skipNotification = true;
-        }
+        boolean skipNotification = isPlayActivityOnTop(context) || isPlayServiceRunning(context);
         String channelId = "VocSchedule";
 
         PendingIntent contentIntent = createPlayIntent(context);

@@ -82,8 +82,7 @@ public class VocabularyPlayConfigDialog extends DialogFragment {
     private ConfigChangeListener listener;
 
     /**
-     * Must be set through setPlayConfig before the view is created, or updateViews throws on the
-     * first field read.
+     * Set through setPlayConfig before the dialog is shown; a restored dialog has none and closes.
      */
     private VocabularyPlayConfig playConfig;
 
@@ -93,6 +92,12 @@ public class VocabularyPlayConfigDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
+        // A dialog the system restores, e.g. when the screen turns, was given no config or
+        // listener, so it closes; the config button opens a new one.
+        if (playConfig == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_voc_play_config, container, false);
 
         unbinder = ButterKnife.bind(this, view);

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rentalia.yingyuword.R;
@@ -227,6 +228,15 @@ public class StudyCategoryActivity extends BaseActivity implements StudyCategory
         @Override
         public Fragment getItem(int position) {
             StudyCategoryFragment fragment = new StudyCategoryFragment();
+            fragment.setBooks(gradeList.get(position).getStudyBooks());
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the system restored with the screen is reused without getItem, so its books
+            // are handed on here.
+            StudyCategoryFragment fragment = (StudyCategoryFragment) super.instantiateItem(container, position);
             fragment.setBooks(gradeList.get(position).getStudyBooks());
             return fragment;
         }

@@ -37,6 +37,8 @@ public class StudyCategoryFragment extends Fragment {
 
     public void setBooks(List<StudyCategoryInfo.StudyBook> books) {
         this.books = books;
+        // A restored page whose view is already built shows them at once.
+        showBooks();
     }
 
     public void setCheckBoxVisible(boolean visible) {

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -285,6 +286,16 @@ public class VocabularyCategoryActivity extends BaseActivity implements StudyCat
             studyCategoryFragment.setBooks(gradeList.get(position).getStudyBooks());
             // Pages use the book/unit selection callbacks rather than check boxes.
             studyCategoryFragment.setCheckBoxVisible(false);
+            return studyCategoryFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the system restored with the screen is reused without getItem, so it is set
+            // up here as well.
+            StudyCategoryFragment studyCategoryFragment = (StudyCategoryFragment) super.instantiateItem(container, position);
+            studyCategoryFragment.setCheckBoxVisible(false);
+            studyCategoryFragment.setBooks(gradeList.get(position).getStudyBooks());
             return studyCategoryFragment;
         }
 

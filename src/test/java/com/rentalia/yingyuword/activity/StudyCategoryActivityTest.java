@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -62,10 +64,16 @@ public class StudyCategoryActivityTest {
         return null;
     }
 
+    /** The screen once its grades are in, then turned: the system restores the grade pages. */
+    private static <T extends Activity> ActivityController<T> turned(ActivityController<T> screen) {
+        Ui.waitFor(() -> ((TabLayout) screen.get().findViewById(R.id.category_tab_layout)).getTabCount() == 3);
+        return screen.recreate();
+    }
+
     @Test
     public void choosingABookSavesItAndPagesItsWordsToTheEnd() {
         LocalServer.login(RuntimeEnvironment.getApplication());
-        StudyCategoryActivity activity = Robolectric.buildActivity(StudyCategoryActivity.class).setup().get();
+        StudyCategoryActivity activity = turned(Robolectric.buildActivity(StudyCategoryActivity.class).setup()).get();
         TabLayout tabs = activity.findViewById(R.id.category_tab_layout);
         Ui.waitFor(() -> tabs.getTabCount() == 3);
         assertEquals("七年级", tabs.getTabAt(0).getText());
@@ -117,7 +125,7 @@ public class StudyCategoryActivityTest {
     @Test
     public void choosingALoopCategoryStoresItAndOpensThePlayer() {
         LocalServer.login(RuntimeEnvironment.getApplication());
-        VocabularyCategoryActivity activity = Robolectric.buildActivity(VocabularyCategoryActivity.class).setup().get();
+        VocabularyCategoryActivity activity = turned(Robolectric.buildActivity(VocabularyCategoryActivity.class).setup()).get();
         TabLayout tabs = activity.findViewById(R.id.category_tab_layout);
         Ui.waitFor(() -> tabs.getTabCount() == 3);
         ViewPager pager = activity.findViewById(R.id.category_viewpager);

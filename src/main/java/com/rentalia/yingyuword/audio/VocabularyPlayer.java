@@ -98,6 +98,8 @@ public class VocabularyPlayer {
                 } else {
                     currentItem.setFinished(true);
                     currentItem.reset();
+                    // Stage three: nothing of this word is left, so a resume goes on to the next.
+                    currentItem.setStage(PlayItem.STAGE_THIRD);
                     if (planId > 0 && currentItem != null) {
                         StudyProgressPrefs.saveProgress(appContext, planId, currentItem.word.getWordId(), playCount);
                     }
@@ -407,7 +409,12 @@ public class VocabularyPlayer {
             } else if (currentItem.getStage() == PlayItem.STAGE_SECOND) {
                 playItem(currentItem, PlayItem.STAGE_SECOND);
             } else if (currentItem.isFinished()) {
-                playNextWord();
+                // A finished word picked through setCurrentIndex is played again.
+                if (currentIndex >= 0) {
+                    playItem(currentItem, PlayItem.STAGE_FIRST);
+                } else {
+                    playNextWord();
+                }
             }
             if (listener != null) {
                 listener.onPlayStarted();

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,6 +93,7 @@ public class VocabularyPlayActivityTest {
     private YingyuApi api;
     private final List<DataSource> recordings = new ArrayList<>();
     private ServiceController<VocabularyPlayService> service;
+    private ActivityController<VocabularyPlayActivity> player;
 
     @BeforeClass
     public static void startServer() {
@@ -144,7 +146,8 @@ public class VocabularyPlayActivityTest {
     /** Opens the player for the loop category, waits for its words and lets the system start its service. */
     private VocabularyPlayActivity startPlayer(int category) {
         api.setDefaultCatelog(category).blockingFirst();
-        VocabularyPlayActivity activity = Robolectric.buildActivity(VocabularyPlayActivity.class).setup().get();
+        player = Robolectric.buildActivity(VocabularyPlayActivity.class).setup();
+        VocabularyPlayActivity activity = player.get();
         RecyclerView list = activity.findViewById(R.id.vac_loop_recyclerview);
         Ui.waitFor(() -> {
             advance(100);
@@ -271,8 +274,14 @@ public class VocabularyPlayActivityTest {
 
     @Test
     public void aConfigChangeIsSavedAndPlaysTheChosenAccentTheChosenNumberOfTimes() {
-        VocabularyPlayActivity activity = startPlayer(11);
+        startPlayer(11);
         advance(700);
+        openConfig(player.get());
+        // turned with the settings open: the settings close, to be opened again on the new screen
+        playServiceRunning();
+        VocabularyPlayActivity activity = player.recreate().get();
+        advance(500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("config_dialog"));
         View config = openConfig(activity);
         drag((SeekBar) config.findViewById(R.id.repeat_count_seekbar), 50);
         click(config.findViewById(R.id.btn_us_voice));
@@ -288,6 +297,26 @@ public class VocabularyPlayActivityTest {
         assertEquals(Collections.nCopies(9, recording(1, "us")), recordings.subList(from, from + 9));
         assertEquals(recording(2, "us"), recordings.get(from + 9));
         assertEquals(3, Collections.frequency(spoken(), "学校"));
+    }
+
+    @Test
+    public void withAutoPlayOffEachWordWaitsForPlayAndPlayGoesOnToTheNextWord() {
+        VocabularyPlayActivity activity = startPlayer(11);
+        advance(700);
+        View config = openConfig(activity);
+        click(config.findViewById(R.id.toggle_config_auto));
+        click(config.findViewById(R.id.bottom_view));
+        Ui.waitFor(() -> SettingStore.getVbPlayConfig(app).contains("\"playMode\":1"));
+
+        click(activity.findViewById(R.id.btn_play));
+        advance(10000);
+        // school played to its end, then the player waits
+        int played = recordings.size();
+        assertEquals(recording(1, "uk"), recordings.get(played - 1));
+        assertTrue(VocabularyPlayer.getInstance(app).isPaused());
+        click(activity.findViewById(R.id.btn_play));
+        advance(3000);
+        assertEquals(recording(2, "uk"), recordings.get(played));
     }
 
     @Test

@@ -35,18 +35,13 @@ public abstract class BaseBindingFragment extends RxFragment {
         if (layoutId > 0) {
             rootView = inflater.inflate(layoutId, container, false);
             unbinder = ButterKnife.bind(this, rootView);
+            // Created per view, before initViews, so subscriptions added for one view are disposed
+            // with that view.
+            disposables = new CompositeDisposable();
             initViews(savedInstanceState);
         }
 
         return rootView;
-    }
-
-    @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        // Created per view, so subscriptions added for one view are disposed with that view.
-        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -56,15 +51,14 @@ public abstract class BaseBindingFragment extends RxFragment {
             unbinder.unbind();
         }
 
-        // onViewCreated is not called when no view was inflated
+        // No container is created when no view was inflated
         if (disposables != null) {
             disposables.dispose();
         }
     }
 
     protected void addDisposable(Disposable disposable) {
-        // Must be called only after onViewCreated; before that, or with no view, disposables is
-        // null.
+        // Must be called only once the view is inflated; with no view, disposables is null.
         disposables.add(disposable);
     }
 }

@@ -74,6 +74,8 @@ public class WordDetailView extends LinearLayout {
     public WordDetailView(Context context) {
         super(context);
         init(context);
+        // Made in code, the view gets no onFinishInflate, so it binds here.
+        mUnbinder = ButterKnife.bind(this);
     }
 
     public WordDetailView(Context context, AttributeSet attrs) {
@@ -104,6 +106,15 @@ public class WordDetailView extends LinearLayout {
         // Binding happens after inflation so the required ids resolve; a missing id throws from
         // the binding class instead of leaving a null field.
         mUnbinder = ButterKnife.bind(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach unbinds the child views, so a view attached again binds them again.
+        if (mUnbinder == null) {
+            mUnbinder = ButterKnife.bind(this);
+        }
     }
 
     @Override
